@@ -1,0 +1,20 @@
+package app.ui.coroutines
+
+import android.content.Intent
+import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
+
+/**
+ * Passes an activity result on to the controller.
+ */
+class ActivityResultCoroutine(
+    private val controller: HyprMXBaseViewController,
+    private val requestCode: Int,
+    private val resultCode: Int,
+    private val data: Intent?,
+) {
+    suspend operator fun invoke():Unit = controller.run {
+        // The cast throws if b is not an Activity; only its application context is passed on.
+        val safeContext = (controller.b as android.app.Activity).applicationContext
+        w.d(safeContext, requestCode, resultCode, data, controller)
+    }
+}

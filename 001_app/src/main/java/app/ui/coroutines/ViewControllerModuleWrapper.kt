@@ -1,0 +1,195 @@
+package app.ui.coroutines
+
+import ads.Ad
+import ads.RequiredInfoItem
+import ads.UiComponents
+import ads.WebTrafficAd
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import cache.ImageCacheManager
+import catalog.CatalogRepository
+import com.hyprmx.android.sdk.activity.HyprMXBaseFullScreenWebViewController
+import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
+import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity
+import com.hyprmx.android.sdk.activity.HyprMXVastViewController
+import com.hyprmx.android.sdk.activity.HyprMXWebTrafficViewController
+import di.ApplicationModule
+import di.ViewControllerModule
+import params.PlatformData
+import params.PreloadedVastData
+import presentation.ActivityResultListener
+import presentation.AdStateTracker
+import tracking.AdProgressTracking
+import trampoline.TrampolineEvent
+import webview.AdWebView
+
+/**
+ * Implements the module by delegation, forwarding most factory calls unchanged and choosing the
+ * concrete view controller itself.
+ */
+class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule) : ViewControllerFactory, ViewControllerModule by viewControllerModule {
+
+    override fun createAdViewController(
+        applicationModule: ApplicationModule,
+        ad: Ad,
+        activityResultListener: ActivityResultListener,
+        vastUrl: String?,
+        placementName: String,
+        catalogFrameParams: String,
+        trampolineFlow: kotlinx.coroutines.flow.r<TrampolineEvent>,
+        adProgressTracking: AdProgressTracking,
+        adStateTracker: AdStateTracker
+    ): ViewControllerFactory {
+        return viewControllerModule.createAdViewController(
+            applicationModule,
+            ad,
+            activityResultListener,
+            vastUrl,
+            placementName,
+            catalogFrameParams,
+            trampolineFlow,
+            adProgressTracking,
+            adStateTracker
+        )
+    }
+
+    override fun createViewController(
+        activity: HyprMXOfferViewerActivity,
+        bundle: Bundle?,
+        viewControllerListener: HyprMXBaseViewController.b_2
+    ): HyprMXBaseViewController {
+        // The placement flow is looked up once and shared by whichever controller is built below.
+        val placement = viewControllerModule.placementRepository.placementFlow(viewControllerModule.placementName)
+        // The ad type string picks the controller; any type other than "web_traffic" or
+        // "vast_video" gets the full-screen web view controller.
+        return when (viewControllerModule.ad.type) {
+            "web_traffic" -> HyprMXWebTrafficViewController(
+                activity as AppCompatActivity,
+                bundle,
+                viewControllerModule.creativeId,
+                viewControllerModule.catalogId,
+                viewControllerModule.ad as WebTrafficAd,
+                viewControllerListener,
+                viewControllerModule.reporter,
+                viewControllerModule.imageCacheManager,
+                AdWebView(activity, ad = viewControllerModule.ad.webViewParams()),
+                viewControllerModule.viewState,
+                viewControllerModule.activityResultListener,
+                viewControllerModule.placementName,
+                viewControllerModule.catalogFrameParams,
+                viewControllerModule.catalogRepository,
+                viewControllerModule.trampolineFlow,
+                viewControllerModule.consentRepository,
+                viewControllerModule.adProgressTrackingCallbacks,
+                viewControllerModule.adProgressTracking,
+                viewControllerModule.threadAssert,
+                viewControllerModule.scope,
+                viewControllerModule.adStateCache,
+                viewControllerModule.bannerState,
+                viewControllerModule.adStateTracker,
+                viewControllerModule.platformCallbacks,
+                placement
+            )
+            "vast_video" -> HyprMXVastViewController(
+                activity as AppCompatActivity,
+                bundle,
+                viewControllerModule.ad,
+                viewControllerModule.reporter,
+                viewControllerModule.vastSettings,
+                viewControllerListener,
+                viewControllerModule.viewState,
+                viewControllerModule.activityResultListener,
+                viewControllerModule.placementName,
+                viewControllerModule.videoPlayer,
+                viewControllerModule.catalogRepository,
+                viewControllerModule.vastUrl!!,
+                viewControllerModule.trampolineFlow,
+                viewControllerModule.adProgressTracking,
+                viewControllerModule.adTracking,
+                viewControllerModule.adProgressTrackingCallbacks,
+                viewControllerModule.scope,
+                viewControllerModule.threadAssert,
+                viewControllerModule.bannerState,
+                viewControllerModule.adStateCache,
+                AdWebView(activity, ad = viewControllerModule.ad.webViewParams()),
+                viewControllerModule.adStateTracker,
+                viewControllerModule.platformCallbacks,
+                placement,
+                viewControllerModule.catalogFrameParams
+            )
+            else -> {
+                // Reuse the placement's preloaded web view when it is ready, otherwise create a new one
+                val (webView, newInstance) = viewControllerModule.viewControllerRepository.preloadedWebViews[viewControllerModule.placementName]?.let { wrapper ->
+                    if (wrapper.isPreloaded) Pair(wrapper.webView, false) else Pair(AdWebView(viewControllerModule.context, ad = viewControllerModule.ad.webViewParams()), true)
+                } ?: Pair(AdWebView(viewControllerModule.context, ad = viewControllerModule.ad.webViewParams()), true)
+
+                // Records whether a fresh web view was created (true) or the preloaded one reused
+                // (false) for this placement.
+                viewControllerModule.viewControllerRepository.recordWebViewUsage(
+                    viewControllerModule.placementName,
+                    newInstance
+                )
+                // Unlike the other branches, this web view may come from the placement's preload
+                // cache rather than the activity.
+                HyprMXBaseFullScreenWebViewController(
+                    activity as AppCompatActivity,
+                    bundle,
+                    viewControllerModule.ad,
+                    viewControllerListener,
+                    webView,
+                    viewControllerModule.viewState,
+                    viewControllerModule.activityResultListener,
+                    viewControllerModule.placementName,
+                    viewControllerModule.catalogFrameParams,
+                    viewControllerModule.catalogRepository,
+                    viewControllerModule.adProgressTrackingCallbacks,
+                    viewControllerModule.adProgressTracking,
+                    viewControllerModule.threadAssert,
+                    viewControllerModule.scope,
+                    viewControllerModule.adStateCache,
+                    viewControllerModule.bannerState,
+                    viewControllerModule.adStateTracker,
+                    viewControllerModule.platformCallbacks,
+                    placement
+                )
+            }
+        }
+    }
+
+    /**
+     * Required info and no-offers factories, and the catalog frame cache, are passed straight
+     * through to the wrapped module.
+     */
+    override fun createRequiredInfoControllerFactory(
+        activityResultListener: ActivityResultListener,
+        imageCacheManager: ImageCacheManager,
+        platformData: PlatformData,
+        preloadedVastData: PreloadedVastData,
+        uiComponents: UiComponents,
+        requiredInformation: List<RequiredInfoItem>
+
+    ): RequiredInfoControllerProvider {
+        return viewControllerModule.createRequiredInfoControllerFactory(
+            activityResultListener,
+            imageCacheManager,
+            platformData,
+            preloadedVastData,
+            uiComponents,
+            requiredInformation
+        )
+    }
+
+    override fun createNoOffersControllerFactory(
+        activityResultListener: ActivityResultListener,
+        uiComponents: UiComponents
+    ): NoOffersControllerProvider {
+        return viewControllerModule.createNoOffersControllerFactory(
+            activityResultListener,
+            uiComponents
+        )
+    }
+
+    override fun setCatalogFrameCache(catalogRepository: CatalogRepository?) {
+        viewControllerModule.setCatalogFrameCache(catalogRepository)
+    }
+}

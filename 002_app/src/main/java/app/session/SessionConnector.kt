@@ -1,0 +1,124 @@
+package app.session
+
+import analytics.Analytics
+import android.content.Context
+import app.api.IgniteApi
+import com.welsavel.ignite.cl.aidl.client.models.Session
+import com.welsavel.ignite.cl.aidl.client.models.error.Error
+import ignite.IgniteConfig
+import install.InstallCommand
+import install.InstallFactory
+import install.InstallParams
+import java.lang.ref.WeakReference
+import logging.Logger
+
+/**
+ * Holds the context and callback only weakly, so every use must tolerate a cleared reference; a
+ * cleared context skips analytics but the success or error action still runs.
+ */
+class SessionConnector(logger: Logger?,
+                       config: IgniteConfig?,
+                       val contextRef: WeakReference<Context>,
+                       val callbackRef: WeakReference<BaseSessionConnector.Callback>,
+                       val clientId: String?,
+                       val clientSecret: String) : BaseSessionConnector(logger, config) {
+
+    inner class NoopAuthCallback : AuthCallback()
+
+    /**
+     * After authentication succeeds this registers for session updates, and on failure it forwards
+     * the error to the outer callback.
+     */
+    inner class DefaultAuthCallback : AuthCallback(AuthSuccessAction(this@SessionConnector), AuthErrorAction(this@SessionConnector))
+
+    private class AuthSuccessAction(private val connector: SessionConnector) : () -> Unit {
+
+        override fun invoke() {
+            IgniteApi.registerCallback(SessionUpdateCallback(connector))
+        }
+    }
+
+    private class AuthErrorAction(private val connector: SessionConnector) : (Error) -> Unit {
+
+        override fun invoke(p1: Error) {
+            connector.callbackRef.get()?.onAuthError(p1)
+        }
+    }
+
+    /**
+     * Defaults are empty lambdas, so a subclass that passes nothing only records the session and
+     * sends analytics.
+     */
+    abstract inner class AuthCallback(
+        val onSuccess: () -> Unit = {},
+        val onError: (Error) -> Unit = {}
+    ) {
+
+        fun onSessionUpdated(newSession: Session) {
+            val context = contextRef.get()
+            logger?.debug("[Ignite Svc Cxn API] session for ${context?.packageName} was updated: $newSession")
+            // The session is stored before onSuccess runs, so the success action already sees
+            // isAuthenticated() as true.
+            session = newSession
+            if (context != null) {
+                // report the successful authentication
+                Analytics.send(context, 110003, null)
+            }
+            onSuccess()
+        }
+
+        fun onAuthError(error: Error) {
+            val context = contextRef.get()
+            logger?.debug("[Ignite Svc Cxn API] authorisation for ${context?.packageName} with client id: $clientId failed")
+            if (context != null) {
+                // report the failed authentication
+                Analytics.send(context, 110004, error.message)
+            }
+            onError(error)
+        }
+    }
+
+    var session: Session? = null
+
+    /**
+     * The params argument is not read; the install command is always built with a fresh
+     * DefaultAuthCallback.
+     */
+    fun authenticate(params: AuthParams) {
+        InstallFactory().create(InstallParams(DefaultAuthCallback()), null).let {
+            result -> executeOrDefault(Unit, AuthenticateAction(this, clientSecret, result))
+        }
+    }
+
+    fun reAuthenticate(params: ReAuthParams) {
+        // Without an existing session this only logs a warning and returns without doing anything.
+        if (!isAuthenticated()) {
+            logger?.warn("[Ignite Svc Cxn API] try to call reAuthenticate before authentication")
+            return
+        }
+
+        val bv = params.browserView
+        // A null browserView is silently ignored.
+        if (bv != null) {
+            // Re-authentication swaps in a no-op callback, so a success does not register a second
+            // SessionUpdateCallback and an error does not reach the outer callback.
+            if (bv is InstallCommand) {
+                bv.setCallback(NoopAuthCallback())
+            }
+            // A browserView that is not an InstallCommand is still executed, but its callback is
+            // left as it was.
+            executeOrDefault(Unit, AuthenticateAction(this, clientSecret, bv))
+        }
+    }
+
+    override fun getSessionToken(): String? = session?.token
+
+    /**
+     * Authentication state is just the presence of a session, so clearSession() makes this false.
+     */
+    override fun isAuthenticated(): Boolean = session != null
+
+    override fun clearSession() {
+        session = null
+    }
+}

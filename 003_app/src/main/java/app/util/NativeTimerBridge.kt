@@ -1,0 +1,43 @@
+package app.util
+
+import app.concurrency.AppCoroutineScope
+import app.concurrency.TimerJob
+import app.engine.JsEngine
+import com.hyprmx.android.sdk.annotation.RetainMethodSignature
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * @suppress
+ */
+class NativeTimerBridge(
+    private val jsEngine: JsEngine,
+    private val coroutineScope: AppCoroutineScope
+) : JsBridgeObject {
+
+    private val timers = HashMap<String, TimerJob>()
+
+    init {
+        jsEngine.addInterface(this, "HYPRNativeTimer")
+    }
+
+    @RetainMethodSignature
+    fun startNativeTimer(id: String, timeMs: Long, callback: String) {
+        // Reusing an id replaces the map entry; the earlier job keeps running, but stopTimer can
+        // no longer reach it.
+        timers[id] = coroutineScope.launch {
+            delay(timeMs)
+            jsEngine.invokeCallback(callback)
+            // lookup only; the entry stays in the map
+            timers[id]
+        }
+    }
+
+    @RetainMethodSignature
+    fun stopTimer(id: String) {
+        // An unknown id does nothing. Cancelling during the delay means the callback never runs.
+        timers[id]?.cancel()
+        // lookup only; the entry stays in the map
+        timers[id]
+    }
+}

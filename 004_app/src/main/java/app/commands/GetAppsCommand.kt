@@ -1,0 +1,63 @@
+package app.commands
+
+import android.os.Bundle
+import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
+import com.welsavel.ignite.cl.aidl.client.models.AppsPackagesResponse
+import com.welsavel.ignite.cl.aidl.client.models.Progress
+import com.welsavel.ignite.cl.aidl.client.models.error.Error
+import ignite.BrowserCallback
+import logging.Logger2
+import app.session.InstallSettings
+import response.ResponseDelegates
+import response.ResponseHandlerFactory
+
+/**
+ * Requests the apps packages through the [BrowserCallback] and reports the outcome to the listener.
+ */
+class GetAppsCommand(
+    igniteCallback: BrowserCallback?,
+    logger: Logger2?,
+    settings: InstallSettings?,
+    params: Params
+) : ApiCommand<GetAppsCommand.Params>(
+    params,
+    igniteCallback,
+    logger,
+    settings
+) {
+
+    data class Params(
+        val callback: IResponseCallback<AppsPackagesResponse, Error, Progress>?,
+        val metadata: Bundle,
+        val action: Bundle,
+        val shouldHandleExpiration: Boolean,
+    ) : ApiCommand.Params()
+
+
+    /**
+     * With a null browser callback nothing is sent and the listener is never notified, so a batch
+     * waiting on it never advances.
+     */
+    override fun execute(listener: CommandCompleteListener) {
+        /**
+         * Reads params into a local once so the handler and the request both use the same Params
+         * instance.
+         */
+        val currentParams = params
+        callback?.let { browser ->
+            val handler = ResponseHandlerFactory().create(
+                delegate = ResponseDelegates.AppsPackages(
+                    listener = listener,
+                    userCallback = currentParams.callback,
+                    handleSessionError = currentParams.shouldHandleExpiration,
+                ),
+                tracker = tracker
+            )
+
+            // The handler reports to the listener through the delegate, and shouldHandleExpiration
+            // sets handleSessionError on it.
+            browser.getAppsPackages(buildRequest(currentParams.metadata), currentParams.action, handler)
+        }
+    }
+
+}

@@ -1,0 +1,40 @@
+package app.install
+
+import android.util.Log
+import com.welsavel.ignite.cl.aidl.client.models.error.Error
+import com.welsavel.ignite.cl.aidl.internal.models.Data
+import app.commands.ApiCommand
+import app.commands.ApiCommand.CommandCompleteListener
+import app.api.JsonParsers
+import q.Logger
+
+/**
+ * Turns a failed cancel into a cancelled result, so the command finishes even when cancellation
+ * itself fails.
+ */
+class ErrorResponseHandler(
+    val logger: Logger?,
+    val commandCompleteListener: CommandCompleteListener,
+    useCallback: Boolean
+) : TaskCommand(useCallback) {
+
+    override fun onFailure(data: String?) {
+        logger?.d("Cancellation failed with error: $data")
+        // A null payload skips the error handling and the completion callback.
+        data?.let {
+            val responseData = Data.fromJson(data)
+            handleError(
+                JsonParsers.parseObject(responseData.jsonData, Error::class).apply {
+                    // The service returns the task id outside the error JSON, so it is copied onto
+                    // the parsed error.
+                    taskId = responseData.taskId
+                    Log.e("[Ignite Svc Cxn API]", this.message.toString())
+                },
+                CommandType.CANCEL,
+                {
+                    commandCompleteListener.onComplete(ApiCommand.Result.CANCELLED)
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.install
+
+import app.commands.CommandCompleteListener
+import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
+import com.welsavel.ignite.cl.aidl.client.models.Application
+import com.welsavel.ignite.cl.aidl.client.models.PerformActionResponse
+import com.welsavel.ignite.cl.aidl.client.models.Progress
+import com.welsavel.ignite.cl.aidl.client.models.error.Error
+import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
+import com.welsavel.ignite.cl.aidl.internal.models.Data
+import app.api.JsonConverter
+import logging.Logger2
+import org.json.JSONException
+import org.json.JSONObject
+
+class InstallCallbackCommand(
+    private val listener: Logger2?,
+    private val completeListener: CommandCompleteListener,
+    private val callback: IResponseCallback<PerformActionResponse, Error, Progress>?,
+    canceled: Boolean
+) : TaskCommand(canceled) {
+
+    override fun onUpdate(message: String?) {
+
+        listener?.info("Installation started for $message")
+        startTask(message, callback)
+    }
+
+    override fun onFailure(message: String?) {
+
+        listener?.error("Installation failed for with error: $message")
+
+        if (message != null) {
+            val data = Data.fromJson(message)
+            val json = JSONObject(data.jsonData)
+            val aidlInstallationError =
+                JsonConverter.parseObject(json.toString(), AIDLInstallationError::class)
+                    ?: throw JSONException("Unable to parse json")
+
+            // The task id is carried in the Data envelope rather than the error payload, so it is
+            // copied onto the parsed error before it is handled.
+            aidlInstallationError.taskId = data.taskId
+
+            // A null message is ignored and nothing is reported to the callback; a message that
+            // cannot be parsed throws JSONException instead of reporting an error.
+            handleError(
+                aidlInstallationError,
+                PerformActionFailureHandler(this, aidlInstallationError),
+                PerformActionCompletionHandler(this)
+            )
+        }
+    }
+
+    override fun onAck(message: String?) {
+
+        listener?.info("Launch successful for $message")
+
+        message?.let {
+
+            val data = Data.fromJson(it)
+            // jsonData is re-read through JSONObject and serialized again, so malformed payload
+            // JSON fails here before the converter runs.
+            val json = JSONObject(data.jsonData)
+            val app = JsonConverter.parseObject(json.toString(), Application::class)
+                ?: throw JSONException("Unable to parse json")
+
+            // taskId is forced non-null here, so an envelope without a task id throws instead of
+            // notifying success.
+            notifySuccess(
+                PerformActionResponse(data.taskId!!, app, data.partnerMetadata),
+                callback,
+                completeListener
+            )
+        }
+    }
+
+    override fun onNotify(message: String?) {
+
+        // Only forwards the raw message; a null message is passed through unchanged.
+        scheduleTask(message, callback)
+    }
+
+}

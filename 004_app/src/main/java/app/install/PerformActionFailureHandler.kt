@@ -1,0 +1,24 @@
+package app.install
+
+import app.api.ApiUtils
+import app.commands.ApiCommand.Status
+import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
+
+/**
+ * Completes the command as failed before posting the error report, so completion comes before the
+ * callback hears of it.
+ */
+class PerformActionFailureHandler(
+    val task: InstallCallbackCommand,
+    val error: AIDLInstallationError
+) : () -> Unit {
+    override fun invoke() {
+        task.completeListener.onComplete(Status.FAILURE)
+        ApiUtils.post(
+            PerformActionErrorReporter(
+                error,
+                task
+            )
+        )
+    }
+}
