@@ -8,8 +8,8 @@ abstract class Issue : Comparable<Issue> {
      */
     override operator fun compareTo(other: Issue): Int {
         var c = severity.compareTo(other.severity)
-        if (c == 0 && !isDismissible && other.isDismissible)
-            c = +1
+        if (c == 0 && isDismissible != other.isDismissible)
+            c = if (isDismissible) -1 else +1
         return c
     }
 }

@@ -19,7 +19,7 @@ object SignatureHelper {
             val md: MessageDigest = MessageDigest.getInstance("SHA1")
 
             // For each signature create a compatible hash
-            for (signature in signatures) {
+            for (signature in signatures.orEmpty()) {
                 // digest() resets the MessageDigest, so each signature is hashed independently of
                 // the previous one.
                 md.update(signature.toByteArray())

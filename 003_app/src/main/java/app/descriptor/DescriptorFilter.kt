@@ -15,7 +15,7 @@ internal fun interface DescriptorFilter {
     /**
      * A [DescriptorFilter] that excludes functions if [functionDescriptor] is annotated with @PlatformDependent.
      */
-    internal object NotPlatformDependentFilter : DescriptorFilter {
+    object NotPlatformDependentFilter : DescriptorFilter {
         /**
          * Rejects only functions carrying the platformDependentFqName annotation; the class
          * descriptor is never consulted.
@@ -27,7 +27,7 @@ internal fun interface DescriptorFilter {
     /**
      * A [DescriptorFilter] that accepts all functions.
      */
-    internal object AcceptAllFilter : DescriptorFilter {
+    object AcceptAllFilter : DescriptorFilter {
         /**
          * Ignores both arguments, so every function counts as available.
          */

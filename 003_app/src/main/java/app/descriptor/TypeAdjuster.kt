@@ -18,7 +18,7 @@ internal fun interface TypeAdjuster {
     /**
      * An identity [TypeAdjuster] that returns the same type that was passed to it.
      */
-    internal object IdentityTypeAdjuster : TypeAdjuster {
+    object IdentityTypeAdjuster : TypeAdjuster {
         /**
          * Leaves every computed type unchanged, whatever the class.
          */

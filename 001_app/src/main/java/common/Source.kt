@@ -1,0 +1,6 @@
+package common
+
+/**
+ * Something that values are read from.
+ */
+interface Source

@@ -1,0 +1,6 @@
+package core
+
+/**
+ * A part of the program that others can be handed.
+ */
+interface Component

@@ -1,0 +1,6 @@
+package core
+
+/**
+ * A set of settings that a source provides.
+ */
+interface Settings

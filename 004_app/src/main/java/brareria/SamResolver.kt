@@ -1,0 +1,6 @@
+package brareria
+
+/**
+ * Resolves single-abstract-method interfaces.
+ */
+interface SamResolver
