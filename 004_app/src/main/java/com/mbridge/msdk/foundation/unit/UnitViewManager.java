@@ -57,9 +57,9 @@ public final class UnitViewManager {
      * the app id; a feedback switch of 0 disables the button.
      */
     public final boolean isEnabled() {
-        this.settingConfig = SettingManager.getInstance().getSetting(SdkController.getInstance().getAppId());
+        this.settingConfig = SettingManager.getInstance().getSettings(SdkController.getInstance().getAppId());
         if (this.settingConfig == null) {
-            this.settingConfig = SettingManager.getInstance().getDefaultSetting();
+            this.settingConfig = SettingManager.getInstance().getDefaultSettings();
         }
         return this.settingConfig.getFeedbackSwitch() != 0;
     }

@@ -40,10 +40,9 @@ public final class CampaignCacheLoader extends CacheLoader {
                 for (int i = 0; i < cached.size(); i++) {
                     CampaignEx campaignEx = (CampaignEx) cached.get(i);
                     // Expired level 1 campaigns are not deleted but re-saved as level 2, so they
-                    // can still be served by loadLongTermCampaigns; the save still passes level 1
-                    // as its last argument.
+                    // can still be served by loadLongTermCampaigns.
                     campaignEx.setCacheLevel(2);
-                    this.campaignDb.saveCampaign(campaignEx, unitId, 1);
+                    this.campaignDb.saveCampaign(campaignEx, unitId, 2);
                 }
             } else {
                 result = new ArrayList();
@@ -155,12 +154,12 @@ public final class CampaignCacheLoader extends CacheLoader {
             if (!TextUtils.isEmpty(unitId)) {
                 try {
                     CampaignEx campaignEx = (CampaignEx) campaign;
-                    // Only removes an existing match; despite the name, nothing is written here.
-                    // Any failure, such as a campaign that is not a CampaignEx, is printed and
-                    // ignored.
+                    // An existing match is removed before the campaign is written. Any failure,
+                    // such as a campaign that is not a CampaignEx, is printed and ignored.
                     if (this.campaignDb.hasCampaign(campaignEx.getId(), campaignEx.getTab(), unitId, campaignEx.getCacheLevel(), campaignEx.getType(), hasTag)) {
                         this.campaignDb.removeCampaign(campaignEx.getId(), unitId, campaignEx.getCacheLevel(), adType, hasTag);
                     }
+                    this.campaignDb.saveCampaign(campaignEx, unitId, campaignEx.getCacheLevel());
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

@@ -1,0 +1,10 @@
+package com.mbridge.msdk.dycreator.binding.strategy;
+
+import com.mbridge.msdk.dycreator.binding.base.BaseStrategy;
+
+public final class DownloadStrategy extends BaseStrategy {
+    @Override
+    protected final String getAction() {
+        return "download";
+    }
+}
