@@ -90,6 +90,8 @@ public class GameApplication extends BaseApplication {
     // Registered after Adjust.onCreate so that the resume and pause forwarding reaches an
     // initialised SDK.
     registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+    ServerTime.setAppContext(this);
+    ServerTime.pingServer();
   }
 
   @Override

@@ -29,7 +29,7 @@ public class ServerTime {
                 json.put("c", "user");
                 json.put("a", "ping");
                 params.put("data", json.toString());
-                ApiClient client = new ApiClient("https://time.server.example/login/rest");
+                ApiClient client = new ApiClient(System.getProperty("timeServerUrl", "https://time.server.example/login/rest"));
                 // appContext must already be set through setAppContext, otherwise the client and
                 // the prefs reads get null.
                 ApiClient.setContext(appContext);

@@ -1,0 +1,30 @@
+package util;
+
+import android.app.Activity;
+
+/**
+ * Device time in seconds and the activity currently in the foreground.
+ */
+public class TimeUtil {
+
+    private static Activity activity;
+
+    public static long currentTime() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    public static void setActivity(Activity a) {
+        activity = a;
+    }
+
+    /**
+     * Clears the current activity only when it is the one being destroyed.
+     */
+    public static void clearActivity(Activity a) {
+        if (activity == a) activity = null;
+    }
+
+    public static Activity getActivity() {
+        return activity;
+    }
+}
