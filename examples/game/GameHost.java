@@ -10,6 +10,7 @@ import in.mellavo.common.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -27,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The game app's host: starts the time server stand-in, then the app under Robolectric (GameApplication
  * and the launcher activity from the manifest), and plays the Flutter side: each stdin line
  * "method {json arguments}" goes over the launcher's method channel; the answers, what the app sends to
- * the Flutter side and the log are printed. At the end of input the activity is paused and destroyed.
+ * the Flutter side and the log are printed. About a quarter second passes after each line (an ad on
+ * screen closes after a second). At the end of input the activity is paused and destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
@@ -43,9 +45,10 @@ public class GameHost {
 
     @Test
     public void run() throws Exception {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create();
         DartExecutor dart = app.get().getFlutterEngine().getDartExecutor();
         dart.setDartReceiver((channel, call, callback) -> System.out.println("to flutter: " + call.method + " " + call.arguments));
+        app.start().postCreate(null).resume().visible();
         settle(40);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -62,14 +65,17 @@ public class GameHost {
             });
             settle(10);
         }
-        app.pause().stop().destroy();
+        settle(80);
+        app.pause();
+        settle(1);
+        app.stop().destroy();
     }
 
-    /** Lets network answers arrive and the main thread run what they post. */
+    /** Lets network answers arrive and the main thread run what they post; the device clock moves on as time passes. */
     private static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
     }
 }

@@ -1,6 +1,7 @@
 package util;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 /**
  * Device time in seconds and the activity currently in the foreground.
@@ -11,6 +12,21 @@ public class TimeUtil {
 
     public static long currentTime() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /** Now, in seconds. */
+    public static long now() {
+        return currentTime();
+    }
+
+    /** Now, in milliseconds. */
+    public static long getTimestamp() {
+        return System.currentTimeMillis();
+    }
+
+    /** Seconds since the device booted. */
+    public static long elapsedSeconds() {
+        return SystemClock.elapsedRealtime() / 1000;
     }
 
     public static void setActivity(Activity a) {

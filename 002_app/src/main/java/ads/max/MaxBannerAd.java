@@ -22,18 +22,18 @@ import java.util.Map;
 
 import in.mellavo.common.EventLogger;
 
-import mediation.AdHost;
+import adhost.AdHost;
 
-import config.AdConfig;
+import adconfig.AdConfig;
 import config.ViewUtil;
 
-import model.AdUnit;
+import adunits.AdUnit;
 
 import util.ErrorLogger;
 import util.TimeUtil;
 
 public class MaxBannerAd extends MaxMediator {
-    public static MaxBannerAd instance2 = new MaxBannerAd();
+    public static MaxBannerAd instance = new MaxBannerAd();
 
     private static boolean bannerLoaded = false;
     private static boolean initialized = false;

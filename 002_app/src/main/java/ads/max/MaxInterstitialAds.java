@@ -18,13 +18,13 @@ import java.util.concurrent.TimeUnit;
 
 import in.mellavo.common.EventLogger;
 
-import ads.unit.AdUnit;
+import adunits.AdUnit;
 
-import ads.util.ErrorLogger;
+import util.ErrorLogger;
 
-import ads.util.TimeUtil;
+import util.TimeUtil;
 
-import ads.config.AdConfig;
+import adconfig.AdConfig;
 
 /**
  * Single shared mediator for interstitial placements. All state is static, so every instance reads
@@ -32,7 +32,7 @@ import ads.config.AdConfig;
  */
 public class MaxInterstitialAds extends MaxMediator {
 
-    public static MaxInterstitialAds interstitialInstance = new MaxInterstitialAds();
+    public static MaxInterstitialAds instance = new MaxInterstitialAds();
     private static final int totalTypes = 4;
     private static boolean initialized = false;
     /**
@@ -91,9 +91,9 @@ public class MaxInterstitialAds extends MaxMediator {
      */
     private void createAd(AdUnit adUnit) {
         MaxInterstitialAd interstitial = new MaxInterstitialAd(adUnit.getAdUnitId(), host.getActivity());
-        interstitial.setRevenueListener(instance);
-        interstitial.setListener(instance);
-        interstitial.setAdReviewListener(instance);
+        interstitial.setRevenueListener(MaxMediator.instance);
+        interstitial.setListener(MaxMediator.instance);
+        interstitial.setAdReviewListener(MaxMediator.instance);
         adsByUnitId.put(adUnit.getAdUnitId(), interstitial);
         reloadFlags.put(adUnit.getName(), false);
     }
@@ -165,7 +165,7 @@ public class MaxInterstitialAds extends MaxMediator {
     }
 
     @Override
-    public void setReloadTime(String reloadTime) {
+    public void setTimeForNextInterstitial(String reloadTime) {
         reloadCount = 0;
         reloadDeadline = Long.parseLong(reloadTime);
     }
@@ -464,7 +464,7 @@ public class MaxInterstitialAds extends MaxMediator {
     }
 
     public void trackPriceFloor(MaxAd ad) {
-        AdUnit adUnit = interstitialInstance.findAdUnit(ad.getAdUnitId());
+        AdUnit adUnit = instance.findAdUnit(ad.getAdUnitId());
         if (adUnit == null) return;
         // Despite its name, the value is 1 when the CPM is at or above the floor. For example, CPM
         // 2.0 with floor "1.5" gives 1.
@@ -535,7 +535,7 @@ public class MaxInterstitialAds extends MaxMediator {
         rvBackfillEnabled = enabled;
     }
 
-    public void addAdConfig(AdUnit adUnit) {
+    public void addPlacement(AdUnit adUnit) {
         adConfigsByName.put(adUnit.getName(), adUnit);
     }
 

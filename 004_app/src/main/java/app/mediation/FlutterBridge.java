@@ -8,15 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import ads.max.AppDataCommand;
+import ads.max.MaxInterstitialAds;
 import ads.max.MaxBannerAd;
-import ads.max.ReAuthCommand;
+import ads.max.RewardedAds;
 import audio.AudioAdsManager;
 import bridge.TrackingSender;
-import config.AdHost;
+import adhost.AdHost;
 import in.mellavo.SdkConfig;
-import logging.ExceptionLogger;
-import placement.AdPlacement;
+import config.ViewUtil;
+import util.ErrorLogger;
+import adunits.AdUnit;
 
 import org.json.JSONObject;
 
@@ -47,11 +48,11 @@ public class FlutterBridge {
      */
     public static void removePlacementsByIndex(int index) {
 
-        Set<Map.Entry<String, AdPlacement>> entrySet = ReAuthCommand.instance.getPlacements().entrySet();
+        Set<Map.Entry<String, AdUnit>> entrySet = RewardedAds.instance.getPlacements().entrySet();
 
-        for (Map.Entry<String, AdPlacement> entry : entrySet) {
-            AdPlacement placement = entry.getValue();
-            if (index == 0 || placement.getIndex() == index) ReAuthCommand.instance.removePlacement(placement);
+        for (Map.Entry<String, AdUnit> entry : entrySet) {
+            AdUnit placement = entry.getValue();
+            if (index == 0 || placement.getIndex() == index) RewardedAds.instance.removePlacement(placement);
         }
 
 
@@ -86,7 +87,7 @@ public class FlutterBridge {
         try {
             if (SdkConfig.getInstance().getFlagB() == 1) result = true;
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
         return result;
     }
@@ -97,7 +98,7 @@ public class FlutterBridge {
         try{
             if(SdkConfig.getInstance().getFlagS()==1) r = true;
         }catch(Exception e){
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
         return r;
     }
@@ -107,7 +108,7 @@ public class FlutterBridge {
         try{
             if(SdkConfig.getInstance().getFlagK()==1) r = true;
         }catch(Exception e){
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
         return r;
     }
@@ -118,7 +119,7 @@ public class FlutterBridge {
             // Case-sensitive match. A null environment throws inside the try and yields false.
             r = SdkConfig.getInstance().getEnvironment().equals("staging");
         }catch(Exception e){
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
         return r;
     }
@@ -141,7 +142,7 @@ public class FlutterBridge {
         return r;
     }
 
-    public static void sendAfterView(AdPlacement adPlacement) {
+    public static void sendAfterView(AdUnit adPlacement) {
         try {
             JSONObject jsonPayload = new JSONObject();
             jsonPayload.put("route", "mediation");
@@ -175,7 +176,7 @@ public class FlutterBridge {
     /** Tell Flutter whether the placement loaded.
      * @param status True when the load succeeded.
      */
-    public static void sendPlacementLoadStatus(boolean status, AdPlacement adPlacement) {
+    public static void sendPlacementLoadStatus(boolean status, AdUnit adPlacement) {
 
         try {
             JSONObject jsonPayload = new JSONObject();
@@ -265,7 +266,7 @@ public class FlutterBridge {
     /**
      * Tell Flutter that the placement's ad was clicked.
      */
-    public static void sendAfterClick(AdPlacement adPlacement) {
+    public static void sendAfterClick(AdUnit adPlacement) {
         try {
             JSONObject jsonPayload = new JSONObject();
             jsonPayload.put("route", "mediation");
@@ -331,7 +332,7 @@ public class FlutterBridge {
      * Return the index registered for this placement's name, or -1 if there is none.
      */
 
-    public static int getIndexForPlacement(AdPlacement adPlacement){
+    public static int getIndexForPlacement(AdUnit adPlacement){
         Log.d("wordsearch", "max log: getIndexForPlacementName: " + adPlacement);
         int index = -1;
         // A null placement returns -1. Only VIDEO_1 (0) and VIDEO_2 (1) have entries; every other
@@ -365,13 +366,13 @@ public class FlutterBridge {
      */
     public static void initPlacements() {
 
-        AdPlacement aVideo = new AdPlacement(0,"VIDEO_1",3,"YOUR_VIDEO_1_AD_UNIT_ID","w2e","max_1",3);
-        ReAuthCommand.instance.addPlacement(aVideo);
-        AdPlacement aInterstitial = new AdPlacement(1,"INTERSTITIAL",1,"YOUR_INTERSTITIAL_AD_UNIT_ID","interstitial","max_vi",1);
-        AppDataCommand.instance.addPlacement(aInterstitial);
-        AdPlacement aRVBackfill = new AdPlacement(2,"RV_BACKFILL",1,"YOUR_RV_BACKFILL_AD_UNIT_ID","w2e","max_rv_backfill",3);
-        AppDataCommand.instance.addPlacement(aRVBackfill);
-        AdPlacement aBanner = new AdPlacement(3,"BANNER",2,"YOUR_BANNER_AD_UNIT_ID","banner","max_banner",2);
+        AdUnit aVideo = new AdUnit(0,"VIDEO_1",3,"YOUR_VIDEO_1_AD_UNIT_ID","w2e","max_1",3);
+        RewardedAds.instance.addPlacement(aVideo);
+        AdUnit aInterstitial = new AdUnit(1,"INTERSTITIAL",1,"YOUR_INTERSTITIAL_AD_UNIT_ID","interstitial","max_vi",1);
+        MaxInterstitialAds.instance.addPlacement(aInterstitial);
+        AdUnit aRVBackfill = new AdUnit(2,"RV_BACKFILL",1,"YOUR_RV_BACKFILL_AD_UNIT_ID","w2e","max_rv_backfill",3);
+        MaxInterstitialAds.instance.addPlacement(aRVBackfill);
+        AdUnit aBanner = new AdUnit(3,"BANNER",2,"YOUR_BANNER_AD_UNIT_ID","banner","max_banner",2);
         MaxBannerAd.instance.registerAdUnit(aBanner);
         // A failure in refresh or the config check skips only VIDEO_2. The placements above are
         // already registered.
@@ -379,8 +380,8 @@ public class FlutterBridge {
             in.mellavo.SdkConfig sdk = in.mellavo.SdkConfig.getInstance();
             sdk.refresh();
             if(sdk.useSecondRewardedVideo()){
-                AdPlacement aVideo2 = new AdPlacement(4,"VIDEO_2",3,"YOUR_VIDEO_2_AD_UNIT_ID","w2e","max_2",3);
-                ReAuthCommand.instance.addPlacement(aVideo2);
+                AdUnit aVideo2 = new AdUnit(4,"VIDEO_2",3,"YOUR_VIDEO_2_AD_UNIT_ID","w2e","max_2",3);
+                RewardedAds.instance.addPlacement(aVideo2);
             }
         }catch(Exception e){
             Log.d("wordsearch","mediation log: max: not using of RV2 due to exception");
