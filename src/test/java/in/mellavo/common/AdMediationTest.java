@@ -129,6 +129,8 @@ public class AdMediationTest {
         assertEquals(false, ask("isAdReady", "adUnitId", "NO_SUCH_UNIT"));
         assertEquals(true, ask("isAnyPlacementReady", "placements", "NO_SUCH_UNIT:VIDEO_1"));
         assertEquals(false, ask("isAnyPlacementReady", "placements", "NO_SUCH_UNIT"));
+        assertEquals(false, ask("canShowAdType", "adType", 2, "slot", 4));
+        assertEquals(true, ask("canShowAdType", "adType", 2, "slot", 2));
     }
 
     @Test
@@ -147,6 +149,11 @@ public class AdMediationTest {
     @Test
     public void e_rewardedGrantsTheReward() {
         assertEquals(true, ask("showFirstAvailable", "placements", "NO_SUCH_UNIT:VIDEO_1", "source", "hint", "currentLevel", "3", "setSession", false));
+        idle(10);
+        assertEquals(false, ask("isAdReady", "adUnitId", "VIDEO_1"));
+        ask("hidePlacements", "placements", "VIDEO_1:BANNER");
+        idle(10);
+        assertEquals(true, ask("isAdReady", "adUnitId", "VIDEO_1"));
         idle(1100);
         assertTrue(sent("afterView"));
         assertTrue(sent("grantVideoReward"));
