@@ -8,11 +8,11 @@ import com.welsavel.ignite.cl.aidl.client.models.InstallationResponse
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
 import api.ApiRequestBase
 import ignite.IgniteConfig
-import logging.Logger2
+import logging.Logger
 
 abstract class InstallerBase(
-    config: IgniteConfig,
-    logger: Logger2,
+    config: IgniteConfig?,
+    logger: Logger?,
 ): ApiRequestBase(config, logger) {
     /**
      * Carries one launch request; data holds the entries to install, and its size picks the single

@@ -24,16 +24,16 @@ import com.welsavel.ignite.cl.aidl.internal.models.Data
 import app.api.IgniteApi
 import app.api.ServiceBinder
 
-import json.fromJson
-import json.getBooleanOrNull
-import json.getDoubleOrNull
-import json.getIntList
-import json.getIntOrNull
-import json.getStringList
-import json.getStringOrNull
-import json.toJson
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull as getIntList
+import app.api.getIntOrNull
+import app.api.getStringListOrNull as getStringList
+import app.api.getStringOrNull
+import app.api.toJson
 
-import serialization.FieldName
+import annotations.FieldName
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -68,12 +68,12 @@ class IgniteServiceClient (
     override fun disconnect(iConnectionCallback: IConnectionCallback?) =
         (connection as ServiceBinder).disconnect(iConnectionCallback)
 
-    override fun isConnected(): Boolean = connection.isConnected
+    override fun isConnected(): Boolean = connection.isConnected()
 
     // Logs when the service is not connected and reports the state. Only version consults it; the
     // other calls delegate without checking the connection first.
     fun checkConnected(): Boolean {
-        val isConnected: Boolean = connection.isConnected
+        val isConnected: Boolean = connection.isConnected()
         if (!isConnected)
         {
             Log.e("[Ignite Services SDK]", "Ignite Service is not connected")
@@ -287,7 +287,7 @@ class IgniteServiceClient (
     // All install overloads build the same requestConfig JSON from config. They differ only in how
     // the packages, callback, metadata and action reach connection.install.
     override fun install(
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig
     ) {
         val b = Bundle()
@@ -375,7 +375,7 @@ class IgniteServiceClient (
 
     override fun install(
         iResponseCallback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig
     ) {
         val b = Bundle()
@@ -414,7 +414,7 @@ class IgniteServiceClient (
     override fun install(
         iResponseCallback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
         metadata: Bundle,
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig
     ) {
         val jsonObject = JSONObject()
@@ -455,7 +455,7 @@ class IgniteServiceClient (
         iResponseCallback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
         metadata: Bundle,
         action: Bundle,
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig
     ) {
         val jsonObject = JSONObject()

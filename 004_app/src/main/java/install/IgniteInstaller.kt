@@ -11,10 +11,10 @@ import commands.ConnectCommand
 import commands.InstallCommand
 import commands.ReAuthCommand
 import connection.ServiceConnector
-import json.JsonName
+import annotations.FieldName as JsonName
 import logging.Logger
+import app.api.runOnMainThread
 import app.session.InstallSettings
-import util.SdkUtils
 import com.welsavel.ignite.aidl.sdk.R
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
@@ -33,12 +33,19 @@ import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
 import org.json.JSONException
 import org.json.JSONObject
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
+import app.api.getIntOrNull
+import app.api.getStringListOrNull
+import app.api.getStringOrNull
 
 open class IgniteInstaller(
     connector: ServiceConnector? = null,
     logger: Logger? = null,
     private val installSettings: InstallSettings? = null,
-    private val requestDataHelper: RequestDataHelper = RequestDataHelper(),
+    val requestDataHelper: RequestDataHelper = RequestDataHelper(),
     private val apiCommandProcessor: CommandBatch = CommandBatch()
 ) : InstallerBase(connector, logger) {
 
@@ -228,7 +235,7 @@ open class IgniteInstaller(
                 application.packageName
             )
             // The error is delivered on the main thread whatever thread reported it.
-            SdkUtils.runOnMainThread {
+            runOnMainThread {
                 callback?.onError(errorDetails)
             }
         }
@@ -255,13 +262,13 @@ open class IgniteInstaller(
                     returnType == String::class.createType() -> jsonObject.getString(key)
                     returnType == Double::class.createType() -> jsonObject.getDouble(key)
                     returnType == String::class.createType().withNullability(true) ->
-                        SdkUtils.optStringOrNull(jsonObject, key)
+                        jsonObject.getStringOrNull(key)
                     returnType == Int::class.createType().withNullability(true) ->
-                        SdkUtils.optIntOrNull(jsonObject, key)
+                        jsonObject.getIntOrNull(key)
                     returnType == Double::class.createType().withNullability(true) ->
-                        SdkUtils.optDoubleOrNull(jsonObject, key)
+                        jsonObject.getDoubleOrNull(key)
                     returnType == Boolean::class.createType().withNullability(true) ->
-                        SdkUtils.optBooleanOrNull(jsonObject, key)
+                        jsonObject.getBooleanOrNull(key)
                     // Only List is matched here; for List<String> and List<Int> the item type is
                     // read from the getter's generic return type.
                     property.returnType.jvmErasure.java.isAssignableFrom(List::class.java) -> {
@@ -272,9 +279,9 @@ open class IgniteInstaller(
                             val itemClass = genericType.actualTypeArguments.first() as Class<*>
                             when {
                                 itemClass.isAssignableFrom(String::class.java) ->
-                                    SdkUtils.optStringList(jsonObject, key)
+                                    jsonObject.getStringListOrNull(key)
                                 itemClass.isAssignableFrom(Int::class.java) ->
-                                    SdkUtils.optIntList(jsonObject, key)
+                                    jsonObject.getIntListOrNull(key)
                                 else -> {
                                     // Items of other types are parsed one JSON object at a time; a
                                     // missing array gives null, not an empty list.
@@ -283,7 +290,7 @@ open class IgniteInstaller(
                                         val items = ArrayList<Any?>()
                                         for (i in 0 until array.length()) {
                                             items.add(
-                                                SdkUtils.fromJson(
+                                                fromJson(
                                                     array.getJSONObject(i).toString(),
                                                     itemClass.kotlin
                                                 )
@@ -298,7 +305,7 @@ open class IgniteInstaller(
                     // Any remaining type is parsed as a nested JSON object of the property's
                     // erased class; an explicit JSON null or a missing key gives null.
                     !jsonObject.isNull(key) ->
-                        SdkUtils.fromJson(
+                        fromJson(
                             jsonObject.getJSONObject(key).toString(),
                             property.returnType.jvmErasure
                         )

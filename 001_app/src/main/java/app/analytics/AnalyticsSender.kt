@@ -5,7 +5,7 @@ import android.content.Intent
 import annotations.FieldName
 import com.welsavel.ignite.cl.aidl.internal.models.AnalyticsEvent
 import org.json.JSONObject
-import serialization.json.JsonMapper
+import app.api.toJsonObject
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
@@ -43,7 +43,7 @@ object AnalyticsSender {
                         } else return@forEach
                     } else {
                         // Values of other types are converted to their JSON form
-                        json.put(fieldName, if (value == null) JSONObject.NULL else JsonMapper.toJson(value, property.returnType.jvmErasure))
+                        json.put(fieldName, if (value == null) JSONObject.NULL else toJsonObject(value, property.returnType.jvmErasure))
                         return@forEach
                     }
                 }

@@ -1,6 +1,6 @@
 package app.session
 
-import analytics.Analytics
+import app.analytics.AnalyticsSender as Analytics
 import android.content.Context
 import app.api.IgniteApi
 import com.welsavel.ignite.cl.aidl.client.models.Session
@@ -62,7 +62,7 @@ class SessionConnector(logger: Logger?,
             session = newSession
             if (context != null) {
                 // report the successful authentication
-                Analytics.send(context, 110003, null)
+                Analytics.sendEvent(context, 110003, null)
             }
             onSuccess()
         }
@@ -72,7 +72,7 @@ class SessionConnector(logger: Logger?,
             logger?.debug("[Ignite Svc Cxn API] authorisation for ${context?.packageName} with client id: $clientId failed")
             if (context != null) {
                 // report the failed authentication
-                Analytics.send(context, 110004, error.message)
+                Analytics.sendEvent(context, 110004, error.message)
             }
             onError(error)
         }

@@ -1,7 +1,7 @@
 package app.api
 
 import android.content.Context
-import app.annotation.FieldName
+import annotations.FieldName
 import app.components.ApiComponents
 import app.delete.DeleteRequest
 import app.feature.CrossPost
@@ -79,10 +79,10 @@ class ApiFactory {
                         Int::class.createType() -> json.getInt(key)
                         String::class.createType() -> json.getString(key)
                         Double::class.createType() -> json.getDouble(key)
-                        String::class.createType().withNullability(true) -> JsonConverter.getNullableString(json, key)
-                        Int::class.createType().withNullability(true) -> JsonConverter.getNullableInt(json, key)
-                        Double::class.createType().withNullability(true) -> JsonConverter.getNullableDouble(json, key)
-                        Boolean::class.createType().withNullability(true) -> JsonConverter.getNullableBoolean(json, key)
+                        String::class.createType().withNullability(true) -> json.getStringOrNull(key)
+                        Int::class.createType().withNullability(true) -> json.getIntOrNull(key)
+                        Double::class.createType().withNullability(true) -> json.getDoubleOrNull(key)
+                        Boolean::class.createType().withNullability(true) -> json.getBooleanOrNull(key)
                         else -> {
 
                             // This checks whether the erased type is a supertype of List, so List,
@@ -97,8 +97,8 @@ class ApiFactory {
                                     // cast with ClassCastException.
                                     val typeArg = genericType.actualTypeArguments.first() as Class<*>
                                     when {
-                                        typeArg.isAssignableFrom(String::class.java) -> JsonConverter.getStringList(json, key)
-                                        typeArg.isAssignableFrom(Int::class.java) -> JsonConverter.getIntList(json, key)
+                                        typeArg.isAssignableFrom(String::class.java) -> json.getStringListOrNull(key)
+                                        typeArg.isAssignableFrom(Int::class.java) -> json.getIntListOrNull(key)
                                         else -> {
                                             val result = mutableListOf<Any?>()
                                             // A missing or null array yields null from the run
@@ -111,7 +111,7 @@ class ApiFactory {
                                                         // Each element must be a JSON object; a primitive
                                                         // element makes getJSONObject throw JSONException.
                                                         val gait = getJSONObject(index)
-                                                        result.add(JsonConverter.fromJson(gait.toString(), typeArg.kotlin))
+                                                        result.add(fromJson(gait.toString(), typeArg.kotlin))
                                                     }
                                                 }
                                                 result
@@ -120,7 +120,7 @@ class ApiFactory {
                                     }
                                 } else null
                             } else if(!json.isNull(key)) {
-                                JsonConverter.fromJson(
+                                fromJson(
                                     json.getJSONObject(key).toString(),
                                     property.returnType.jvmErasure
                                 )
@@ -249,17 +249,16 @@ class ApiFactory {
         }
 
         val installerConfig = builder.installerConfig
-        // IgniteInstaller is chosen only when both client and service versions are at least 2; the
-        // inner check repeats the outer one for integer versions, so InstallerBase in the inner
-        // else is reached only for non-integer versions between 1 and 2.
+        // Every branch builds an IgniteInstaller (InstallerBase is abstract); the version checks are
+        // kept alike for every component.
         val installerBase: Installer = if (installerConfig.clientVersion > 1 && installerConfig.serviceVersion > 1) {
             if (installerConfig.clientVersion >= 2 && installerConfig.serviceVersion >= 2) {
                 IgniteInstaller(installerConfig.api, requestAdapter, installSettings)
             } else {
-                InstallerBase(installerConfig.api, requestAdapter, installSettings)
+                IgniteInstaller(installerConfig.api, requestAdapter, installSettings)
             }
         } else {
-            InstallerBase(installerConfig.api, requestAdapter, installSettings)
+            IgniteInstaller(installerConfig.api, requestAdapter, installSettings)
         }
 
         val providerRequestConfig = builder.providerRequestConfig

@@ -2,6 +2,9 @@ package app.api
 
 import android.content.ServiceConnection
 import android.os.Bundle
+import app.session.SessionUpdateCallback
+import java.util.Collections
+import java.util.WeakHashMap
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.AppDetailsResponse
 import com.welsavel.ignite.cl.aidl.client.models.AppListResponse
@@ -21,7 +24,7 @@ interface IgniteAppService : IgniteServiceListener, ServiceConnection {
   /**
    * API version of the service
    * */
-  fun version(): String
+  fun version(): String?
 
   /**
    * Indicates whether the current service is connected to the
@@ -44,7 +47,7 @@ interface IgniteAppService : IgniteServiceListener, ServiceConnection {
    * the service is running.
    * */
   fun getInventory(
-    callback: IResponseCallback<AppsPackagesResponse, Error, Progress>,
+    callback: IResponseCallback<AppsPackagesResponse, Error, Progress>?,
     metadata: Bundle,
     environments: Bundle,
   )
@@ -63,9 +66,9 @@ interface IgniteAppService : IgniteServiceListener, ServiceConnection {
    * [get] The status of a given task id
    * */
   fun getTaskInfo(
-    id: String,
+    id: String?,
     metadata: Bundle,
-    callback: IResponseCallback<TaskInfoResponse, Error, Progress>,
+    callback: IResponseCallback<TaskInfoResponse, Error, Progress>?,
   )
 
   /**
@@ -75,7 +78,7 @@ interface IgniteAppService : IgniteServiceListener, ServiceConnection {
     packageName: String,
     actionType: String,
     metadata: Bundle,
-    callback: IResponseCallback<PerformActionResponse, Error, Progress>,
+    callback: IResponseCallback<PerformActionResponse, Error, Progress>?,
   )
 
   /**
@@ -92,7 +95,19 @@ interface IgniteAppService : IgniteServiceListener, ServiceConnection {
    * [delete] cancel a task with a given task id
    * */
   fun cancelTask(
-    taskId: String,
+    taskId: String?,
     metadata: Bundle,
   )
+
+  companion object {
+    private val sessionCallbacks = Collections.newSetFromMap(WeakHashMap<SessionUpdateCallback, Boolean>())
+
+    /**
+     * Registers a callback for the session of a connection; it hears the current session at once.
+     */
+    fun registerCallback(callback: SessionUpdateCallback) {
+      synchronized(sessionCallbacks) { sessionCallbacks.add(callback) }
+      callback.onSessionUpdated()
+    }
+  }
 }

@@ -24,7 +24,7 @@ import ignite.IgniteServiceApi
 import app.analytics.AnalyticsSender
 import app.session.InstallSettings
 import app.error.ErrorListener
-import app.logging.Logger
+import logging.Logger
 import install.IgniteInstaller
 import install.InstallerBase
 import app.tasks.TaskQueue
@@ -118,7 +118,7 @@ class IgniteServiceClient(
                   }
                   if (targetPackage.isNullOrEmpty()) {
                         callbacks.forEach { action ->
-                              postToMainThread { action.onDisconnected("Connection failed to unknown reason.") }
+                              postOnMainThread { action.onDisconnected("Connection failed to unknown reason.") }
                         }
                   } else {
                         val explicitIntent = Intent()
@@ -133,7 +133,7 @@ class IgniteServiceClient(
                                     Context.BIND_AUTO_CREATE
                               )
                         ) {
-                              postToMainThread {
+                              postOnMainThread {
                                     callbacks.forEach {
                                           it.onDisconnected("Connection failed to unknown reason.")
                                     }
@@ -149,7 +149,7 @@ class IgniteServiceClient(
                         "Connection failed to unknown reason."
                   )
             } else {
-                  postToMainThread { callback.onConnected() }
+                  postOnMainThread { callback.onConnected() }
             }
       }
 
@@ -175,7 +175,7 @@ class IgniteServiceClient(
       }
 
       override fun onConnected() {
-            postToMainThread { callbacks.forEach { it.onConnected() } }
+            postOnMainThread { callbacks.forEach { it.onConnected() } }
             AnalyticsSender.sendEvent(
                   context,
                   110000,
@@ -186,7 +186,7 @@ class IgniteServiceClient(
       override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val api =
                   service.queryLocalInterface("com.welsavel.ignite.cl.aidl.IIgniteServiceAPI")
-                        .let { if (it is IgniteServiceApi) it else IgniteServiceApi.Stub.Proxy(service) }
+                        .let { if (it is IgniteServiceApi) it else IgniteServiceApi.Stub.asInterface(service)!! }
                         .let { SafeIgniteService(it) }
             this.service = api
             try {
@@ -232,7 +232,7 @@ class IgniteServiceClient(
             connectionManager?.release()
             logger = null
             service = null
-            postToMainThread { callbacks.forEach { it.onDisconnected(null) } }
+            postOnMainThread { callbacks.forEach { it.onDisconnected(null) } }
       }
 
       override fun version(): String? = runSafely(null, null) {
@@ -241,9 +241,9 @@ class IgniteServiceClient(
       }
 
       override fun notifyError(error: Error) {
-            postToMainThread {
+            postOnMainThread {
                   val message: String? = error.message
-                  postToMainThread {
+                  postOnMainThread {
                         callbacks.forEach { callback -> callback.onDisconnected(message) }
                   }
             }
@@ -256,7 +256,7 @@ class IgniteServiceClient(
             action: Bundle,
       ) {
             installationQueue.launch(
-                  params = InstallerBase.InstallationAction(
+                  params = InstallerBase.Params(
                         data = data,
                         callback = callback,
                         metadata = metadata,

@@ -5,9 +5,9 @@ import android.util.Log
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import ignite.IgniteCallback
 import ignite.IgniteServiceApi
-import json.toJsonValue
+import app.api.toJsonObject as toJsonValue
 import org.json.JSONObject
-import serialization.FieldName
+import annotations.FieldName
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
@@ -173,7 +173,7 @@ class SafeIgniteService(
                     jsonObject.put(name, value)
                 }
                 // The error is wrapped under "data", e.g. {"data": {...}}.
-                it.action("{\"data\": $jsonObject}")
+                it.onFailure("{\"data\": $jsonObject}")
             } ?: Log.e(TAG, SERVICE_ERROR)
             // Callers receive null on disconnect whether or not a callback was notified.
             null

@@ -12,6 +12,7 @@ import com.welsavel.ignite.cl.aidl.exceptions.IgniteServiceSdkException
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.KClass
 import kotlin.reflect.full.createType
+import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
 import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.javaField
@@ -81,7 +82,7 @@ internal fun postOnMainThread(action: () -> Unit) {
 internal fun <V : Any> toJsonObject(obj: V, clazz: KClass<*>): JSONObject {
   val json = JSONObject()
 
-  qa.c_2.a(clazz).forEach { property ->
+  clazz.memberProperties.forEach { property ->
     val value = property.call(obj)
     val fieldName = property.javaField?.annotations
       ?.filterIsInstance<FieldName>()
@@ -166,7 +167,7 @@ internal fun <V : Any> toJsonObject(obj: V, clazz: KClass<*>): JSONObject {
  */
 internal fun <V : Any> fromJson(json: String, clazz: KClass<V>): V {
   val jsonObject = JSONObject(json)
-  val element = qa.c_2.b(clazz)
+  val element = clazz.memberProperties
 
   // Each constructor parameter must match exactly one property by name, otherwise single throws.
   val arg = clazz.primaryConstructor?.let { kc ->
@@ -289,6 +290,14 @@ internal fun JSONObject.getStringListOrNull(key: String): List<String>? =
 
 internal fun JSONObject.getStringArrayOrNull(key: String): List<String>? =
   if (!isNull(key)) getJSONArray(key).toStringList() else null
+
+internal fun JSONObject.getIntListOrNull(key: String): List<Int>? =
+  if (!isNull(key)) getJSONArray(key).let { array -> List(array.length()) { array.getInt(it) } } else null
+
+/**
+ * [toJsonObject] as an extension of the value.
+ */
+internal fun Any.toJson(clazz: KClass<*>): JSONObject = toJsonObject(this, clazz)
 
 internal fun JSONArray.toStringList(): List<String> {
   val list = ArrayList<String>()

@@ -12,9 +12,9 @@ class CommandBatch(
     }
 
     val pending = mutableListOf<ApiCommand<*>>()
-    override fun onCommandComplete(status: ApiCommand.Status) {
+    override fun onComplete(status: ApiCommand.Status) {
         when (status) {
-            ApiCommand.Status.Complete -> {
+            ApiCommand.Status.SUCCESS -> {
                 // Completion ends the whole batch, so every queued command releases its callback,
                 // tracker and response.
                 for (command in pending) {
@@ -26,7 +26,7 @@ class CommandBatch(
             }
             // Paused means the head command finished its step: drop it, clear its references, then
             // start the next one, if any.
-            ApiCommand.Status.Paused -> {
+            ApiCommand.Status.HANDLED -> {
                 val current = pending.removeFirstOrNull()
                 current?.callback = null
                 current?.tracker = null
@@ -34,7 +34,7 @@ class CommandBatch(
                 pending.firstOrNull()?.execute(this)
             }
             // Cancelled drops every queued command the same way Complete does.
-            ApiCommand.Status.Cancelled -> {
+            ApiCommand.Status.CANCELLED -> {
                 for (command in pending) {
                     command.callback = null
                     command.tracker = null

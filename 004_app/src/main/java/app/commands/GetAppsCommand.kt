@@ -6,7 +6,7 @@ import com.welsavel.ignite.cl.aidl.client.models.AppsPackagesResponse
 import com.welsavel.ignite.cl.aidl.client.models.Progress
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import ignite.BrowserCallback
-import logging.Logger2
+import logging.Logger
 import app.session.InstallSettings
 import response.ResponseDelegates
 import response.ResponseHandlerFactory
@@ -16,7 +16,7 @@ import response.ResponseHandlerFactory
  */
 class GetAppsCommand(
     igniteCallback: BrowserCallback?,
-    logger: Logger2?,
+    logger: Logger?,
     settings: InstallSettings?,
     params: Params
 ) : ApiCommand<GetAppsCommand.Params>(
@@ -56,7 +56,7 @@ class GetAppsCommand(
 
             // The handler reports to the listener through the delegate, and shouldHandleExpiration
             // sets handleSessionError on it.
-            browser.getAppsPackages(buildRequest(currentParams.metadata), currentParams.action, handler)
+            browser.requestOffers("inventory", buildRequest(currentParams.metadata), currentParams.action, handler)
         }
     }
 

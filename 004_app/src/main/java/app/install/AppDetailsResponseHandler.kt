@@ -6,14 +6,14 @@ import com.welsavel.ignite.cl.aidl.client.models.ApplicationSummaryData
 import com.welsavel.ignite.cl.aidl.client.models.Progress
 import com.welsavel.ignite.cl.aidl.internal.models.Data
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
-import app.commands.ApiCommand.CommandCompleteListener
-import app.api.JsonParsers
-import q.Logger
+import app.commands.CommandCompleteListener
+import logging.Logger
+import app.api.fromJson
 
 class AppDetailsResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
-    val responseCallback: IResponseCallback<AppDetailsResponse, Error, Progress>,
+    val responseCallback: IResponseCallback<AppDetailsResponse, Error, Progress>?,
     useCallback: Boolean
 ) : TaskCommand(useCallback) {
 
@@ -28,7 +28,7 @@ class AppDetailsResponseHandler(
         // nor the command listener fires.
         data?.let {
             val responseData = Data.fromJson(data)
-            val decodedData = JsonParsers.parseObject(responseData.jsonData, ApplicationSummaryData::class)
+            val decodedData = fromJson(responseData.jsonData, ApplicationSummaryData::class)
 
             // The first argument is passed as null, so the response carries only the application
             // summary.

@@ -1,9 +1,8 @@
 package app.install
 
 import app.commands.CommandCompleteListener
-import app.json.FieldName
-import app.json.JsonParser
-import app.logging.Logger
+import annotations.FieldName
+import logging.Logger
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.AppListResponse
 import com.welsavel.ignite.cl.aidl.client.models.ApplicationListData
@@ -21,6 +20,13 @@ import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
+import app.api.getIntOrNull
+import app.api.getStringListOrNull
+import app.api.getStringOrNull
 
 /**
  * Command that asks for the installed application list and reports the result through callback;
@@ -33,11 +39,11 @@ internal class AppListCommand(
     dependsOnActiveUser: Boolean
 ) : TaskCommand(dependsOnActiveUser) {
 
-    override fun onError(errorJson: String?) {
+    override fun onFailure(errorJson: String?) {
         logger?.error("Get Applications failed for with error: $errorJson")
         parseError(
-            errorJson = errorJson,
-            completeListener = commandCompleteListener,
+            json = errorJson,
+            commandCompleteListener = commandCompleteListener,
             callback = callback
         )
     }
@@ -71,10 +77,10 @@ internal class AppListCommand(
                     Int::class.createType() -> jsonObject.getInt(name)
                     String::class.createType() -> jsonObject.getString(name) as Any
                     Double::class.createType() -> jsonObject.getDouble(name)
-                    String::class.createType().withNullability(true) -> JsonParser.getStringOrNull(jsonObject, name)
-                    Int::class.createType().withNullability(true) -> JsonParser.getIntOrNull(jsonObject, name)
-                    Double::class.createType().withNullability(true) -> JsonParser.getDoubleOrNull(jsonObject, name)
-                    Boolean::class.createType().withNullability(true) -> JsonParser.getBooleanOrNull(jsonObject, name)
+                    String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(name)
+                    Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(name)
+                    Double::class.createType().withNullability(true) -> jsonObject.getDoubleOrNull(name)
+                    Boolean::class.createType().withNullability(true) -> jsonObject.getBooleanOrNull(name)
                     else -> if (property.returnType.jvmErasure.java.isAssignableFrom(List::class.java)) {
                         val genericType = property.javaGetter?.genericReturnType
                         if (genericType is ParameterizedType) {
@@ -82,9 +88,9 @@ internal class AppListCommand(
                             // argument makes this cast throw ClassCastException.
                             val elementClass = genericType.actualTypeArguments.first() as Class<*>
                             if (elementClass.isAssignableFrom(String::class.java)) {
-                                JsonParser.getStringList(jsonObject, name)
+                                jsonObject.getStringListOrNull(name)
                             } else if (elementClass.isAssignableFrom(Int::class.java)) {
-                                JsonParser.getIntList(jsonObject, name)
+                                jsonObject.getIntListOrNull(name)
                             } else {
                                 val list = ArrayList<Any?>()
                                 val array = jsonObject.optJSONArray(name)
@@ -92,7 +98,7 @@ internal class AppListCommand(
                                     for (i in 0 until array.length()) {
                                         // Every array entry must be a JSON object; getJSONObject
                                         // throws on a primitive or on null.
-                                        list.add(JsonParser.fromJson(array.getJSONObject(i).toString(), elementClass.kotlin))
+                                        list.add(fromJson(array.getJSONObject(i).toString(), elementClass.kotlin))
                                     }
                                     list
                                 } else {
@@ -105,7 +111,7 @@ internal class AppListCommand(
                             null
                         }
                     } else if (!jsonObject.isNull(name)) {
-                        JsonParser.fromJson(jsonObject.getJSONObject(name).toString(), property.returnType.jvmErasure)
+                        fromJson(jsonObject.getJSONObject(name).toString(), property.returnType.jvmErasure)
                     } else {
                         null
                     }
@@ -120,13 +126,13 @@ internal class AppListCommand(
         val data2 = ApplicationListData::class.primaryConstructor?.call(*(arguments ?: emptyArray()))
             ?: throw JSONException("Unable to parse json")
 
-        val response: Response = AppListResponse(data2.applications)
+        val response = AppListResponse(data2.applications)
         // The partner metadata comes from the outer envelope, not from the parsed payload.
         response.partnerMetaData = data.partnerMetadata
         notifySuccess(
             response = response,
             callback = callback,
-            completeListener = commandCompleteListener
+            commandCompleteListener = commandCompleteListener
         )
     }
 

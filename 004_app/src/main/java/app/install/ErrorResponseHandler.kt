@@ -4,9 +4,9 @@ import android.util.Log
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
 import app.commands.ApiCommand
-import app.commands.ApiCommand.CommandCompleteListener
-import app.api.JsonParsers
-import q.Logger
+import app.commands.CommandCompleteListener
+import logging.Logger
+import app.api.fromJson
 
 /**
  * Turns a failed cancel into a cancelled result, so the command finishes even when cancellation
@@ -24,15 +24,15 @@ class ErrorResponseHandler(
         data?.let {
             val responseData = Data.fromJson(data)
             handleError(
-                JsonParsers.parseObject(responseData.jsonData, Error::class).apply {
+                fromJson(responseData.jsonData, Error::class).apply {
                     // The service returns the task id outside the error JSON, so it is copied onto
                     // the parsed error.
                     taskId = responseData.taskId
                     Log.e("[Ignite Svc Cxn API]", this.message.toString())
                 },
-                CommandType.CANCEL,
+                NoOpAction,
                 {
-                    commandCompleteListener.onComplete(ApiCommand.Result.CANCELLED)
+                    commandCompleteListener.onComplete(ApiCommand.Status.CANCELLED)
                 }
             )
         }

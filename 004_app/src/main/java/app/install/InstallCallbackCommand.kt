@@ -8,15 +8,15 @@ import com.welsavel.ignite.cl.aidl.client.models.Progress
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import app.api.JsonConverter
-import logging.Logger2
+import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
+import app.api.fromJson
 
 class InstallCallbackCommand(
-    private val listener: Logger2?,
-    private val completeListener: CommandCompleteListener,
-    private val callback: IResponseCallback<PerformActionResponse, Error, Progress>?,
+    private val listener: Logger?,
+    val completeListener: CommandCompleteListener,
+    val callback: IResponseCallback<PerformActionResponse, Error, Progress>?,
     canceled: Boolean
 ) : TaskCommand(canceled) {
 
@@ -34,7 +34,7 @@ class InstallCallbackCommand(
             val data = Data.fromJson(message)
             val json = JSONObject(data.jsonData)
             val aidlInstallationError =
-                JsonConverter.parseObject(json.toString(), AIDLInstallationError::class)
+                fromJson(json.toString(), AIDLInstallationError::class)
                     ?: throw JSONException("Unable to parse json")
 
             // The task id is carried in the Data envelope rather than the error payload, so it is
@@ -61,7 +61,7 @@ class InstallCallbackCommand(
             // jsonData is re-read through JSONObject and serialized again, so malformed payload
             // JSON fails here before the converter runs.
             val json = JSONObject(data.jsonData)
-            val app = JsonConverter.parseObject(json.toString(), Application::class)
+            val app = fromJson(json.toString(), Application::class)
                 ?: throw JSONException("Unable to parse json")
 
             // taskId is forced non-null here, so an envelope without a task id throws instead of

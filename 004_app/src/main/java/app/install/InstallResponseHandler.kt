@@ -1,10 +1,10 @@
 package app.install
 
-import app.analytics.Logger2
-import app.api.ServiceHelpers
+import logging.Logger
+import app.api.runOnMainThread
 import app.commands.CommandCompleteListener
 import app.install.TaskCommand
-import app.signature.FieldName
+import annotations.FieldName
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
 import com.welsavel.ignite.cl.aidl.client.models.InstallationProgress
@@ -23,19 +23,26 @@ import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
+import app.api.getIntOrNull
+import app.api.getStringArrayOrNull
+import app.api.getStringOrNull
 
 /**
  * Turns command responses into callback events: an error, a success carrying the installed
  * Application, progress, task start and scheduling.
  */
 class InstallResponseHandler(
-    val logger: Logger2?,
+    val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
     val callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
     wrapResultInObject: Boolean
 ) : TaskCommand(wrapResultInObject) {
 
-    override  fun onError(error: String?) {
+    override  fun onFailure(error: String?) {
         logger?.error("Installation failed for with error: $error")
         // A null error is only logged: no error handler runs and no completion is reported.
         if (error != null) {
@@ -72,10 +79,10 @@ class InstallResponseHandler(
                         String::class.createType() -> jsonObject.getString(jsonKey)
                         Double::class.createType() -> jsonObject.getDouble(jsonKey)
 
-                        String::class.createType().withNullability(true) -> ServiceHelpers.getStringOrNull(jsonObject, jsonKey)
-                        Int::class.createType().withNullability(true) -> ServiceHelpers.getIntOrNull(jsonObject, jsonKey)
-                        Double::class.createType().withNullability(true) -> ServiceHelpers.getDoubleOrNull(jsonObject, jsonKey)
-                        Boolean::class.createType().withNullability(true) -> ServiceHelpers.getBooleanOrNull(jsonObject, jsonKey)
+                        String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(jsonKey)
+                        Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(jsonKey)
+                        Double::class.createType().withNullability(true) -> jsonObject.getDoubleOrNull(jsonKey)
+                        Boolean::class.createType().withNullability(true) -> jsonObject.getBooleanOrNull(jsonKey)
 
                         else -> {
                             val listClass = List::class.java
@@ -93,9 +100,9 @@ class InstallResponseHandler(
 
                                 listType?.let {
                                     if (it.isAssignableFrom(String::class.java)) {
-                                        ServiceHelpers.getStringArrayOrNull(jsonObject, jsonKey)
+                                        jsonObject.getStringArrayOrNull(jsonKey)
                                     } else if (it.isAssignableFrom(Int::class.java)) {
-                                        ServiceHelpers.getIntListOrNull(jsonObject, jsonKey)
+                                        jsonObject.getIntListOrNull(jsonKey)
                                     } else {
                                         // A missing key, or a value that is not an array, yields a
                                         // null list. Each element must be a JSON object, or
@@ -103,7 +110,7 @@ class InstallResponseHandler(
                                         val jsonArray = jsonObject.optJSONArray(jsonKey)
                                         jsonArray?.let { array ->
                                             (0 until array.length()).map { index ->
-                                                ServiceHelpers.fromJson(array.getJSONObject(index).toString(), it.kotlin)
+                                                fromJson(array.getJSONObject(index).toString(), it.kotlin)
                                             }
                                         }
                                     }
@@ -115,7 +122,7 @@ class InstallResponseHandler(
                                 if(jsonObject.isNull(jsonKey)) null
                                 else {
                                     val value = jsonObject.getJSONObject(jsonKey)
-                                    ServiceHelpers.fromJson(value.toString(), returnType.jvmErasure)
+                                    fromJson(value.toString(), returnType.jvmErasure)
                                 }
                             }
                         }
@@ -132,8 +139,8 @@ class InstallResponseHandler(
             instance.taskId = data.taskId
             handleError(
                 instance,
-                failureHandler = InstallationFailureHandler(this, instance),
-                completionHandler = InstallationCompletionHandler(this))
+                usualAction = InstallationFailureHandler(this, instance),
+                handledAction = InstallationCompletionHandler(this))
         }
     }
 
@@ -172,10 +179,10 @@ class InstallResponseHandler(
                         String::class.createType() -> jsonObject.getString(jsonKey)
                         Double::class.createType() -> jsonObject.getDouble(jsonKey)
 
-                        String::class.createType().withNullability(true) -> ServiceHelpers.getStringOrNull(jsonObject, jsonKey)
-                        Int::class.createType().withNullability(true) -> ServiceHelpers.getIntOrNull(jsonObject, jsonKey)
-                        Double::class.createType().withNullability(true) -> ServiceHelpers.getDoubleOrNull(jsonObject, jsonKey)
-                        Boolean::class.createType().withNullability(true) -> ServiceHelpers.getBooleanOrNull(jsonObject, jsonKey)
+                        String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(jsonKey)
+                        Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(jsonKey)
+                        Double::class.createType().withNullability(true) -> jsonObject.getDoubleOrNull(jsonKey)
+                        Boolean::class.createType().withNullability(true) -> jsonObject.getBooleanOrNull(jsonKey)
 
                         else -> {
                             val listClass = List::class.java
@@ -191,9 +198,9 @@ class InstallResponseHandler(
 
                                 listType?.let {
                                     if (it.isAssignableFrom(String::class.java)) {
-                                        ServiceHelpers.getStringArrayOrNull(jsonObject, jsonKey)
+                                        jsonObject.getStringArrayOrNull(jsonKey)
                                     } else if (it.isAssignableFrom(Int::class.java)) {
-                                        ServiceHelpers.getIntListOrNull(jsonObject, jsonKey)
+                                        jsonObject.getIntListOrNull(jsonKey)
                                     } else {
                                         // A missing key, or a value that is not an array, yields a
                                         // null list. Each element must be a JSON object, or
@@ -201,7 +208,7 @@ class InstallResponseHandler(
                                         val jsonArray = jsonObject.optJSONArray(jsonKey)
                                         jsonArray?.let { array ->
                                             (0 until array.length()).map { index ->
-                                                ServiceHelpers.fromJson(array.getJSONObject(index).toString(), it.kotlin)
+                                                fromJson(array.getJSONObject(index).toString(), it.kotlin)
                                             }
                                         }
                                     }
@@ -213,7 +220,7 @@ class InstallResponseHandler(
                                 if(jsonObject.isNull(jsonKey)) null
                                 else {
                                     val value = jsonObject.getJSONObject(jsonKey)
-                                    ServiceHelpers.fromJson(value.toString(), returnType.jvmErasure)
+                                    fromJson(value.toString(), returnType.jvmErasure)
                                 }
                             }
                         }
@@ -264,10 +271,10 @@ class InstallResponseHandler(
                         String::class.createType() -> jsonObject.getString(jsonKey)
                         Double::class.createType() -> jsonObject.getDouble(jsonKey)
 
-                        String::class.createType().withNullability(true) -> ServiceHelpers.getStringOrNull(jsonObject, jsonKey)
-                        Int::class.createType().withNullability(true) -> ServiceHelpers.getIntOrNull(jsonObject, jsonKey)
-                        Double::class.createType().withNullability(true) -> ServiceHelpers.getDoubleOrNull(jsonObject, jsonKey)
-                        Boolean::class.createType().withNullability(true) -> ServiceHelpers.getBooleanOrNull(jsonObject, jsonKey)
+                        String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(jsonKey)
+                        Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(jsonKey)
+                        Double::class.createType().withNullability(true) -> jsonObject.getDoubleOrNull(jsonKey)
+                        Boolean::class.createType().withNullability(true) -> jsonObject.getBooleanOrNull(jsonKey)
 
                         else -> {
                             val listClass = List::class.java
@@ -283,9 +290,9 @@ class InstallResponseHandler(
 
                                 listType?.let {
                                     if (it.isAssignableFrom(String::class.java)) {
-                                        ServiceHelpers.getStringArrayOrNull(jsonObject, jsonKey)
+                                        jsonObject.getStringArrayOrNull(jsonKey)
                                     } else if (it.isAssignableFrom(Int::class.java)) {
-                                        ServiceHelpers.getIntListOrNull(jsonObject, jsonKey)
+                                        jsonObject.getIntListOrNull(jsonKey)
                                     } else {
                                         // A missing key, or a value that is not an array, yields a
                                         // null list. Each element must be a JSON object, or
@@ -293,7 +300,7 @@ class InstallResponseHandler(
                                         val jsonArray = jsonObject.optJSONArray(jsonKey)
                                         jsonArray?.let { array ->
                                             (0 until array.length()).map { index ->
-                                                ServiceHelpers.fromJson(array.getJSONObject(index).toString(), it.kotlin)
+                                                fromJson(array.getJSONObject(index).toString(), it.kotlin)
                                             }
                                         }
                                     }
@@ -305,7 +312,7 @@ class InstallResponseHandler(
                                 if(jsonObject.isNull(jsonKey)) null
                                 else {
                                     val value = jsonObject.getJSONObject(jsonKey)
-                                    ServiceHelpers.fromJson(value.toString(), returnType.jvmErasure)
+                                    fromJson(value.toString(), returnType.jvmErasure)
                                 }
                             }
                         }
@@ -319,7 +326,7 @@ class InstallResponseHandler(
             ) ?: throw JSONException("Unable to parse json")
 
             // Progress is delivered on the main thread, and a null callback drops it.
-            ServiceHelpers.runOnMainThread {
+            runOnMainThread {
                 callback?.onProgress(InstallationProgress(
                     data.taskId!!,
                     instance.progress.value,

@@ -3,12 +3,13 @@ package app.install
 import app.commands.ApiCommand.Status
 
 /**
- * Marks the install command as successful; no callback is notified here.
+ * Hands the install command on after a session error, so the re-authentication step runs; no
+ * callback is notified here.
  */
 class InstallationCompletionHandler(
     val task: InstallResponseHandler
 ) : () -> Unit {
     override fun invoke() {
-        task.commandCompleteListener.onComplete(Status.SUCCESS)
+        task.commandCompleteListener.onComplete(Status.HANDLED)
     }
 }

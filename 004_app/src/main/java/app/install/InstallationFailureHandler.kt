@@ -1,11 +1,11 @@
 package app.install
 
-import app.api.ApiUtils
 import app.commands.ApiCommand.Status
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
+import app.api.postOnMainThread
 
 /**
- * Marks the command failed first, then posts error delivery to run later through ApiUtils.post.
+ * Marks the command failed first, then posts error delivery to run later through postOnMainThread.
  */
 class InstallationFailureHandler(
     val task: InstallResponseHandler,
@@ -13,6 +13,6 @@ class InstallationFailureHandler(
 ) : () -> Unit {
     override fun invoke() {
         task.commandCompleteListener.onComplete(Status.FAILURE)
-        ApiUtils.post(InstallationErrorReporter(error, task))
+        postOnMainThread(InstallationErrorReporter(error, task))
     }
 }

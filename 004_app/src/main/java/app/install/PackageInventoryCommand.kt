@@ -1,9 +1,8 @@
 package app.install
 
 import app.commands.CommandCompleteListener
-import app.json.FieldName
-import app.json.JsonParser
-import app.logging.Logger
+import annotations.FieldName
+import logging.Logger
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.ApplicationPackageListData
 import com.welsavel.ignite.cl.aidl.client.models.AppsPackagesResponse
@@ -20,6 +19,13 @@ import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
+import app.api.getIntOrNull
+import app.api.getStringListOrNull
+import app.api.getStringOrNull
 
 /**
  * Command that asks for the package inventory and reports only the package names through callback;
@@ -32,11 +38,11 @@ internal class PackageInventoryCommand(
     dependsOnActiveUser: Boolean
 ) : TaskCommand(dependsOnActiveUser) {
 
-    override fun onError(errorJson: String?) {
+    override fun onFailure(errorJson: String?) {
         logger?.debug("Get inventory error $errorJson")
         parseError(
-            errorJson = errorJson,
-            completeListener = commandCompleteListener,
+            json = errorJson,
+            commandCompleteListener = commandCompleteListener,
             callback = callback
         )
     }
@@ -70,10 +76,10 @@ internal class PackageInventoryCommand(
                     Int::class.createType() -> jsonObject.getInt(name)
                     String::class.createType() -> jsonObject.getString(name) as Any
                     Double::class.createType() -> jsonObject.getDouble(name)
-                    String::class.createType().withNullability(true) -> JsonParser.getStringOrNull(jsonObject, name)
-                    Int::class.createType().withNullability(true) -> JsonParser.getIntOrNull(jsonObject, name)
-                    Double::class.createType().withNullability(true) -> JsonParser.getDoubleOrNull(jsonObject, name)
-                    Boolean::class.createType().withNullability(true) -> JsonParser.getBooleanOrNull(jsonObject, name)
+                    String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(name)
+                    Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(name)
+                    Double::class.createType().withNullability(true) -> jsonObject.getDoubleOrNull(name)
+                    Boolean::class.createType().withNullability(true) -> jsonObject.getBooleanOrNull(name)
                     else -> if (property.returnType.jvmErasure.java.isAssignableFrom(List::class.java)) {
                         val genericType = property.javaGetter?.genericReturnType
                         if (genericType is ParameterizedType) {
@@ -81,9 +87,9 @@ internal class PackageInventoryCommand(
                             // Wildcards or parameterized elements fail the cast.
                             val elementClass = genericType.actualTypeArguments.first() as Class<*>
                             if (elementClass.isAssignableFrom(String::class.java)) {
-                                JsonParser.getStringList(jsonObject, name)
+                                jsonObject.getStringListOrNull(name)
                             } else if (elementClass.isAssignableFrom(Int::class.java)) {
-                                JsonParser.getIntList(jsonObject, name)
+                                jsonObject.getIntListOrNull(name)
                             } else {
                                 val list = ArrayList<Any?>()
                                 val array = jsonObject.optJSONArray(name)
@@ -91,7 +97,7 @@ internal class PackageInventoryCommand(
                                     for (i in 0 until array.length()) {
                                         // Each entry is rebuilt from its own JSON text. A
                                         // non-object entry makes getJSONObject throw.
-                                        list.add(JsonParser.fromJson(array.getJSONObject(i).toString(), elementClass.kotlin))
+                                        list.add(fromJson(array.getJSONObject(i).toString(), elementClass.kotlin))
                                     }
                                     list
                                 } else {
@@ -103,7 +109,7 @@ internal class PackageInventoryCommand(
                             null
                         }
                     } else if (!jsonObject.isNull(name)) {
-                        JsonParser.fromJson(jsonObject.getJSONObject(name).toString(), property.returnType.jvmErasure)
+                        fromJson(jsonObject.getJSONObject(name).toString(), property.returnType.jvmErasure)
                     } else {
                         null
                     }
@@ -126,7 +132,7 @@ internal class PackageInventoryCommand(
                 data.partnerMetadata
             ),
             callback = callback,
-            completeListener = commandCompleteListener
+            commandCompleteListener = commandCompleteListener
         )
     }
 

@@ -3,12 +3,13 @@ package app.install
 import app.commands.ApiCommand.Status
 
 /**
- * Completes the action command with success; the callback is not notified here.
+ * Hands the action command on after a session error, so the re-authentication step runs; the
+ * callback is not notified here.
  */
 class PerformActionCompletionHandler(
     val task: InstallCallbackCommand
 ) : () -> Unit {
     override fun invoke() {
-        task.completeListener.onComplete(Status.SUCCESS)
+        task.completeListener.onComplete(Status.HANDLED)
     }
 }

@@ -1,8 +1,8 @@
 package app.install
 
-import app.api.ApiUtils
 import app.commands.ApiCommand.Status
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
+import app.api.postOnMainThread
 
 /**
  * Completes the command as failed before posting the error report, so completion comes before the
@@ -14,7 +14,7 @@ class PerformActionFailureHandler(
 ) : () -> Unit {
     override fun invoke() {
         task.completeListener.onComplete(Status.FAILURE)
-        ApiUtils.post(
+        postOnMainThread(
             PerformActionErrorReporter(
                 error,
                 task

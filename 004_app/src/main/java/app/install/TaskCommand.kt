@@ -9,8 +9,8 @@ import app.api.getStringListOrNull
 import app.api.getStringOrNull
 import app.api.runOnMainThread
 import app.commands.ApiCommand
-import app.commands.ApiCommand.CommandCompleteListener
-import app.json.FieldName
+import app.commands.CommandCompleteListener
+import annotations.FieldName
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Response
 import com.welsavel.ignite.cl.aidl.client.models.TaskInfo
@@ -32,7 +32,7 @@ import org.json.JSONObject
  * Base for the IPC callbacks. fallbackOnError decides whether an error with code 14 goes to the
  * handled path instead of being reported.
  */
-internal abstract class TaskCommand(private val fallbackOnError: Boolean) :
+abstract class TaskCommand(private val fallbackOnError: Boolean) :
     IgniteCallback.Stub() {
 
     /**

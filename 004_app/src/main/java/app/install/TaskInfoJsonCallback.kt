@@ -1,9 +1,8 @@
 package app.install
 
-import app.annotations.FieldName
-import app.api.ApiUtils
-import app.commands.ApiCommand.CommandCompleteListener
-import app.logging.Logger
+import annotations.FieldName
+import app.commands.CommandCompleteListener
+import logging.Logger
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Progress
 import com.welsavel.ignite.cl.aidl.client.models.TaskInfo
@@ -19,6 +18,13 @@ import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
+import app.api.getIntOrNull
+import app.api.getStringListOrNull
+import app.api.getStringOrNull
 
 /**
  * Handles the reply to a get-task-info command, turning the acknowledged JSON into a TaskInfo for
@@ -76,13 +82,13 @@ class TaskInfoJsonCallback(
                         // Nullable types are matched separately because createType() yields the
                         // non-null form, which is not equal to a nullable type.
                         returnType == String::class.createType().withNullability(true) ->
-                            ApiUtils.getStringOrNull(jsonObject, name)
+                            jsonObject.getStringOrNull(name)
                         returnType == Int::class.createType().withNullability(true) ->
-                            ApiUtils.getIntOrNull(jsonObject, name)
+                            jsonObject.getIntOrNull(name)
                         returnType == Double::class.createType().withNullability(true) ->
-                            ApiUtils.getDoubleOrNull(jsonObject, name)
+                            jsonObject.getDoubleOrNull(name)
                         returnType == Boolean::class.createType().withNullability(true) ->
-                            ApiUtils.getBooleanOrNull(jsonObject, name)
+                            jsonObject.getBooleanOrNull(name)
                         // The erased class must be one that List is assignable to, such as List or
                         // Collection.
                         property.returnType.jvmErasure.java.isAssignableFrom(List::class.java) -> {
@@ -92,9 +98,9 @@ class TaskInfoJsonCallback(
                                 // here would fail the cast.
                                 val itemClass = genericType.actualTypeArguments.first() as Class<*>
                                 if (itemClass.isAssignableFrom(String::class.java)) {
-                                    ApiUtils.getStringList(jsonObject, name)
+                                    jsonObject.getStringListOrNull(name)
                                 } else if (itemClass.isAssignableFrom(Int::class.java)) {
-                                    ApiUtils.getIntList(jsonObject, name)
+                                    jsonObject.getIntListOrNull(name)
                                 } else {
                                     val list = mutableListOf<Any?>()
                                     // A missing or non-array key gives null rather than an empty
@@ -103,7 +109,7 @@ class TaskInfoJsonCallback(
                                     if (array != null) {
                                         for (i in 0 until array.length()) {
                                             list.add(
-                                                ApiUtils.fromJson(
+                                                fromJson(
                                                     array.getJSONObject(i).toString(),
                                                     itemClass.kotlin
                                                 )
@@ -121,7 +127,7 @@ class TaskInfoJsonCallback(
                         // Any other type is read as a nested object; a missing or JSON-null key
                         // yields null.
                         !jsonObject.isNull(name) ->
-                            ApiUtils.fromJson(
+                            fromJson(
                                 jsonObject.getJSONObject(name).toString(),
                                 property.returnType.jvmErasure
                             )

@@ -29,7 +29,7 @@ interface IIgniteService : BaseService {
   /**
    * Disconnects from the service.
    */
-  fun disconnect(callback: IConnectionCallback)
+  fun disconnect(callback: IConnectionCallback?)
 
   fun isConnected(): Boolean
 
@@ -163,5 +163,5 @@ interface IIgniteService : BaseService {
   /**
    * Returns a value directly instead of through a callback, unlike the request methods.
    */
-  fun version(): Version
+  fun version(): Version?
 }

@@ -8,7 +8,7 @@ import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
  * Keeps both the single application and the list of applications, so one error can cover one app
  * or several.
  */
-internal class AIDLInstallationError(
+class AIDLInstallationError(
   code: Int,
   message: String?,
   taskId: String? = null,

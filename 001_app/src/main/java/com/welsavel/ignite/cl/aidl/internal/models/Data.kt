@@ -1,7 +1,7 @@
 package com.welsavel.ignite.cl.aidl.internal.models
 
-import app.api.JsonUtils
 import org.json.JSONObject
+import app.api.getStringOrNull
 
 data class Data(
   val jsonData: String,
@@ -15,12 +15,12 @@ data class Data(
      */
     fun fromJson(json: String): Data {
       val jsonObject = JSONObject(json)
-      JsonUtils.getString(jsonObject, "partnerMetadata")
+      jsonObject.getStringOrNull("partnerMetadata")
       // The nested object is serialized back to a string, so jsonData holds JSON text rather than
       // a parsed object.
       val jsonData = jsonObject.getJSONObject("data").toString()
-      val partnerMetadata = JsonUtils.getString(jsonObject, "partnerMetadata")
-      val taskId = JsonUtils.getString(jsonObject, "taskId")
+      val partnerMetadata = jsonObject.getStringOrNull("partnerMetadata")
+      val taskId = jsonObject.getStringOrNull("taskId")
 
       return Data(jsonData, partnerMetadata, taskId)
     }

@@ -1,0 +1,22 @@
+package app.action
+
+import app.commands.RequestQueue
+import app.install.InstallCallbackCommand
+import app.request.RequestAdapter
+import app.session.InstallSettings
+import ignite.ApiCore
+
+/** Performs an action (fetchContent with the package name and action type). */
+open class ActionQueueImpl(
+    api: ApiCore? = null,
+    adapter: RequestAdapter? = null,
+    settings: InstallSettings? = null,
+) : RequestQueue(api, adapter, settings), ActionQueue {
+    override fun launch(request: ActionQueue.Request) {
+        send(request.callback, request.metadata) { service, handleSessionError ->
+            ServiceRequest(service, request.metadata, handleSessionError,
+                { listener, fallback -> InstallCallbackCommand(adapter, listener, request.callback, fallback) },
+                { api, metadata, handler -> api.fetchContent(request.appName, request.type, metadata, handler) })
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.commands
+
+/**
+ * Hears how a command ended.
+ */
+interface CommandCompleteListener {
+    fun onComplete(status: ApiCommand.Status)
+}

@@ -1,0 +1,4 @@
+package app.install
+
+/** The install queue: [install.InstallerBase] under its callers' name. */
+typealias Installer = install.InstallerBase

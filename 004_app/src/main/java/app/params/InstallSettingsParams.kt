@@ -1,0 +1,16 @@
+package app.params
+
+import android.content.Context
+import app.request.RequestAdapter
+import app.session.InstallSettings
+import ignite.ApiCore
+
+/** What the session settings are built from. */
+data class InstallSettingsParams(
+    val requestHandler: RequestAdapter,
+    val api: ApiCore,
+    val context: Context,
+    val connectCallback: InstallSettings.ConnectCallback,
+    val version: String?,
+    val clientSecret: String,
+)

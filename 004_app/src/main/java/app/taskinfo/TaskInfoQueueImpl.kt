@@ -1,0 +1,22 @@
+package app.taskinfo
+
+import app.commands.RequestQueue
+import app.install.TaskInfoJsonCallback
+import app.request.RequestAdapter
+import app.session.InstallSettings
+import ignite.ApiCore
+
+/** Reads a task's state (queryStatus with the task id). */
+open class TaskInfoQueueImpl(
+    api: ApiCore? = null,
+    adapter: RequestAdapter? = null,
+    settings: InstallSettings? = null,
+) : RequestQueue(api, adapter, settings), TaskInfoQueue {
+    override fun launch(request: TaskInfoQueue.Request) {
+        send(request.callback, request.metadata) { service, handleSessionError ->
+            ServiceRequest(service, request.metadata, handleSessionError,
+                { listener, fallback -> TaskInfoJsonCallback(adapter, listener, request.callback, fallback) },
+                { api, metadata, handler -> api.queryStatus(request.taskId, metadata, handler) })
+        }
+    }
+}
