@@ -18,14 +18,14 @@ class InstallTask(
         if(params.data.size <= 1) {
             val data = params.data.firstOrNull()
             //single install
-            val appRequest = installer.requestDataHelper.buildApplication(data, metadata, params.context)
-            if(installer.validateRequest(force, silent, appRequest, metadata, data, params?.callback)) {
+            val appRequest = installer.requestDataHelper.createApplication(data, metadata, params.context)
+            if(installer.validateRequest(force, silent, appRequest, metadata, data.orEmpty(), params?.callback)) {
                 // The non-null assertion relies on validateRequest returning true only for a built
                 // request.
                 val appRequestData = installer.requestDataHelper.toRequestData(appRequest!!)
                 installer.installApplication(
                     appRequestData, params.callback, metadata, params.action,
-                    InstallCallback(params.callback, appRequestData, metadata)
+                    IgniteInstaller.CommandCallback(params.callback, appRequestData, metadata)
                 )
                 // Listeners are notified only after a validated single install is handed off,
                 // never on a failed validation.

@@ -1,7 +1,6 @@
 package install
 
 import annotations.FieldName
-import app.api.JsonFieldReaders
 import com.welsavel.ignite.cl.aidl.client.models.ApplicationRequestData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -16,6 +15,13 @@ import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
+import app.api.getIntOrNull
+import app.api.getStringListOrNull
+import app.api.getStringOrNull
 
 fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> {
     val items = this
@@ -57,19 +63,19 @@ fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> {
                         }
 
                         String::class.createType().withNullability(true) -> {
-                            JsonFieldReaders.nullableString(jsonObject, fieldName)
+                            jsonObject.getStringOrNull(fieldName)
                         }
 
                         Int::class.createType().withNullability(true) -> {
-                            JsonFieldReaders.nullableInt(jsonObject, fieldName)
+                            jsonObject.getIntOrNull(fieldName)
                         }
 
                         Double::class.createType().withNullability(true) -> {
-                            JsonFieldReaders.nullableDouble(jsonObject, fieldName)
+                            jsonObject.getDoubleOrNull(fieldName)
                         }
 
                         Boolean::class.createType().withNullability(true) -> {
-                            JsonFieldReaders.nullableBoolean(jsonObject, fieldName)
+                            jsonObject.getBooleanOrNull(fieldName)
                         }
 
                         else -> {
@@ -86,9 +92,9 @@ fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> {
                                     // ClassCastException here.
                                     val argType = javaType.actualTypeArguments.first() as Class<*>
                                     if (argType.isAssignableFrom(java.lang.String::class.java)) {
-                                        JsonFieldReaders.stringList(jsonObject, fieldName)
+                                        jsonObject.getStringListOrNull(fieldName)
                                     } else if (argType.isAssignableFrom(java.lang.Integer.TYPE)) {
-                                        JsonFieldReaders.intList(jsonObject, fieldName)
+                                        jsonObject.getIntListOrNull(fieldName)
                                     } else {
                                         // Other element types are parsed one object at a time; a
                                         // missing array yields null.
@@ -97,7 +103,7 @@ fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> {
 
                                             for (i in 0 until t.length()) {
                                                 val target = (t.getJSONObject(i).toString())
-                                                items.add(JsonFieldReaders.parse(target, argType.kotlin))
+                                                items.add(fromJson(target, argType.kotlin))
                                             }
                                             items
                                         }
@@ -108,7 +114,7 @@ fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> {
                                 // nested object is parsed into the erased property type.
                                 if (jsonObject.isNull(fieldName)) null
                                 else
-                                    JsonFieldReaders.parse(jsonObject.getJSONObject(fieldName).toString(), type.jvmErasure)
+                                    fromJson(jsonObject.getJSONObject(fieldName).toString(), type.jvmErasure)
 
                             }
                         }

@@ -49,22 +49,25 @@ open class IgniteInstaller(
     private val apiCommandProcessor: CommandBatch = CommandBatch()
 ) : InstallerBase(connector, logger) {
 
+    /**
+     * Starts the queued install commands once a request is handed off.
+     */
+    inner class Notifier {
+        fun notifyChange() = apiCommandProcessor.runNext()
+    }
+
+    val notifier = Notifier()
+
     override fun launch(params: InstallerBase.Params) {
         // A missing InstallSettings counts as not connected, so every item is later rejected with
         // code 25.
         val isConnected = installSettings?.isConnected() ?: false
         // Metadata with more than five entries is rejected
         val metadataInvalid = params.metadata.size() > 5
-        // The count uses the caller's metadata as given, before the attribution extras are added
-        // below.
+        // The count uses the caller's metadata as given, before InstallTask adds the attribution
+        // extras.
         runSafely(Unit) {
-            installAll(
-                params.data,
-                addAttributionExtras(params.context, params.metadata),
-                params,
-                isConnected,
-                metadataInvalid
-            )
+            InstallTask(this, params, isConnected, metadataInvalid).invoke()
         }
     }
 

@@ -47,7 +47,8 @@ abstract class ApiCommand<P : ApiCommand.Params>(
 
 /**
  * Runs its steps in order while each ends HANDLED; then tells its own listener HANDLED, so a
- * [CommandBatch] of chains moves on to the next one.
+ * [CommandBatch] of chains moves on to the next one. A chain runs once: a batch started again
+ * while its head chain still waits for the service does not send that request twice.
  */
 internal class CommandChain(first: ApiCommand<*>) :
     ApiCommand<ApiCommand.Params>(Params(), null, null, null) {
@@ -58,7 +59,13 @@ internal class CommandChain(first: ApiCommand<*>) :
         return this
     }
 
-    override fun execute(listener: CommandCompleteListener) = run(0, listener)
+    private var started = false
+
+    override fun execute(listener: CommandCompleteListener) {
+        if (started) return
+        started = true
+        run(0, listener)
+    }
 
     private fun run(index: Int, listener: CommandCompleteListener) {
         val step = steps.getOrNull(index) ?: return listener.onComplete(Status.HANDLED)

@@ -1,6 +1,11 @@
 package com.welsavel.ignite.cl.aidl.jobs
 
+import android.app.job.JobInfo
 import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.os.PersistableBundle
+import java.util.concurrent.TimeUnit
 import android.app.job.JobService
 import android.content.Context
 import android.content.Intent
@@ -98,7 +103,7 @@ class AppUpdaterJobService : JobService() {
         val clientSecret = params?.extras?.getString("KEY_APP_CLIENT_SECRET") ?: ""
         Log.d(LOG_TAG, "Client Secret In Job: ${if (clientSecret.isEmpty()) "<empty>" else "<set>"}")
         IgniteServiceSdk.init(applicationContext, clientSecret)
-        if (IgniteServiceSdk.instance().isConnected) {
+        if (IgniteServiceSdk.instance().isConnected()) {
             Log.d(LOG_TAG, "SL API Connected")
             startUpdateInBackground(params)
         } else {
@@ -195,6 +200,24 @@ class AppUpdaterJobService : JobService() {
 
     companion object {
         private const val LOG_TAG = "[AppUpdaterJobService]"
+
+        /** Id of the self-update job. */
+        const val JOB_ID = 0x1917
+
+        /**
+         * Schedules the self-update check once a day while a network is up; the host app calls it
+         * at start. Scheduling again replaces the job.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun schedule(context: Context, clientSecret: String = "") {
+            val job = JobInfo.Builder(JOB_ID, ComponentName(context, AppUpdaterJobService::class.java))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .setPeriodic(TimeUnit.DAYS.toMillis(1))
+                .setExtras(PersistableBundle().apply { putString("KEY_APP_CLIENT_SECRET", clientSecret) })
+                .build()
+            (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(job)
+        }
 
         private const val DEFAULT_FLAGS = PackageManager.GET_META_DATA
     }
