@@ -1,0 +1,41 @@
+package ignitetest
+
+import app.api.fromJson
+import app.api.toJsonObject
+import com.welsavel.ignite.cl.aidl.client.common.RequestConfig
+import com.welsavel.ignite.cl.aidl.client.models.Application
+import com.welsavel.ignite.cl.aidl.client.models.ApplicationRequestData
+import com.welsavel.ignite.cl.aidl.client.models.TaskInfo
+import install.fromJsonArray
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class IgniteJsonReadersTest {
+    @Test
+    fun readersFillModelsWithNullableFieldsMissingOrPresent() {
+        val requests = JSONArray("""[{"data": {"packageName": "com.example.a"}},
+            {"data": {"applicationId": "42", "uri": "content://x/a.apk", "packageName": null}}]""")
+        assertEquals(
+            listOf(ApplicationRequestData(Application(packageName = "com.example.a")),
+                ApplicationRequestData(Application("42", "content://x/a.apk", null))),
+            runBlocking { requests.fromJsonArray().toList() })
+
+        assertEquals(TaskInfo("t1", null, null, null), fromJson("""{"taskId": "t1"}""", TaskInfo::class))
+        assertEquals(TaskInfo("t2", "STARTED", Application(packageName = "p"), "m"),
+            fromJson("""{"taskId": "t2", "status": "STARTED", "application": {"packageName": "p"}, "partnerMetadata": "m"}""", TaskInfo::class))
+
+        val config = toJsonObject(RequestConfig(silent = true), RequestConfig::class)
+        assertEquals(true, config.getBoolean("silent"))
+        assertFalse(config.has("priority"))
+    }
+
+    @Test(expected = JSONException::class)
+    fun aMissingRequiredFieldIsRefused() {
+        fromJson("""{"status": "STARTED"}""", TaskInfo::class)
+    }
+}
