@@ -22,14 +22,21 @@ import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
 import logging.Logger
+import app.api.postOnMainThread
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import params.InstallParams
-import serialization.JsonName
+import annotations.FieldName as JsonName
 import service.ApplicationResolver
 import service.RequestDispatcher.ApplicationRequestCallback
-import util.JsonUtils
+import app.api.fromJson
+import app.api.getBooleanOrNull
+import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
+import app.api.getIntOrNull
+import app.api.getStringListOrNull
+import app.api.getStringOrNull
 
 internal open class InstallRequestHandler(context: IgniteContext, logger: Logger, analyzer: Analyzer) :
     BaseInstallRequestHandler(context, logger, analyzer) {
@@ -40,7 +47,7 @@ internal open class InstallRequestHandler(context: IgniteContext, logger: Logger
             putInt("sdkFeatureVersionCode", sdkFeatureVersionCode)
         }
 
-    open fun installApplications(
+    override fun installApplications(
         data: List<String>,
         metadata: Bundle,
         params: InstallParams,
@@ -119,7 +126,7 @@ internal open class InstallRequestHandler(context: IgniteContext, logger: Logger
                     uri = this.initialFileUri,
                     packageName = this.packageName
                 ),
-                serializedData = metadata.getString("partnerMetadata")
+                partnerMetadata = metadata.getString("partnerMetadata")
             )
         } ?: super.parseError(errorCode, message, metadata, application, data)
     }
@@ -142,7 +149,7 @@ internal open class InstallRequestHandler(context: IgniteContext, logger: Logger
                 sequence<ApplicationRequestData> {
                     for (i in 0 until jsonArray.length()) {
                         yield(
-                            JsonUtils.fromJson(
+                            fromJson(
                                 jsonArray.getJSONObject(i).toString(),
                                 ApplicationRequestData::class
                             ) as ApplicationRequestData
@@ -160,7 +167,7 @@ internal open class InstallRequestHandler(context: IgniteContext, logger: Logger
                 if (app.uri != null) {
                     val fileInfoJson = metadata.getString(app.uri)
                     val fileInfo = try {
-                        fileInfoJson?.let { JsonUtils.fromJson(it, InstallByFileInfo::class) as InstallByFileInfo? }
+                        fileInfoJson?.let { fromJson(it, InstallByFileInfo::class) as InstallByFileInfo? }
                     } catch (_: Exception) {
                         null
                     }
@@ -184,7 +191,7 @@ internal open class InstallRequestHandler(context: IgniteContext, logger: Logger
                 }
 
                 // With a null callback this does nothing.
-                JsonUtils.post {
+                postOnMainThread {
                     callback?.onError(errorData)
                 }
             }
@@ -237,13 +244,13 @@ private fun mapParameterValue(
             this == String::class.createType() -> jsonObject.getString(serializedName)
             this == Double::class.createType() -> jsonObject.getDouble(serializedName)
             this == String::class.createType().withNullability(true) ->
-                JsonUtils.getStringOrNull(jsonObject, serializedName)
+                jsonObject.getStringOrNull(serializedName)
             this == Int::class.createType().withNullability(true) ->
-                JsonUtils.getIntOrNull(jsonObject, serializedName)
+                jsonObject.getIntOrNull(serializedName)
             this == Double::class.createType().withNullability(true) ->
-                JsonUtils.getDoubleOrNull(jsonObject, serializedName)
+                jsonObject.getDoubleOrNull(serializedName)
             this == Boolean::class.createType().withNullability(true) ->
-                JsonUtils.getBooleanOrNull(jsonObject, serializedName)
+                jsonObject.getBooleanOrNull(serializedName)
             // This matches when the erased class is List or one of its supertypes.
             jvmErasure.java.isAssignableFrom(List::class.java) -> {
                 val genericType = property.javaGetter?.genericReturnType
@@ -251,9 +258,9 @@ private fun mapParameterValue(
                     val itemClass = genericType.actualTypeArguments.first() as Class<*>
                     when {
                         itemClass.isAssignableFrom(String::class.java) ->
-                            JsonUtils.getStringList(jsonObject, serializedName)
+                            jsonObject.getStringListOrNull(serializedName)
                         itemClass.isAssignableFrom(Int::class.java) ->
-                            JsonUtils.getIntList(jsonObject, serializedName)
+                            jsonObject.getIntListOrNull(serializedName)
                         else -> {
                             val list = ArrayList<Any?>()
                             // A missing key or a non-array value gives null, not an empty list.
@@ -261,7 +268,7 @@ private fun mapParameterValue(
                             if (array != null) {
                                 for (i in 0 until array.length()) {
                                     list.add(
-                                        JsonUtils.fromJson(
+                                        fromJson(
                                             array.getJSONObject(i).toString(),
                                             itemClass.kotlin
                                         )
@@ -280,7 +287,7 @@ private fun mapParameterValue(
             // isNull is true for both a missing key and JSON null. Any other value that is not an
             // object makes getJSONObject throw.
             !jsonObject.isNull(serializedName) ->
-                JsonUtils.fromJson(
+                fromJson(
                     jsonObject.getJSONObject(serializedName).toString(),
                     property.returnType.jvmErasure
                 )
