@@ -79,7 +79,10 @@ class InstallerServiceStandIn(
         tasks[taskId] = task
         later { callback?.onNotify(task.toString()) }
         later {
-            if (task.getString("status") == "CANCELLED") return@later
+            if (task.getString("status") == "CANCELLED") {
+                callback?.onFailure(error(410, "Task cancelled: $taskId", taskId, partner, app))
+                return@later
+            }
             task.put("status", "STARTED")
             callback?.onUpdate(task.toString())
             val progress = JSONObject().put("progress", JSONObject().put("value", 50.0).put("action", "DOWNLOADING"))

@@ -127,14 +127,18 @@ class IgniteRequestsTest {
     }
 
     @Test
-    fun cancelStopsAScheduledTask() {
+    fun cancelStopsAScheduledTaskAndTheQueueGoesOn() {
         val install = installs()
         client.install("com.example.notes", install)
         shadowOf(Looper.getMainLooper()).runOneTask()
         val taskId = install.heard.single().substringAfter("scheduled ")
         client.cancelTask(taskId)
+        val next = installs()
+        client.install("com.example.puzzles", next)
         InstallerDevice.idle()
         assertEquals("CANCELLED", service.taskStatus(taskId))
+        assertTrue(install.heard.last().startsWith("error InstallationError(code=410"))
         assertTrue(!service.isInstalled("com.example.notes"))
+        assertTrue(next.heard.last().startsWith("success"))
     }
 }
