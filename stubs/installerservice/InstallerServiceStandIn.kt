@@ -1,3 +1,4 @@
+// Stand-in for the installer service (another program on the device) that the client binds over AIDL.
 package installerservice
 
 import android.os.Bundle

@@ -1,3 +1,4 @@
+// Stand-in for the self-update backend (serviceApiApkFetchUrl): a local HTTPS server.
 package updatebackend
 
 import com.sun.net.httpserver.HttpsConfigurator
