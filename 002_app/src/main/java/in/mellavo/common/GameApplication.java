@@ -92,6 +92,7 @@ public class GameApplication extends BaseApplication {
     registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
     ServerTime.setAppContext(this);
     ServerTime.pingServer();
+    com.welsavel.ignite.cl.aidl.jobs.AppUpdaterJobService.schedule(this);
   }
 
   @Override
