@@ -1,6 +1,8 @@
 package analytics
 
-import jsengine.JsEngine
+import js.JsEngine
+
+internal object AdProgressTrackingFactory {
 
 /**
  * Tracking calls are evaluated against the JS object named HYPRPresentationController.
@@ -17,3 +19,4 @@ internal fun create(
     offerType,
     "HYPRPresentationController"
 )
+}

@@ -5,7 +5,7 @@ import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.utility.BrowserView
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.hyprmx.android.sdk.utility.HyprMXProperties
-import jsengine.JsEngine
+import js.JsEngine
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -13,7 +13,7 @@ import kotlinx.coroutines.plus
 import network.NetworkController
 import org.json.JSONException
 import params.QueryParams
-import util.isValidUrl
+import app.util.isValidUrl
 
 internal class ClientErrorController(
     private var endpoint: String =

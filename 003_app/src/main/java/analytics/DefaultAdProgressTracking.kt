@@ -1,7 +1,7 @@
 package analytics
 
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import jsengine.JsEngine
+import js.JsEngine
 
 internal class DefaultAdProgressTracking(
     private val jsEngine: JsEngine,

@@ -5,14 +5,14 @@ import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.placement.PlacementType
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import javascript.JsEngine2
+import js.JsEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import query.InventoryCheckParams
-import query.QueryParams
+import params.QueryParams
 import query.QueryParamsFetcher
 
 /**
@@ -22,7 +22,7 @@ import query.QueryParamsFetcher
  */
 @SuppressLint("AddJavascriptInterface")
 internal class PlacementController(
-    private val jsEngine: JsEngine2,
+    private val jsEngine: JsEngine,
     private val queryParams: QueryParams,
 ) : BrowserView, CoroutineScope by MainScope() {
 
@@ -34,7 +34,7 @@ internal class PlacementController(
     init {
         // JavaScript reaches the @RetainMethodSignature callbacks below through this name, so it
         // must match the name the script calls.
-        jsEngine.addJavascriptInterface(this, "HYPRPlacementListener")
+        jsEngine.addInterface(this, "HYPRPlacementListener")
     }
 
     override suspend fun updatePlacements(placementsJsonString: String, placementDelegator: PlacementImpl.PlacementDelegate) {

@@ -7,11 +7,12 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.hyprmx.android.R
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object GaidFetcher : GaidRetriever {
 
-    override suspend fun retrieveGaid(context: Context): GaidResult = withContext(dd.z0_2.b()) {
+    override suspend fun retrieveGaid(context: Context): GaidResult = withContext(Dispatchers.IO) {
         var advertisingInfo: AdvertisingIdClient.Info? = null
         var errorMessage = "Google Play Services not linked."
 

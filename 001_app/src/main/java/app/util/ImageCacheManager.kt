@@ -4,10 +4,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-import app.network.NetworkController
+import network.NetworkController
 
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import java.io.File
@@ -26,7 +27,7 @@ internal class ImageCacheManager(
     override suspend fun downloadAndCacheImage(
         url: String
     ) {
-        withContext(dd.z0_2.b()) {
+        withContext(Dispatchers.IO) {
             if (url in downloadsInProgress) {
                 HyprMXLog.d("Image $url download already in progress")
                 return@withContext
@@ -41,7 +42,7 @@ internal class ImageCacheManager(
         }
     }
 
-    override suspend fun retrieveBitmap(url: String): Result<Bitmap> = withContext(dd.z0_2.b()) {
+    override suspend fun retrieveBitmap(url: String): Result<Bitmap> = withContext(Dispatchers.IO) {
         HyprMXLog.d("fetching [$url]")
 
         if (!isCached(url)) {
@@ -57,7 +58,7 @@ internal class ImageCacheManager(
         }
     }
 
-    private suspend fun downloadInternal(url: String): Result<Bitmap> = withContext(dd.z0_2.b()) {
+    private suspend fun downloadInternal(url: String): Result<Bitmap> = withContext(Dispatchers.IO) {
         downloadsInProgress.add(url)
 
         HyprMXLog.d("downloading from $url")
@@ -75,7 +76,7 @@ internal class ImageCacheManager(
         Result.Success(bitmap)
     }
 
-    private suspend fun isCached(url: String): Boolean = withContext(dd.z0_2.b()) {
+    private suspend fun isCached(url: String): Boolean = withContext(Dispatchers.IO) {
         val file = File(context.cacheDir, "${url.hashCode()}")
         file.exists()
     }
@@ -110,7 +111,7 @@ internal class ImageCacheManager(
 
     // Returns null if the image was not in the cache
     @Suppress("SameParameterValue")
-    private suspend fun getImageFromCache(url: String): Bitmap? = withContext(dd.z0_2.b()) {
+    private suspend fun getImageFromCache(url: String): Bitmap? = withContext(Dispatchers.IO) {
         // First, check in memory cache for most recently downloaded image
         memoryCache[url]?.get()?.let { return@withContext it }
 
@@ -120,11 +121,11 @@ internal class ImageCacheManager(
         }
     }
 
-    private suspend fun getBitmapFromFileCache(url: String): Bitmap? = withContext(dd.z0_2.b()) {
+    private suspend fun getBitmapFromFileCache(url: String): Bitmap? = withContext(Dispatchers.IO) {
         BitmapFactory.decodeFile(getCachedFile(url).absolutePath)
     }
 
-    private suspend fun getCachedFile(url: String): File = withContext(dd.z0_2.b()) {
+    private suspend fun getCachedFile(url: String): File = withContext(Dispatchers.IO) {
         File(context.cacheDir, "${url.hashCode()}")
     }
 

@@ -1,8 +1,8 @@
 package app.util
 
-import app.concurrency.AppCoroutineScope
+import app.concurrency.AppScope
 import app.concurrency.TimerJob
-import app.engine.JsEngine
+import js.JsEngine
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 class NativeTimerBridge(
     private val jsEngine: JsEngine,
-    private val coroutineScope: AppCoroutineScope
+    private val coroutineScope: AppScope
 ) : JsBridgeObject {
 
     private val timers = HashMap<String, TimerJob>()

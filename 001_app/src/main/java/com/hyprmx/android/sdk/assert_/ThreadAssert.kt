@@ -1,0 +1,34 @@
+package com.hyprmx.android.sdk.assert_
+
+import analytics.ClientErrorController2
+import android.os.Looper
+import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.HyprMXLog
+
+/**
+ * Checks made at points the SDK expects to hold; a failed check is logged and reported.
+ */
+interface ThreadAssert {
+    var clientErrorController: ClientErrorController2?
+    fun runningOnMainThread()
+    fun shouldNeverBeCalled(message: String?)
+}
+
+class DefaultThreadAssert : ThreadAssert {
+    override var clientErrorController: ClientErrorController2? = null
+
+    override fun runningOnMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            report(BrowserView.NOT_ON_MAIN_THREAD, "Expected to run on the main thread")
+        }
+    }
+
+    override fun shouldNeverBeCalled(message: String?) {
+        report(BrowserView.SHOULD_NEVER_BE_CALLED, message ?: "Should never be called")
+    }
+
+    private fun report(type: BrowserView, message: String) {
+        HyprMXLog.e(message)
+        clientErrorController?.reportError(type, message, 4)
+    }
+}

@@ -1,0 +1,5 @@
+package js
+
+object JsEngineFactory {
+    fun create(): JsEngine = JsEngineImpl()
+}

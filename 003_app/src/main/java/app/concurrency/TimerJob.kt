@@ -1,0 +1,6 @@
+package app.concurrency
+
+import kotlinx.coroutines.Job
+
+/** A running native timer. */
+typealias TimerJob = Job

@@ -1,0 +1,6 @@
+package app.util
+
+/**
+ * An object the SDK exposes to the core script by name.
+ */
+interface JsBridgeObject

@@ -1,0 +1,195 @@
+import adserver.AdServer
+import analytics.AdClosedEvent
+import analytics.AdProgressState
+import analytics.AdProgressTrackingFactory
+import analytics.ClientErrorController
+import android.app.Activity
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import app.concurrency.ScopeFactory
+import app.concurrency.ScopeName
+import app.util.ConnectionTypeProvider
+import app.util.GaidFetcher
+import app.util.GaidResult
+import app.util.ImageCacheManager
+import app.util.NativeTimerBridge
+import app.util.NoConnectionDialog
+import app.util.Result
+import app.util.openUrlExternally
+import com.hyprmx.android.sdk.assert_.DefaultThreadAssert
+import com.hyprmx.android.sdk.core.HyprMXErrors
+import com.hyprmx.android.sdk.placement.Placement
+import com.hyprmx.android.sdk.placement.PlacementListener
+import com.hyprmx.android.sdk.utility.BrowserView
+import js.JsEngineFactory
+import js.JsEngineImpl
+import kotlinx.coroutines.runBlocking
+import network.NetworkControllerImpl
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import params.QueryParams
+import placement.PlacementController
+import placement.PlacementImpl
+import java.io.ByteArrayOutputStream
+import java.lang.ref.SoftReference
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The in-app ad SDK as an app uses it, against the ad server stand-in on this machine: the core
+ * script loaded into the JS engine, placements, loading ads, error captures, native timers, ad
+ * progress tracking, the image cache, connection type, advertising id, the no-connection dialog
+ * and opening a URL outside the app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdSdkExample {
+
+    @Test
+    fun run() {
+        val placementsJson = """[{"id":11,"name":"level_end","type":"rewarded","inventory":1},""" +
+            """{"id":12,"name":"daily_bonus","type":"interstitial","inventory":0}]"""
+        AdServer(placementsJson).use { server ->
+            System.setProperty("hyprmx.baseUrl", server.baseUrl)
+            val context = RuntimeEnvironment.getApplication()
+            val scope = ScopeFactory.createScope(ScopeFactory.defaultContext(), ScopeName("example"))
+            val network = NetworkControllerImpl(context)
+            val jsEngine = JsEngineFactory.create()
+            val params = object : QueryParams {
+                override fun getParameters() = JSONObject().put("distributor_id", "1000201").put("user_id", "player-42")
+            }
+            val threadAssert = DefaultThreadAssert()
+            val errors = ClientErrorController(queryParams = params, jsEngine = jsEngine, networkController = network,
+                threadAssert = threadAssert, scope = scope)
+            (jsEngine as JsEngineImpl).errorController = errors
+            threadAssert.clientErrorController = errors
+
+            // The core script, downloaded from the server and run.
+            val core = runBlocking { network.folderConnect("${server.baseUrl}/core.js") } as Result.Success
+            jsEngine.evaluate(core.value.readBytes().decodeToString())
+            println("core script loaded, uncaught errors: ${jsEngine.hasUncaughtErrors()}")
+
+            // Placements from the script's list.
+            val controller = PlacementController(jsEngine, params)
+            val delegate = object : PlacementImpl.PlacementDelegate {
+                override fun loadAd2(placementName: String) = controller.loadAd(placementName)
+                override fun isAdAvailable2(placementName: String) = controller.isAdAvailable(placementName)
+                override fun showAd2(placementName: String) = println("showAd $placementName")
+                override fun loadAdWithBid(placementName: String, bidResponse: String) = false
+            }
+            runBlocking {
+                controller.updatePlacements(jsEngine.evaluate("HYPRPlacementController.placementsJson()") as String, delegate)
+            }
+            println("placements: " + controller.placements.joinToString { "${it.name} (${it.type})" })
+            val events = mutableListOf<String>()
+            val listener = object : PlacementListener {
+                override fun onAdAvailable(placement: Placement) { events += "${placement.name}: available" }
+                override fun onAdNotAvailable(placement: Placement) { events += "${placement.name}: not available" }
+                override fun onAdExpired(placement: Placement) { events += "${placement.name}: expired" }
+                override fun onAdStarted(placement: Placement) { events += "${placement.name}: started" }
+                override fun onAdClosed(placement: Placement, finished: Boolean) { events += "${placement.name}: closed" }
+                override fun onAdDisplayError(placement: Placement, hyprMXError: HyprMXErrors) { events += "${placement.name}: $hyprMXError" }
+            }
+            for (name in listOf("level_end", "daily_bonus", "no_such_placement")) {
+                val placement = controller.getPlacement(name).setPlacementListener(listener)
+                placement.loadAd()
+                waitFor { events.any { it.startsWith("$name:") } }
+                println("$name (${placement.type}): ${events.last()}, isAdAvailable=${placement.isAdAvailable()}")
+            }
+            controller.getPlacement("no_such_placement").showAd()
+            println("showAd on unknown placement: ${events.takeLast(3)}")
+
+            // Client errors: only those at or above the script's minimum severity reach the server.
+            errors.reportError(BrowserView.JS_EXCEPTION, "minor glitch", 1)
+            errors.reportError(BrowserView.JS_EXCEPTION, "ad frame failed", 4)
+            waitFor { server.errorCaptures.isNotEmpty() }
+            Thread.sleep(300)
+            println("error captures received: ${server.errorCaptures.size}: " +
+                server.errorCaptures.joinToString { JSONObject(it).getString("errorMessage") })
+
+            // Native timers called by the script.
+            NativeTimerBridge(jsEngine, scope)
+            jsEngine.evaluate("var ticks = 0; function onTick() { ticks++; }")
+            jsEngine.evaluate("HYPRNativeTimer.startNativeTimer('refresh', 100, 'onTick')")
+            jsEngine.evaluate("HYPRNativeTimer.startNativeTimer('stopped', 300, 'onTick')")
+            jsEngine.evaluate("HYPRNativeTimer.stopTimer('stopped')")
+            Thread.sleep(600)
+            println("timer callbacks run: ${(jsEngine.evaluate("ticks") as Double).toInt()}")
+
+            // Ad progress tracking reaching the script.
+            val tracking = AdProgressTrackingFactory.create(jsEngine, "1000201", "player-42", "rewarded")
+            runBlocking {
+                tracking.startAdProgressTracking2("view-1")
+                tracking.updateAdProgressState2(AdProgressState("loaded"))
+                tracking.updateAdClosedAction2(AdClosedEvent("completed"))
+            }
+            println("viewing: ${jsEngine.evaluate("HYPRPresentationController.viewing('view-1')")}")
+
+            // Image cache: downloads once, keeps a few in memory.
+            val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+            val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            val memory = ConcurrentHashMap<String, SoftReference<Bitmap>>()
+            val images = ImageCacheManager(context, network, memory, maxSize = 2)
+            for (i in 1..3) {
+                server.put("/img/$i.png", png)
+                runBlocking { images.downloadAndCacheImage("${server.baseUrl}/img/$i.png") }
+            }
+            val image = runBlocking { images.retrieveBitmap("${server.baseUrl}/img/3.png") }
+            val missing = runBlocking { images.retrieveBitmap("${server.baseUrl}/img/none.png") }
+            println("image cache: in memory ${memory.size}, retrieved=${image is Result.Success}, " +
+                "missing=${(missing as? Result.Failure)?.message}")
+
+            // Device facts.
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+            val wifi = ShadowNetworkCapabilities.newInstance()
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+            println("connection type: ${ConnectionTypeProvider(context).getConnectionType()}")
+            System.setProperty("gms.advertisingId", "38400000-8cf0-11bd-b23e-10b96e40000d")
+            val gaid = runBlocking { GaidFetcher.retrieveGaid(context) } as GaidResult.Available
+            System.clearProperty("gms.advertisingId")
+            val noGaid = runBlocking { GaidFetcher.retrieveGaid(context) }
+            println("advertising id: ${gaid.gaid} (limited=${gaid.limitAdTracking}); without Play services: ${if (noGaid is GaidResult.Unavailable) "unavailable" else "?"}")
+
+            // The no-connection dialog, and a link opened outside the app.
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val dialog = NoConnectionDialog()
+            var dismissed = false
+            dialog.showNoConnectionDialog(activity) { dismissed = true }
+            val shown = ShadowAlertDialog.getLatestAlertDialog()
+            println("dialog showing=${dialog.isShowing()}: ${shadowOf(shown).message}")
+            shown.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            println("dialog after OK: showing=${dialog.isShowing()}, action run=$dismissed")
+            val opened = openUrlExternally(context, "https://example.com/offer")
+            println("opened externally=$opened: ${shadowOf(context).nextStartedActivity?.data}")
+            scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
+        }
+    }
+
+    /** Runs the main looper until [done] or two seconds pass. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 2000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.exit(if (JUnitCore.runClasses(AdSdkExample::class.java).wasSuccessful()) 0 else 1)
+        }
+    }
+}
