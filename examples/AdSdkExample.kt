@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import params.QueryParams
 import placement.PlacementController
 import placement.PlacementImpl
+import survey.CalendarRepeatRule
+import survey.RequiredInfo
 import java.io.ByteArrayOutputStream
 import java.lang.ref.SoftReference
 import java.util.concurrent.ConcurrentHashMap
@@ -173,6 +175,18 @@ class AdSdkExample {
             println("dialog after OK: showing=${dialog.isShowing()}, action run=$dismissed")
             val opened = openUrlExternally(context, "https://example.com/offer")
             println("opened externally=$opened: ${shadowOf(context).nextStartedActivity?.data}")
+
+            // Required information an offer asks for, and a calendar event's repeat rule.
+            for (item in listOf("""{"Type":"NaturalNumber","Title":"Your age","Name":"age","min":13}""",
+                    """{"Type":"SingleSelectSet","Title":"Favourite word game","Name":"game","Values":[{"Label":"Word search","Value":"ws"}]}""",
+                    """{"Type":"Colour","Title":"t","Name":"n"}""")) {
+                when (val parsed = RequiredInfo.RequiredInfoParser.parse(item)) {
+                    is Result.Success -> println("required info ${parsed.value.getName()}: ${parsed.value::class.simpleName} \"${parsed.value.getTitle()}\"")
+                    is Result.Failure -> println("required info rejected: ${parsed.message}")
+                }
+            }
+            val rule = CalendarRepeatRule.PARSER.parse("""{"frequency":"weekly","interval":1,"daysInWeek":[6,7]}""")
+            println("repeat rule: ${(rule as Result.Success).value.frequency} on days ${rule.value.daysInWeek.joinToString()}")
             scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
         }
     }

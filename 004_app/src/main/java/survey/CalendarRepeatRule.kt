@@ -39,7 +39,7 @@ class CalendarRepeatRule(
                 // A missing "interval" makes optDouble return NaN, which converts to 0. Fractions
                 // are truncated, so 2.7 becomes 2, and values outside the Short range wrap, so
                 // 40000 becomes -25536.
-                val interval = obj.optDouble("interval").toShort()
+                val interval = obj.optDouble("interval").toInt().toShort()
                 val expires = JsonStrings.optString(obj, "expires")
                 val exceptionDates = JsonStrings.optString(obj, "exceptionDates")
 
@@ -81,7 +81,7 @@ class CalendarRepeatRule(
                 if (length > 0) {
                     for (i in 0 until length) {
                         // Uses the same truncating conversion as interval.
-                        intArray[i] = jsonArray.getDouble(i).toShort()
+                        intArray[i] = jsonArray.getDouble(i).toInt().toShort()
                     }
                 }
                 intArray
