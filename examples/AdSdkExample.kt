@@ -40,6 +40,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import params.QueryParams
 import placement.PlacementController
 import placement.PlacementImpl
+import app.events.AdEvent
+import app.events.CalendarEventFactory
+import app.events.ErrorEventFactory
+import app.util.GalleryImageSaver
+import app.util.MediaUrlValidator
+import eventfilter.EventListener
+import eventfilter.FilterEventCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
 import survey.CalendarRepeatRule
 import survey.RequiredInfo
 import java.io.ByteArrayOutputStream
@@ -187,6 +195,26 @@ class AdSdkExample {
             }
             val rule = CalendarRepeatRule.PARSER.parse("""{"frequency":"weekly","interval":1,"daysInWeek":[6,7]}""")
             println("repeat rule: ${(rule as Result.Success).value.frequency} on days ${rule.value.daysInWeek.joinToString()}")
+
+            // A video offer's media URL checked (bad ones fall back to the offline file), a
+            // picture saved to the gallery, and ad events filtered by placement.
+            val offer = JSONObject("""{"video_url":"https://cdn.test/clip.mp4","poster_url":"cdn.test/poster.png"}""")
+            for (key in listOf("video_url", "poster_url")) {
+                println("$key -> ${MediaUrlValidator.getValidUrl(offer, key, "file:///offline/default.mp4", true, errors)}")
+            }
+            val picture = java.io.File(context.cacheDir, "prize.png").apply { writeBytes(png) }
+            println("picture saved: ${GalleryImageSaver(picture.path, context).save()}")
+            val adEvents = MutableSharedFlow<AdEvent>()
+            val collector = FilterEventCollector(adEvents, scope)
+            collector.startCollecting(EventListener { println("level_end got $it") }, "level_end")
+            runBlocking {
+                while (adEvents.subscriptionCount.value == 0) Thread.sleep(5)
+                adEvents.emit(CalendarEventFactory.instance("level_end", "{\"start\":\"2026-12-24\"}"))
+                adEvents.emit(ErrorEventFactory.instance("daily_bonus", "not for level_end"))
+                collector.stopCollecting()
+                adEvents.emit(ErrorEventFactory.instance("level_end", "after stop"))
+            }
+            Thread.sleep(100)
             scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
         }
     }

@@ -1,6 +1,6 @@
 package app.events
 
-import core.Event
+import eventfilter.Event
 
 /**
  * Each event's id is its adId, passed up to Event; equality and hashing are defined per subclass
@@ -170,6 +170,9 @@ sealed class AdEvent(id: String) : Event(id) {
      * override.
      */
     object EmptyEvent : AdEvent("")
+
+    /** The SDK was initialized again; the placement's old session is gone. */
+    object Reinitialized : AdEvent("")
 
     class DisplayErrorEvent(val adId: String,
                             val message: String): AdEvent(adId) {

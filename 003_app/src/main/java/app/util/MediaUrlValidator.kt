@@ -1,6 +1,6 @@
 package app.util
 
-import analytics.ClientErrorController
+import analytics.ClientErrorController2
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.hyprmx.android.sdk.utility.b_2
 import android.media.MediaPlayer
@@ -32,7 +32,7 @@ object MediaUrlValidator {
         onlineUrlArgument: String,
         offlineUrl: String,
         reportErrors: Boolean,
-        clientErrorController: ClientErrorController
+        clientErrorController: ClientErrorController2
     ): String {
         try {
             // Indexing throws JSONException when the key is absent, so a missing key falls back to
@@ -59,14 +59,14 @@ object MediaUrlValidator {
             if (reportErrors) {
                 val message = "URL for $onlineUrlArgument is invalid"
                 HyprMXLog.e(message)
-                clientErrorController.handle(b_2.h, message, 3)
+                clientErrorController.reportError(b_2.h, message, 3)
             }
             return offlineUrl
         } catch (e: URISyntaxException) {
             if (reportErrors) {
                 val message = "URL for $onlineUrlArgument contains invalid characters"
                 HyprMXLog.e(message)
-                clientErrorController.handle(b_2.h, message, 3)
+                clientErrorController.reportError(b_2.h, message, 3)
             }
             return offlineUrl
         }

@@ -7,5 +7,10 @@ enum class BrowserView {
     INVALID_ENDPOINT,
     NOT_ON_MAIN_THREAD,
     SHOULD_NEVER_BE_CALLED,
-    JS_EXCEPTION
+    JS_EXCEPTION,
+    h,
+    HYPRErrorAdDisplay
 }
+
+/** The error types under the name some callers use. */
+typealias b_2 = BrowserView

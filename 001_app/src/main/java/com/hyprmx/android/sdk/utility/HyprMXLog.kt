@@ -40,6 +40,11 @@ object HyprMXLog {
 
     fun getLoggedMessages(): JSONArray = synchronized(messages) { JSONArray(messages.toList()) }
 
+    fun e(message: String, throwable: Throwable) {
+        Log.e(TAG, message, throwable)
+        keep("E", "$message: $throwable")
+    }
+
     private fun keep(level: String, message: String) = synchronized(messages) {
         if (messages.size == MAX_MESSAGES) messages.removeFirst()
         messages.addLast("$level: $message")

@@ -1,0 +1,5 @@
+package bd
+
+object StringUtils {
+    fun isEmpty(value: CharSequence?): Boolean = value == null || value.isEmpty()
+}
