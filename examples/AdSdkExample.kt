@@ -41,6 +41,12 @@ import params.QueryParams
 import placement.PlacementController
 import placement.PlacementImpl
 import app.events.AdEvent
+import app.events.AdEventProducer
+import app.events.BannerPresenter
+import app.events.BannerView
+import com.hyprmx.android.sdk.banner.HyprMXBannerSize
+import lifecycle.LifecycleHandler
+import presentation.JsEventPublisher
 import app.events.CalendarEventFactory
 import app.events.ErrorEventFactory
 import app.util.GalleryImageSaver
@@ -66,7 +72,8 @@ class AdSdkExample {
     @Test
     fun run() {
         val placementsJson = """[{"id":11,"name":"level_end","type":"rewarded","inventory":1},""" +
-            """{"id":12,"name":"daily_bonus","type":"interstitial","inventory":0}]"""
+            """{"id":12,"name":"daily_bonus","type":"interstitial","inventory":0},""" +
+            """{"id":13,"name":"home_banner","type":"banner","inventory":1}]"""
         AdServer(placementsJson).use { server ->
             System.setProperty("hyprmx.baseUrl", server.baseUrl)
             val context = RuntimeEnvironment.getApplication()
@@ -215,6 +222,36 @@ class AdSdkExample {
                 adEvents.emit(ErrorEventFactory.instance("level_end", "after stop"))
             }
             Thread.sleep(100)
+
+            // A banner: the view's presenter publishes to the script, the script's events reach
+            // the view.
+            val bannerFlow = MutableSharedFlow<AdEvent>()
+            AdEventProducer(jsEngine, bannerFlow, scope)
+            val bannerView = object : BannerView {
+                override fun loadAdSuccess() = println("banner: loaded")
+                override fun loadAdFailure(error: HyprMXErrors) = println("banner: load failed $error")
+                override fun onAdClicked() = println("banner: clicked")
+                override fun showHyprMXBrowser(placementName: String, baseAdId: String) = println("banner: SDK browser for $baseAdId")
+                override fun showPlatformBrowser(url: String) = println("banner: platform browser $url")
+                override fun openOutsideApplication(url: String) = println("banner: open outside $url")
+                override fun createCalendarEvent(data: String) = println("banner: calendar $data")
+                override suspend fun savePhoto(url: String) = println("banner: save photo $url")
+                override fun hyprMXBrowserClosed() = println("banner: browser closed")
+                override fun reloadWebView() = println("banner: reload")
+                override fun removePresenter() = println("banner: presenter removed")
+            }
+            val banner = BannerPresenter(bannerView, "home_banner", bannerFlow, jsEngine, scope,
+                JsEventPublisher(jsEngine, "home_banner"), object : LifecycleHandler {}, FilterEventCollector(bannerFlow, scope))
+            while (bannerFlow.subscriptionCount.value < 1) Thread.sleep(5)
+            banner.loadAd(HyprMXBannerSize.HyprMXAdSizeBanner, 320f, 50f)
+            Thread.sleep(200)
+            banner.visibilityChanged(android.view.View.VISIBLE)
+            Thread.sleep(100)
+            jsEngine.evaluate("HYPRAdEventListener.storePicture('home_banner', 'https://cdn.test/prize.png')")
+            Thread.sleep(100)
+            jsEngine.evaluate("HYPRAdEventListener.removeAd()")
+            Thread.sleep(200)
+            println("banner events published to the script: ${jsEngine.evaluate("HYPREventController.events('home_banner')")}")
             scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
         }
     }

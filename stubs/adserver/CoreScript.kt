@@ -1,5 +1,5 @@
 // Stand-in for the ad server's core script: the script objects the SDK's Kotlin side calls
-// (HYPRPlacementController, HYPRPresentationController), written from those calls. Each placement in the server's list says
+// (HYPRPlacementController, HYPRPresentationController, HYPREventController), written from those calls. Each placement in the server's list says
 // how many ads it has ("inventory"); a load takes one ad when there is one.
 package adserver
 
@@ -33,6 +33,23 @@ var HYPRPlacementController = {
     var s = HYPRCore.state[name];
     return s !== undefined && s.loaded;
   }
+};
+
+// Banner views publish their events here; a banner's loadAd is answered through
+// HYPRAdEventListener like a placement's.
+var HYPREventController = {
+  published: {},
+  publishEvent: function(name, eventName, params) {
+    (this.published[name] = this.published[name] || []).push(eventName + ' ' + JSON.stringify(params));
+    if (eventName === 'loadAd') {
+      var p = HYPRFindPlacement(name);
+      if (p !== null && (p.inventory || 0) > 0) { p.inventory--; HYPRAdEventListener.onLoadAdSuccess(name); }
+      else HYPRAdEventListener.onLoadAdFailure(name, 'no fill');
+    }
+    return true;
+  },
+  destroy: function(name) { this.publishEvent(name, 'destroyed', null); },
+  events: function(name) { return JSON.stringify(this.published[name] || []); }
 };
 
 var HYPRPresentationController = {

@@ -171,9 +171,6 @@ sealed class AdEvent(id: String) : Event(id) {
      */
     object EmptyEvent : AdEvent("")
 
-    /** The SDK was initialized again; the placement's old session is gone. */
-    object Reinitialized : AdEvent("")
-
     class DisplayErrorEvent(val adId: String,
                             val message: String): AdEvent(adId) {
 

@@ -1,14 +1,14 @@
 package app.events
 
 import android.view.View
-import collector.EventCollector
-import collector.EventListener
+import eventfilter.EventCollector
+import eventfilter.EventListener
 import com.hyprmx.android.sdk.banner.HyprMXBannerSize
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import jsengine.JsEngine
+import js.JsEngine
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.r
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import lifecycle.LifecycleHandler
 import presentation.EventPublisher
@@ -21,7 +21,7 @@ import presentation.EventPublisher
 class BannerPresenter(
     private var view: BannerView?,
     private val placementName: String,
-    bannerFlow: r<AdEvent>,
+    bannerFlow: MutableSharedFlow<AdEvent>,
     jsEngine: JsEngine,
     private val coroutineScope: CoroutineScope,
     private val eventPublisher: EventPublisher,
@@ -35,7 +35,7 @@ class BannerPresenter(
     EventListener<AdEvent> {
     init {
         // Listen for the events published for this presenter's placement
-        filteredCollector.addListener(this, eventPublisher.getPlacementName())
+        filteredCollector.startCollecting(this, eventPublisher.getPlacementName())
     }
 
     override suspend fun finalCleanup() {
@@ -151,7 +151,7 @@ class BannerPresenter(
             }
             // The empty event drops the presenter from the view and reloads the web view before
             // cleanup clears view, because these calls need view to still be set.
-            AdEvent.EmptyEvent.EMPTY -> {
+            AdEvent.EmptyEvent -> {
                 view?.removePresenter()
                 view?.reloadWebView()
 
