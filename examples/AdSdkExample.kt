@@ -40,6 +40,23 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import params.QueryParams
 import placement.PlacementController
 import placement.PlacementImpl
+import app.lorvitor.LorviTorController
+import app.lorvitor.OpenFileCoroutine
+import app.lorvitor.PutFileToDiskCoroutine
+import app.lorvitor.VideoMediaEvents
+import com.iab.omid.library.jungroup.Omid
+import com.iab.omid.library.jungroup.adsession.Partner
+import com.iab.omid.library.jungroup.adsession.b_2 as OmAdSession
+import com.iab.omid.library.jungroup.adsession.c as OmConfig
+import com.iab.omid.library.jungroup.adsession.d_2 as OmContext
+import com.iab.omid.library.jungroup.adsession.e_2 as OmContextType
+import com.iab.omid.library.jungroup.adsession.f_2 as OmCreative
+import com.iab.omid.library.jungroup.adsession.g_2 as OmPurpose
+import com.iab.omid.library.jungroup.adsession.h as OmImpression
+import com.iab.omid.library.jungroup.adsession.i_2 as OmOwner
+import com.iab.omid.library.jungroup.adsession.l as OmSession
+import com.iab.omid.library.jungroup.adsession.media.b_2 as OmMediaEvents
+import com.iab.omid.library.jungroup.b.f_2 as OmBridge
 import app.events.AdEvent
 import app.events.AdEventProducer
 import app.events.BannerPresenter
@@ -252,6 +269,32 @@ class AdSdkExample {
             jsEngine.evaluate("HYPRAdEventListener.removeAd()")
             Thread.sleep(200)
             println("banner events published to the script: ${jsEngine.evaluate("HYPREventController.events('home_banner')")}")
+
+            // Open measurement: the measurement script put on disk, a session on the ad's web
+            // view with a friendly obstruction, video events, the session finished.
+            runBlocking { PutFileToDiskCoroutine(context, "omsdk-v1.js", "var omidVersion = '1.0';")() }
+            println("measurement script on disk: ${OpenFileCoroutine(context, "omsdk-v1.js")().readText()}")
+            Omid.activate(context)
+            val adWebView = android.webkit.WebView(context)
+            val omSession = OmAdSession.a(OmConfig.a(OmCreative.c, OmImpression.c, OmOwner.d, OmOwner.e, false),
+                OmContext(Partner.createPartner("word-search", "1.0"), adWebView, null, null, null, null, OmContextType.c))
+            omSession.a()
+            val measured = object : LorviTorController {
+                var held: OmAdSession? = omSession
+                override fun getAdSession() = held
+                override fun clearAdSession(adSession: OmAdSession?) { held = adSession }
+                override fun createMediaEvents(volume: Float) = VideoMediaEvents(OmMediaEvents(omSession as OmSession), volume)
+            }
+            measured.registerAdView(adWebView)
+            measured.addFriendlyObstruction(android.view.View(context), OmPurpose.a, "close button")
+            runBlocking {
+                val video = measured.createMediaEvents(0.8f)
+                video.notifyStart()
+                video.notifyMidpoint()
+                video.notifyComplete()
+            }
+            measured.finishSession()
+            println("measurement events sent to the ad's web view: ${OmBridge.a.sent.map { it.substringBefore(' ') }}")
             scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
         }
     }

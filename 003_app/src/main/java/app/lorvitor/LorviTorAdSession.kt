@@ -2,7 +2,7 @@ package app.lorvitor
 
 import android.view.View
 import android.webkit.WebView
-import app.json.getStringOrNull
+import app.api.getStringOrNull
 import app.media.VideoEvents
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.iab.omid.library.jungroup.adsession.b_2
