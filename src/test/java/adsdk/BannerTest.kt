@@ -70,6 +70,11 @@ class BannerTest {
 
     private fun published() = jsEngine.evaluate("HYPREventController.events('banner_top')")
 
+    private fun awaitPublished(count: Int) {
+        val end = System.currentTimeMillis() + 3000
+        while (org.json.JSONArray(published() as String).length() < count && System.currentTimeMillis() < end) Thread.sleep(10)
+    }
+
     @Test
     fun loadAdAndContainerChangesReachTheScript() {
         val presenter = presenter()
@@ -78,11 +83,11 @@ class BannerTest {
         presenter.loadAd(HyprMXBannerSize.HyprMXAdSizeBanner, 320f, 50f)
         expect("failed NO_FILL")
         presenter.onContainerSizeChanged(300f, 60f)
-        Thread.sleep(100)
+        awaitPublished(3)
         presenter.visibilityChanged(android.view.View.INVISIBLE)
-        Thread.sleep(100)
+        awaitPublished(4)
         presenter.onParentViewChanged(true)
-        Thread.sleep(100)
+        awaitPublished(5)
         val events = org.json.JSONArray(published() as String)
         assertEquals("""loadAd {"definedSize":{"width":320,"height":50},"actualSize":{"width":320,"height":50}}""", events.getString(0))
         assertEquals("""containerSizeChange {"width":300,"height":60}""", events.getString(2))
