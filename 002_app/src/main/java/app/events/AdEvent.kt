@@ -1,6 +1,6 @@
 package app.events
 
-import core.Event
+import eventfilter.Event
 
 /**
  * Each event's id is its adId, passed up to Event; equality and hashing are defined per subclass

@@ -1,0 +1,16 @@
+package com.hyprmx.android.sdk.utility
+
+/**
+ * Types of client errors reported to the ad server.
+ */
+enum class BrowserView {
+    INVALID_ENDPOINT,
+    NOT_ON_MAIN_THREAD,
+    SHOULD_NEVER_BE_CALLED,
+    JS_EXCEPTION,
+    h,
+    HYPRErrorAdDisplay
+}
+
+/** The error types under the name some callers use. */
+typealias b_2 = BrowserView
