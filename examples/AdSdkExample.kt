@@ -1,4 +1,7 @@
 import adserver.AdServer
+import app.controller.tasks.SdkRegistry
+import com.hyprmx.android.sdk.consent.ConsentStatus
+import com.hyprmx.android.sdk.core.HyprMXIf
 import analytics.AdClosedEvent
 import analytics.AdProgressState
 import analytics.AdProgressTrackingFactory
@@ -62,8 +65,11 @@ import app.events.AdEventProducer
 import app.events.BannerPresenter
 import app.events.BannerView
 import com.hyprmx.android.sdk.banner.HyprMXBannerSize
-import lifecycle.LifecycleHandler
+import lifecycle.LifecycleEventAdapter
 import presentation.JsEventPublisher
+import app.api.BrowserView as BrowserScreen
+import app.payload.BrowserPresenterFactory
+import app.payload.OutsideAppListener
 import app.events.CalendarEventFactory
 import app.events.ErrorEventFactory
 import app.util.GalleryImageSaver
@@ -95,6 +101,7 @@ class AdSdkExample {
             System.setProperty("hyprmx.baseUrl", server.baseUrl)
             val context = RuntimeEnvironment.getApplication()
             val scope = ScopeFactory.createScope(ScopeFactory.defaultContext(), ScopeName("example"))
+            initializeThroughTheSdk(server, context)
             val network = NetworkControllerImpl(context)
             val jsEngine = JsEngineFactory.create()
             val params = object : QueryParams {
@@ -258,7 +265,7 @@ class AdSdkExample {
                 override fun removePresenter() = println("banner: presenter removed")
             }
             val banner = BannerPresenter(bannerView, "home_banner", bannerFlow, jsEngine, scope,
-                JsEventPublisher(jsEngine, "home_banner"), object : LifecycleHandler {}, FilterEventCollector(bannerFlow, scope))
+                JsEventPublisher(jsEngine, "home_banner"), LifecycleEventAdapter(JsEventPublisher(jsEngine, "home_banner"), scope), FilterEventCollector(bannerFlow, scope))
             while (bannerFlow.subscriptionCount.value < 1) Thread.sleep(5)
             banner.loadAd(HyprMXBannerSize.HyprMXAdSizeBanner, 320f, 50f)
             Thread.sleep(200)
@@ -269,6 +276,49 @@ class AdSdkExample {
             jsEngine.evaluate("HYPRAdEventListener.removeAd()")
             Thread.sleep(200)
             println("banner events published to the script: ${jsEngine.evaluate("HYPREventController.events('home_banner')")}")
+
+            // The SDK browser: the script opens a page, the screen's taps are published to the
+            // script, and the script's browser events (sent with the page as id) reach the screen.
+            val page = "https://offers.test/spin"
+            jsEngine.evaluate("HYPRBrowserController.open('home_banner', '$page')")
+            val browserView = object : BrowserScreen {
+                override fun close() = println("browser: closed")
+                override fun hideLoading() = println("browser: page loaded")
+                override fun createCalendarEvent(data: String) = println("browser: calendar $data")
+                override fun requestPermissions(permissions: Array<String>, requestCode: Int) = println("browser: asks ${permissions.toList()} ($requestCode)")
+                override fun setBackEnabled(enabled: Boolean) = println("browser: back enabled=$enabled")
+                override fun setForwardEnabled(enabled: Boolean) = println("browser: forward enabled=$enabled")
+                override fun setRefreshEnabled(enabled: Boolean) = println("browser: refresh enabled=$enabled")
+                override fun setTitleText(title: String) = println("browser: title '$title'")
+                override fun openShareSheet(url: String) = println("browser: share $url")
+            }
+            val browser = BrowserPresenterFactory.create(browserView, "home_banner", "base-3", jsEngine, scope)
+            browser.setContext(context)
+            browser.setOutsideAppListener(object : OutsideAppListener {
+                override fun onBrowserActivityStarted() = println("browser: activity started")
+                override fun onOutsideAppPresented() = println("browser: left for another app")
+                override fun onOutsideAppClosed() = println("browser: back from another app")
+            })
+            Thread.sleep(200)
+            browser.onBrowserReady()
+            browser.onNavigateBackClicked()
+            Thread.sleep(100)
+            for (event in listOf("hideLoading('$page')", "updateToolbar('$page', false, true, 'Spin')",
+                    "createCalendarEvent('$page', '{\"summary\":\"Spin day\"}')",
+                    "requestPermissions('$page', '[\"android.permission.CAMERA\"]', 4)", "share('$page', '$page')",
+                    "urlLink('$page', 'https://offers.test/terms')", "scriptCall('$page', 'reward', '{}')",
+                    "hideLoading('https://elsewhere.test')", "openBrowserActivity('$page')")) {
+                jsEngine.evaluate("HYPRBrowserEventListener.$event")
+                Thread.sleep(100)
+            }
+            browser.onNavigateForwardClicked()
+            browser.onShareSheetClicked()
+            browser.onPermissionResponse(true, 4)
+            browser.onCloseClicked()
+            Thread.sleep(100)
+            jsEngine.evaluate("HYPRBrowserEventListener.presentationStateChange('$page', 'browser', 'outside', 'https://offers.test/store')")
+            Thread.sleep(200)
+            println("browser events published to the script: ${jsEngine.evaluate("HYPREventController.events('home_banner')")}")
 
             // Open measurement: the measurement script put on disk, a session on the ad's web
             // view with a friendly obstruction, video events, the session finished.
@@ -297,11 +347,144 @@ class AdSdkExample {
             println("measurement events sent to the ad's web view: ${OmBridge.a.sent.map { it.substringBefore(' ') }}")
             scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
         }
+        showAds()
+    }
+
+    /**
+     * Showing ads as an app does: a web, a VAST and a web-traffic offer opened by the script, a
+     * broken offer dismissed, a placement without an ad, and an offer behind a required-info screen.
+     */
+    private fun showAds() {
+        val placementsJson = """[{"id":31,"name":"level_end","type":"rewarded","inventory":1,"offer":{"type":"mraid"},"reward":"hints","rewardQuantity":3},""" +
+            """{"id":32,"name":"video","type":"interstitial","inventory":1,"offer":{"type":"vast_video"}},""" +
+            """{"id":33,"name":"traffic","type":"interstitial","inventory":1,"offer":{"type":"web_traffic","pages":["https://shop.test/"]}},""" +
+            """{"id":34,"name":"broken","type":"interstitial","inventory":1,"offer":{}},""" +
+            """{"id":35,"name":"daily_bonus","type":"interstitial","inventory":0},""" +
+            """{"id":36,"name":"survey","type":"interstitial","inventory":1,"offer":{"type":"mraid"},""" +
+            """"requiredInfo":[{"Type":"NaturalNumber","Title":"Your age","Name":"age"}]}]"""
+        AdServer(placementsJson).use { server ->
+            System.setProperty("hyprmx.baseUrl", server.baseUrl)
+            val context = RuntimeEnvironment.getApplication()
+            val module = app.controller.tasks.SdkApplicationModule(context, "1000201", "player-42")
+            module.jsEngine.evaluate(adserver.CoreScript.source(placementsJson, server.baseUrl))
+            val params = object : QueryParams {
+                override fun getParameters() = JSONObject().put("distributor_id", "1000201").put("user_id", "player-42")
+            }
+            val controller = PlacementController(module.jsEngine, params)
+            val delegate = object : PlacementImpl.PlacementDelegate {
+                override fun loadAd2(placementName: String) = controller.loadAd(placementName)
+                override fun isAdAvailable2(placementName: String) = controller.isAdAvailable(placementName)
+                override fun showAd2(placementName: String) {}
+                override fun loadAdWithBid(placementName: String, bidResponse: String) = false
+            }
+            runBlocking { controller.updatePlacements(placementsJson, delegate) }
+            val presentation = presentation.PresentationController(module, "player-42", module.errorCaptureController,
+                context, module.jsEngine, object : app.presentation.PresentationDelegator {
+                    override fun getPlacement(placementName: String) = controller.getPlacement(placementName)
+                }, module.platformData, module.powerSaveModeListener, module.threadAssert, module.scope,
+                app.presentation.DefaultAdStateTracker())
+            val listener = object : com.hyprmx.android.sdk.placement.RewardedPlacementListener {
+                override fun onAdAvailable(placement: Placement) {}
+                override fun onAdNotAvailable(placement: Placement) {}
+                override fun onAdExpired(placement: Placement) {}
+                override fun onAdStarted(placement: Placement) = println("${placement.name}: started")
+                override fun onAdClosed(placement: Placement, finished: Boolean) = println("${placement.name}: closed, finished=$finished")
+                override fun onAdDisplayError(placement: Placement, hyprMXError: HyprMXErrors) = println("${placement.name}: $hyprMXError")
+                override fun onAdRewarded(placement: Placement, rewardName: String, rewardValue: Int) =
+                    println("${placement.name}: rewarded $rewardValue $rewardName")
+            }
+            while (shadowOf(context).nextStartedActivity != null) continue
+            fun opened(): String? {
+                val end = System.currentTimeMillis() + 10000
+                while (shadowOf(context).peekNextStartedActivity() == null && System.currentTimeMillis() < end) waitFor { false }
+                return shadowOf(context).nextStartedActivity?.component?.className?.substringAfterLast('.')
+            }
+            for (name in listOf("level_end", "video", "traffic", "broken", "daily_bonus", "survey")) {
+                val placement = controller.getPlacement(name).setPlacementListener(listener) as PlacementImpl
+                placement.loadAd()
+                waitFor { placement.isAdAvailable() }
+                runBlocking { presentation.showFullscreenAd(placement) }
+                println("show $name: opened ${opened()}")
+                when (name) {
+                    "level_end" -> runBlocking { presentation.notifyAdRewarded(); Thread.sleep(100); presentation.adDismissed(true) }
+                    "survey" -> {
+                        runBlocking { presentation.requiredInfoPresentationCompleted("""{"age":"30"}""") }
+                        println("survey answered: opened ${opened()}")
+                        runBlocking { presentation.adDismissed(false) }
+                    }
+                    else -> runBlocking { presentation.adDismissed(false) }
+                }
+                Thread.sleep(100)
+            }
+            presentation.showRequiredInfo("""[{"Type":"Colour","Title":"t","Name":"n"}]""", "{}")
+            Thread.sleep(200)
+            println("script saw: ${module.jsEngine.evaluate("HYPRPresentationController.presentationLog()")}")
+        }
     }
 
     /** Runs the main looper until [done] or two seconds pass. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 2000
+    /**
+     * The app's part: initialize the SDK (distributor and user ids), then ask it for placements
+     * and ads, set consent and mediation details, read the session token and the cache state.
+     */
+    private fun initializeThroughTheSdk(server: AdServer, context: android.content.Context) {
+        val sdk = SdkRegistry.delegate
+        val outcome = mutableListOf<String>()
+        val listener = object : HyprMXIf.HyprMXInitializationListener {
+            override fun initializationComplete() { outcome += "complete" }
+            override fun initializationFailed() { outcome += "failed" }
+        }
+        println("sdk: state ${sdk.initializationState}, session token ${sdk.sessionToken()}")
+        sdk.setMediationProvider("word-mediator", "2.1", "2.1.0")
+        sdk.setUnityVersion("2022.3")
+        sdk.initialize(context, "1000201", "player-42", ConsentStatus.CONSENT_GIVEN, listener)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("sdk: state while initializing ${sdk.initializationState}")
+        waitFor(10_000) { outcome.isNotEmpty() }
+        println("sdk: initialization ${outcome.last()}, state ${sdk.initializationState}, session token ${sdk.sessionToken()}")
+        println("sdk: placements " + sdk.placements.joinToString { "${it.name} (${it.type})" })
+        val events = mutableListOf<String>()
+        for (name in listOf("level_end", "daily_bonus", "no_such_placement")) {
+            val placement = sdk.getPlacement(name)
+            placement.setPlacementListener(object : PlacementListener {
+                override fun onAdAvailable(placement: Placement) { events += "${placement.name}: available" }
+                override fun onAdNotAvailable(placement: Placement) { events += "${placement.name}: not available" }
+                override fun onAdExpired(placement: Placement) {}
+                override fun onAdStarted(placement: Placement) {}
+                override fun onAdClosed(placement: Placement, finished: Boolean) {}
+                override fun onAdDisplayError(placement: Placement, hyprMXError: HyprMXErrors) { events += "${placement.name}: $hyprMXError" }
+            })
+            placement.loadAd()
+            waitFor { events.any { it.startsWith("$name:") } }
+            println("sdk: $name (${placement.type}) ${events.lastOrNull { it.startsWith("$name:") }}, isAdAvailable=${placement.isAdAvailable()}")
+        }
+        val js = sdk.controller!!.applicationModule.jsEngine
+        sdk.setConsentStatus(ConsentStatus.CONSENT_DECLINED)
+        println("sdk: consent the script holds ${js.evaluate("HYPRCore.consent")}")
+        println("sdk: mediation params ${js.evaluate("HYPRRequestParamListener.getMediationParams()")}, " +
+            "unity params ${js.evaluate("HYPRRequestParamListener.getUnityParams()")}")
+        server.put("/media/clip.mp4", ByteArray(64) { it.toByte() })
+        js.evaluate("HYPRPreloadController.preloadAsset('${server.baseUrl}/media/clip.mp4')")
+        println("sdk: ad cache state ${runBlocking { sdk.getAdCacheState() }}")
+        // A missing id is refused.
+        val refused = runCatching { sdk.initialize(context, "1000201", null, listener) }.exceptionOrNull()
+        println("sdk: initialize without a user id: ${refused?.message}")
+        // A core script that cannot be had fails the initialization; a call right after is refused.
+        server.initialization = """{"fail":"distributor suspended"}"""
+        sdk.initialize(context, "1000201", "player-42", listener)
+        waitFor(10_000) { outcome.size >= 2 }
+        println("sdk: initialization answered with a failure: ${outcome.last()}, state ${sdk.initializationState}")
+        sdk.initialize(context, "1000201", "player-42", listener)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        waitFor { outcome.size >= 3 }
+        println("sdk: called again at once: ${outcome.last()}")
+        server.initialization = "{}"
+    }
+
+    private fun waitFor(done: () -> Boolean) = waitFor(2000, done)
+
+    private fun waitFor(timeoutMs: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -13,6 +13,10 @@ class AdServer(private val placements: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val files = HashMap<String, ByteArray>()
 
+    /** The core script's answer to initialization (see CoreScript.source). */
+    @Volatile
+    var initialization: String = "{}"
+
     /** Bodies of the client error captures received, in order. */
     val errorCaptures: MutableList<String> = CopyOnWriteArrayList()
 
@@ -28,7 +32,7 @@ class AdServer(private val placements: String) : AutoCloseable {
                     errorCaptures.add(body.decodeToString())
                     "{}".toByteArray()
                 }
-                path == "/core.js" -> CoreScript.source(placements, baseUrl).toByteArray()
+                path == "/core.js" -> CoreScript.source(placements, baseUrl, initialization).toByteArray()
                 else -> synchronized(files) { files[path] }
             }
             if (answer == null) {

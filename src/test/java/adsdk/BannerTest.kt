@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
-import lifecycle.LifecycleHandler
+import lifecycle.LifecycleEventAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -55,7 +55,7 @@ class BannerTest {
         val flow = MutableSharedFlow<AdEvent>()
         AdEventProducer(jsEngine, flow, scope)
         val presenter = BannerPresenter(view, "banner_top", flow, jsEngine, scope,
-            JsEventPublisher(jsEngine, "banner_top"), object : LifecycleHandler {}, FilterEventCollector(flow, scope))
+            JsEventPublisher(jsEngine, "banner_top"), LifecycleEventAdapter(JsEventPublisher(jsEngine, "banner_top"), scope), FilterEventCollector(flow, scope))
         while (flow.subscriptionCount.value == 0) Thread.sleep(5)
         return presenter
     }

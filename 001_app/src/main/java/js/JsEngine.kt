@@ -15,6 +15,12 @@ interface JsEngine {
     /** Makes [obj]'s public methods callable from scripts as `name.method(...)`. */
     fun addInterface(obj: Any, name: String)
 
+    /** Evaluates the core script; false when it throws. */
+    fun loadSharedJS(script: String): Boolean
+
+    /** Drops the scripts' objects; the engine is not used afterwards. */
+    fun close()
+
     /** True once a script has thrown an error that nothing caught. */
     fun hasUncaughtErrors(): Boolean
 }

@@ -70,6 +70,24 @@ class JsEngineImpl : JsEngine {
         }
     }
 
+    override fun loadSharedJS(script: String): Boolean = synchronized(lock) {
+        withContext { cx ->
+            try {
+                cx.evaluateString(scope, script, "core", 1, null)
+                true
+            } catch (e: RhinoException) {
+                HyprMXLog.e("The core script failed to load: ${e.details()} at line ${e.lineNumber()}")
+                false
+            }
+        }
+    }
+
+    override fun close() {
+        synchronized(lock) {
+            withContext { for (id in scope.ids) if (id is String) scope.delete(id) }
+        }
+    }
+
     override fun hasUncaughtErrors(): Boolean = uncaughtErrors
 
     private fun toKotlin(value: Any?): Any? = when (value) {

@@ -15,10 +15,15 @@ class JsEventPublisher(
     override fun getPlacementName(): String = placementName
 
     override suspend fun dispatchEventAndAwait(eventName: String, params: Map<String, Any?>?): Any? {
+        return jsEngine.evaluateAsync(publishScript(eventName, params))
+    }
+
+    override fun dispatchJsEvent(eventName: String, param: Map<String, Any?>?): Any? =
+        jsEngine.evaluate(publishScript(eventName, param))
+
+    private fun publishScript(eventName: String, params: Map<String, Any?>?): String {
         val json = if (params == null) "null" else JSONObject(params).toString()
-        return jsEngine.evaluateAsync(
-            "HYPREventController.publishEvent(${JSONObject.quote(placementName)}, ${JSONObject.quote(eventName)}, $json)"
-        )
+        return "HYPREventController.publishEvent(${JSONObject.quote(placementName)}, ${JSONObject.quote(eventName)}, $json)"
     }
 
     override suspend fun finalCleanup() {

@@ -3,17 +3,18 @@ package analytics
 import android.annotation.SuppressLint
 import android.content.Context
 import app.controller.tasks.Sdk
-import app.core.JsEngine
+import js.JsEngine
 import app.params.JsonMerger
 import app.params.PreloadedVastCache
-import app.params.QueryParams
-import app.power.PowerSaveModeListener
+import params.QueryParams
+import power.PowerSaveModeListener
 import app.util.ConnectionInfo
 import app.util.DisplayUtils
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
 

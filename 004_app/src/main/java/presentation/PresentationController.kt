@@ -4,18 +4,19 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 
-import app.api.ApplicationModule
-import app.errors.ClientErrorController
-import app.errors.OfferDisplayData
-import app.events.AdEvent
-import app.js.JsEngine
-import app.offers.AdOffer
+import app.controller.tasks.ApplicationModule
+import analytics.ClientErrorController2
+import analytics.AdProgressTrackingFactory
+import trampoline.TrampolineItem
+import js.JsEngine
+import ads.Ad
 import app.offers.OutsideAppListener
-import app.offers.RequiredInfo
-import app.offers.UiComponents
-import app.placement.Placement
-import app.platform.PlatformData
-import app.power.PowerSaveModeListener
+import survey.RequiredInfo
+import ads.UiComponents
+import placement.PlacementImpl as Placement
+import data.PlatformData
+import power.PowerSaveModeListener
+import app.presentation.PresentationDelegator
 import app.ui.coroutines.PresentationHandles
 import app.util.Result
 import com.hyprmx.android.sdk.activity.HyprMXNoOffersActivity
@@ -26,7 +27,7 @@ import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.RewardedPlacementListener
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import com.hyprmx.android.sdk.utility.b_2.HYPRErrorAdDisplay
+import com.hyprmx.android.sdk.utility.BrowserView.HYPRErrorAdDisplay
 import com.safedk.android.utils.Logger
 
 import kotlin.coroutines.CoroutineContext
@@ -35,6 +36,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -43,7 +45,7 @@ import org.json.JSONException
 class PresentationController(
     private val applicationModule: ApplicationModule,
     private val userId: String,
-    private val clientErrorController: ClientErrorController,
+    private val clientErrorController: ClientErrorController2,
     private val context: Context,
     private val jsEngine: JsEngine,
     private val presentationDelegator: PresentationDelegator,
@@ -51,10 +53,10 @@ class PresentationController(
     powerSaveModeListener: PowerSaveModeListener,
     private val assert: ThreadAssert,
     scope: CoroutineScope,
-    private val adStateTracker: BrowserEvent
-) : InstallCommand, PresentationCallbacks, BrowserEvent, CoroutineScope {
+    private val adStateTracker: AdStateTracker
+) : InstallCommand, PresentationCallbacks, AdStateTracker, CoroutineScope {
 
-    var adEvents: MutableSharedFlow<AdEvent>? = null
+    var adEvents: MutableSharedFlow<TrampolineItem>? = null
 
     /**
      * The name tag makes coroutines launched from this controller identifiable in coroutine
@@ -66,7 +68,7 @@ class PresentationController(
         // Registers this object with the JS engine under "HYPRPresentationListener"; the methods
         // marked RetainMethodSignature are the ones called from script, so their names and
         // parameter lists must stay as they are.
-        jsEngine.addJavascriptInterface(this, "HYPRPresentationListener")
+        jsEngine.addInterface(this, "HYPRPresentationListener")
     }
 
     override val coroutineContext: CoroutineContext
@@ -86,7 +88,7 @@ class PresentationController(
         // adEvents stays null until the first offer is opened, so trampoline events that arrive
         // before that are dropped.
         launch {
-            adEvents?.emit(AdEvent.TrampolineError(error))
+            adEvents?.emit(TrampolineItem.TrampolineError(error))
         }
     }
 
@@ -96,7 +98,7 @@ class PresentationController(
         // shared flow suspends.
         launch {
             adEvents?.emit(
-                AdEvent.TrampolineReceived(
+                TrampolineItem.TrampolineReceived(
                     OutsideAppListener.parse(trampoline),
                     completionUrl,
                     sdkConfig,
@@ -162,7 +164,7 @@ class PresentationController(
             uiComponentsString: String
         ) {
             with(controller) {
-                when (val offerResult = AdOffer.parse(adJsonString, true, clientErrorController)) {
+                when (val offerResult = Ad.parse(adJsonString, true, clientErrorController)) {
                     is Result.Success -> {
                         val intent = Intent(controller.context, HyprMXOfferViewerActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // A fresh flow is created for every offer shown, so events emitted by an
@@ -172,7 +174,7 @@ class PresentationController(
 
                         // The handle is stored before the activity starts, so the viewer activity
                         // can find its presenter as soon as it is created.
-                        PresentationHandles.offerHandle = applicationModule.createOfferPresenter(
+                        PresentationHandles.offerHandle = applicationModule.createAdSession(
                             applicationModule,
                             offerResult.value,
                             controller,
@@ -180,7 +182,7 @@ class PresentationController(
                             placementName,
                             params,
                             adEvents!!,
-                            OfferDisplayData.create(jsEngine, applicationModule.offerDisplayConfig(), userId, offerResult.value.type),
+                            AdProgressTrackingFactory.create(jsEngine, applicationModule.distributorId, userId, offerResult.value.type),
                             controller
                         )
                         // FLAG_ACTIVITY_NEW_TASK is set because the activity is started from a
@@ -212,7 +214,7 @@ class PresentationController(
             // The cast throws if the delegator returns anything that is not a Placement, ending
             // this coroutine with an exception.
             val placement = presentationDelegator.getPlacement(placementName) as Placement
-            placement.placementListener?.onAdClosed(placement, false)
+            placement.listener?.onAdClosed(placement, false)
             // All three handles are cleared so no presenter for this ad outlives its cancellation.
             PresentationHandles.offerHandle = null
             PresentationHandles.requiredInfoHandle = null
@@ -237,10 +239,10 @@ class PresentationController(
             val errorMessage = "adDisplayError with error: $errorMsg"
             HyprMXLog.d(errorMessage)
             val placement = presentationDelegator.getPlacement(placementName) as Placement
-            placement.placementListener?.onAdDisplayError(placement, HyprMXErrors.DISPLAY_ERROR)
+            placement.listener?.onAdDisplayError(placement, HyprMXErrors.DISPLAY_ERROR)
             // The client error is sent after the placement listener has been notified of the
             // display error.
-            clientErrorController.sendClientError(HYPRErrorAdDisplay, errorMessage, 2)
+            clientErrorController.reportError(HYPRErrorAdDisplay, errorMessage, 2)
         }
     }
 
@@ -248,7 +250,7 @@ class PresentationController(
     override fun adFinished(placementName: String) {
         launch {
             val placement = presentationDelegator.getPlacement(placementName) as Placement
-            placement.placementListener?.onAdClosed(placement, true)
+            placement.listener?.onAdClosed(placement, true)
         }
     }
 
@@ -256,7 +258,7 @@ class PresentationController(
     override fun adRewarded(placementName: String, rewardText: String, rewardQuantity: Int) {
         launch {
             val placement = presentationDelegator.getPlacement(placementName) as Placement
-            (placement.placementListener as? RewardedPlacementListener)?.onAdRewarded(placement, rewardText, rewardQuantity)
+            (placement.listener as? RewardedPlacementListener)?.onAdRewarded(placement, rewardText, rewardQuantity)
         }
     }
 
@@ -264,7 +266,7 @@ class PresentationController(
     override fun adStarted(placementName: String) {
         launch {
             val placement = presentationDelegator.getPlacement(placementName) as Placement
-            placement.placementListener?.onAdStarted(placement)
+            placement.listener?.onAdStarted(placement)
         }
     }
 
@@ -274,7 +276,7 @@ class PresentationController(
             val intent = Intent(context, HyprMXNoOffersActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // The no-offers presenter is stored before its activity starts, for the same reason as
             // the offer handle.
-            PresentationHandles.noOffersHandle = applicationModule.createNoOffersPresenter(this@PresentationController, UiComponents.parse(uiComponentsString))
+            PresentationHandles.noOffersHandle = applicationModule.createAdView(this@PresentationController, UiComponents.parse(uiComponentsString))
             safedkStartActivity(context, intent)
         }
     }
@@ -290,19 +292,19 @@ class PresentationController(
             // script and no activity is launched.
             when (val requiredInfo = parseRequiredInfo(requiredInfoString)) {
                 is Result.Success -> {
-                    val appData = applicationModule.appDataCommand()
-                    PresentationHandles.requiredInfoHandle = applicationModule.createRequiredInfoPresenter(
+                    val appData = applicationModule.imageCacheManager
+                    PresentationHandles.requiredInfoHandle = applicationModule.createPresenter(
                         this@PresentationController,
                         appData,
                         platformData,
-                        applicationModule.requiredInfoConfig(),
+                        applicationModule.preloadedVastData,
                         UiComponents.parse(uiComponentsString),
                         requiredInfo.value
                     )
                     safedkStartActivity(context, intent)
                 }
                 is Result.Failure -> {
-                    HyprMXLog.e("Cancelling ad because Required Information is Invalid. ${requiredInfo.error}")
+                    HyprMXLog.e("Cancelling ad because Required Information is Invalid. ${requiredInfo.message}")
                     jsEngine.evaluate("HYPRPresentationController.requiredInfoPresentationCancelled();")
                 }
             }
@@ -322,9 +324,9 @@ class PresentationController(
             for (index in 0 until jsonArray.length()) {
                 // Each element is turned back into its JSON text so that RequiredInfo.parse can
                 // take it as a string; for example, the array [{"a":1}] passes the text {"a":1}.
-                when (val item = RequiredInfo.parse(jsonArray.get(index).toString())) {
+                when (val item = RequiredInfo.RequiredInfoParser.parse(jsonArray.get(index).toString())) {
                     is Result.Success -> requiredInfos.add(item.value)
-                    is Result.Failure -> return Result.Failure(item.error, item.code, item.exception)
+                    is Result.Failure -> return Result.Failure(item.message, item.code, item.cause)
                 }
             }
             Result.Success(requiredInfos)

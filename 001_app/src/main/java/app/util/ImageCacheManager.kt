@@ -20,9 +20,18 @@ internal class ImageCacheManager(
     private val networkController: NetworkController,
     private val memoryCache: MutableMap<String, SoftReference<Bitmap>> = ConcurrentHashMap(),
     private val maxSize: Int = MAX_CACHE_SIZE
-) : ImageCache {
+) : AppDataCommand {
 
     private val downloadsInProgress: MutableSet<String> = HashSet()
+
+    override fun prepare() {
+        context.cacheDir.mkdirs()
+    }
+
+    override suspend fun loadImageMap(owner: Any) {
+        val cached = withContext(Dispatchers.IO) { context.cacheDir.listFiles()?.size ?: 0 }
+        HyprMXLog.d("Image cache holds $cached files")
+    }
 
     override suspend fun downloadAndCacheImage(
         url: String

@@ -171,6 +171,9 @@ sealed class AdEvent(id: String) : Event(id) {
      */
     object EmptyEvent : AdEvent("")
 
+    /** The SDK was initialized again, so the old session's ads are gone; meant for every listener. */
+    object Reinitialized : AdEvent("")
+
     class DisplayErrorEvent(val adId: String,
                             val message: String): AdEvent(adId) {
 

@@ -157,6 +157,11 @@ class BannerPresenter(
 
                 cleanup()
             }
+            // The old session is gone: the view drops this presenter, which stops listening.
+            AdEvent.Reinitialized -> {
+                view?.removePresenter()
+                cleanup()
+            }
         }
     }
 }

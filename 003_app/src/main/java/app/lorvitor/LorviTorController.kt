@@ -11,7 +11,7 @@ import java.util.Collections
 /**
  * Controller to interact with OM
  */
-internal interface LorviTorController {
+interface LorviTorController {
 
     fun getAdSession(): b_2?
 

@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.Intent
 import app.api.BrowserView
 import app.controller.tasks.SdkRegistry
-import app.events.EventCollector
-import app.events.EventListener
+import eventfilter.EventCollector
+import eventfilter.EventListener
 import app.events.ViewTarget
-import app.js.JsEngine
-import app.lifecycle.LifecycleHandler
-import app.util.AndroidUtils
+import js.JsEngine
+import lifecycle.LifecycleHandler
+import app.util.openUrlExternally
 import com.hyprmx.android.sdk.overlay.HyprMXBrowserActivity
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +43,7 @@ class BrowserPresenter(
     private var outsideAppListener: OutsideAppListener? = null
     private var context: Context? = null
 
-    override fun handleEvent(event: BrowserEvent) {
+    override fun onEvent(event: BrowserEvent) {
         when (event) {
             is BrowserEvent.Close -> {
                 // Publishes onClose and closes the view, but leaves cleanup() to the Done or error
@@ -101,7 +101,7 @@ class BrowserPresenter(
                 // The outside-app callback fires only when the URL was actually opened. With a
                 // null context nothing opens and nothing is reported.
                 if (context?.let {
-                        AndroidUtils.openUrlExternally(it, event.url)
+                        openUrlExternally(it, event.url)
                     } == true) {
                     outsideAppListener?.onOutsideAppPresented()
                 }
@@ -143,12 +143,12 @@ class BrowserPresenter(
 
     /**
      * Drops the view, listener and context so this presenter holds no Android objects after
-     * closing. Pending collector state is cleared first, then a coroutine waits for the
-     * publisher's next event.
+     * closing. Pending collector state is cleared first, then a coroutine runs the
+     * publisher's final cleanup.
      */
     override fun cleanup() {
-        clearEventCollector()
-        launch { awaitNextEvent() }
+        stopCollecting()
+        launch { finalCleanup() }
         view = null
         outsideAppListener = null
         context = null
@@ -161,7 +161,7 @@ class BrowserPresenter(
     }
 
     override fun onCloseClicked() {
-        launch { publishEvent("onClose") }
+        launch { dispatchEventAndAwait("onClose") }
         view?.close()
     }
 
@@ -183,7 +183,7 @@ class BrowserPresenter(
     fun onPermissionResponse(granted: Boolean, permissionId: Int) {
         HyprMXLog.d("onPermissionResponse - $permissionId")
         launch {
-            eventPublisher.publishEvent("permissionResponse", mapOf("granted" to granted, "permissionId" to permissionId))
+            eventPublisher.dispatchEventAndAwait("permissionResponse", mapOf("granted" to granted, "permissionId" to permissionId))
         }
     }
 
@@ -202,20 +202,20 @@ class BrowserPresenter(
         // Set before publishing so a second tap can't send a duplicate event while the first is
         // still pending.
         actionInFlight = true
-        launch { publishEvent("onSharePressed") }
+        launch { dispatchEventAndAwait("onSharePressed") }
     }
 
     override fun setOutsideAppListener(outsideAppListener: OutsideAppListener?) {
         this.outsideAppListener = outsideAppListener
     }
 
-    override suspend fun publishEvent(publisherId: String, parameters: Map<String, Any?>?): Any? {
-        return eventPublisher.publishEvent(publisherId, parameters)
+    override suspend fun dispatchEventAndAwait(publisherId: String, parameters: Map<String, Any?>?): Any? {
+        return eventPublisher.dispatchEventAndAwait(publisherId, parameters)
     }
 
     override fun onBrowserReady() {
         launch {
-            publishEvent("onBrowserReady")
+            dispatchEventAndAwait("onBrowserReady")
         }
     }
 
@@ -224,7 +224,7 @@ class BrowserPresenter(
             return
         }
         actionInFlight = true
-        launch { publishEvent("onNavigateBackPressed") }
+        launch { dispatchEventAndAwait("onNavigateBackPressed") }
     }
 
     override fun getCurrentUrl(): String? {
@@ -236,11 +236,11 @@ class BrowserPresenter(
             return
         }
         actionInFlight = true
-        launch { publishEvent("onNavigateForwardPressed") }
+        launch { dispatchEventAndAwait("onNavigateForwardPressed") }
     }
 
-    override fun addEventListener(eventListener: EventListener<BrowserEvent>, eventName: String?) {
-        filteredCollector.addEventListener(eventListener, eventName)
+    override fun startCollecting(eventListener: EventListener<BrowserEvent>, eventName: String?) {
+        filteredCollector.startCollecting(eventListener, eventName)
     }
 
     override fun onBackPressed() {
@@ -248,15 +248,15 @@ class BrowserPresenter(
             return
         }
         actionInFlight = true
-        launch { publishEvent("onBackPressed") }
+        launch { dispatchEventAndAwait("onBackPressed") }
     }
 
-    override fun clearEventCollector() {
-        filteredCollector.clearEventCollector()
+    override fun stopCollecting() {
+        filteredCollector.stopCollecting()
     }
 
-    override suspend fun awaitNextEvent() {
-        eventPublisher.awaitNextEvent()
+    override suspend fun finalCleanup() {
+        eventPublisher.finalCleanup()
     }
 
     /**
@@ -266,7 +266,7 @@ class BrowserPresenter(
      * refresh on.
      */
     init {
-        addEventListener(this, getCurrentUrl())
+        startCollecting(this, getCurrentUrl())
         resetToolbar()
     }
 }

@@ -5,6 +5,6 @@ package app.controller.tasks
  */
 class ClearCacheTask(private val controller: HyprMXController) {
     suspend operator fun invoke() {
-        controller.applicationModule.cacheManager.clearCache()
+        controller.applicationModule.cacheController.clearCache()
     }
 }

@@ -10,7 +10,7 @@ class DeleteCacheIfIdChangedTask(
 ) {
 
     suspend operator fun invoke() {
-        val controllerPreferences = controller.applicationModule.appContext.getSharedPreferences(
+        val controllerPreferences = controller.applicationModule.applicationContext.getSharedPreferences(
             "hyprmx_prefs_internal",
             Context.MODE_PRIVATE
         )
@@ -26,7 +26,7 @@ class DeleteCacheIfIdChangedTask(
         // stored ids clears the cache too.
         if (distributorId != distributorIdOnPreviousInit || userId != userIdOnPreviousSuccessfullInit) {
             HyprMXLog.d("Clearing cache because distributor id or user id was changed.")
-            controller.applicationModule.cacheManager.clearCache()
+            controller.applicationModule.cacheController.clearCache()
             // Stored only after the cache is cleared, so unchanged ids skip both the clear and the
             // write.
             controllerPreferences

@@ -10,7 +10,7 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
 class DeleteCacheIfVastVersionUpdatedTask(private val controller: HyprMXController) {
 
     suspend operator fun invoke() {
-        val controllerPreferences = controller.applicationModule.appContext.getSharedPreferences(
+        val controllerPreferences = controller.applicationModule.applicationContext.getSharedPreferences(
             "hyprmx_prefs_internal",
             Context.MODE_PRIVATE
         )
@@ -20,7 +20,7 @@ class DeleteCacheIfVastVersionUpdatedTask(private val controller: HyprMXControll
         HyprMXLog.d("Saved HYPRMX_VAST_CACHE_VERSION: $cacheVersionUsedOnLastSdkRun")
         HyprMXLog.d("Current HYPRMX_VAST_CACHE_VERSION: $HYPRMX_VAST_CACHE_VERSION")
         if (cacheVersionUsedOnLastSdkRun != HYPRMX_VAST_CACHE_VERSION) {
-            controller.applicationModule.cacheManager.clearCache()
+            controller.applicationModule.cacheController.clearCache()
             controllerPreferences
                 .edit()
                 .putInt(HYPRMX_VAST_VERSION_KEY, HYPRMX_VAST_CACHE_VERSION)

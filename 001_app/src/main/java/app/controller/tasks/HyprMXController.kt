@@ -8,12 +8,12 @@ import app.events.AdEvent
 import app.banner.BannerEvent
 import app.bidding.BidDelegate
 import app.fullscreen.FullscreenEvent
-import app.lorvitor.LorviTorController
+import app.lorvitor.DefaultLorviTorController
 import app.parameters.ParameterCollection
-import app.placement.PlacementImpl
-import app.placement.PlacementImpl.PlacementDelegate
+import placement.PlacementImpl
+import placement.PlacementImpl.PlacementDelegate
 import app.presentation.DefaultAdStateTracker
-import app.presentation.DefaultPresentationController
+import presentation.PresentationController as DefaultPresentationController
 import presentation.PresentationController
 import app.presentation.PresentationDelegator
 import app.updates.InitializationHandler
@@ -49,8 +49,8 @@ class HyprMXController constructor(
     distributorId: String,
     userId: String,
     consentStatus: ConsentStatus,
-    private val applicationModule: ApplicationModule = SdkApplicationModule(
-        appContext = context.applicationContext,
+    val applicationModule: ApplicationModule = SdkApplicationModule(
+        applicationContext = context.applicationContext,
         distributorId = distributorId,
         userId = userId,
         consentStatus = consentStatus
@@ -59,8 +59,8 @@ class HyprMXController constructor(
     InitializationHandler,
     PlacementDelegate,
     PresentationDelegator,
-    BidDelegate by applicationModule.bidDelegate,
-    CoroutineScope by applicationModule.appScope {
+    BidDelegate by applicationModule.biddingController,
+    CoroutineScope by applicationModule.scope {
 
     /**
      * Handles the UI presentation of ads for this controller.
@@ -82,7 +82,7 @@ class HyprMXController constructor(
      * Close relevant storage which may still hold resources.
      */
     fun closeStorage() {
-        localStorage.close()
+        jsEngine.close()
     }
 
     /**
@@ -100,12 +100,12 @@ class HyprMXController constructor(
         // cancelled, since the emits run in this coroutine and listeners may still read state that
         // the later steps tear down.
         notifyPresentersOfReinitialization()
-        stateStorage.clearJSFiles()
+        storageHelper.clearJSFiles()
         powerSaveModeListener.unregister()
         closeStorage()
         // Cancelling appScope last stops every coroutine started through launch on this
         // controller, so none of the endpoint or showAd calls run after cleanup.
-        appScope.cancel()
+        scope.cancel()
     }
 
     /**
@@ -113,7 +113,7 @@ class HyprMXController constructor(
      */
     suspend fun updateJavascript(js: String, version: Long): InitResult =
         when (val updateCoreJsResponse =
-            consentController.updateCoreJs(js, this, consentStatus, version)
+            updateController.updateCoreJs(js, this, consentStatus, version)
         ) {
             is UpdateCoreJsResponse.Success -> {
                 // Redirect hands back a different controller built on the new core; the caller is
@@ -125,7 +125,7 @@ class HyprMXController constructor(
                 // When the new core cannot be installed the current controller stays in use; the
                 // rollback's placements are parsed here so it can still serve ads, and only a
                 // failed rollback reports Failure.
-                val placements = upgradeManager.rollback(errorMessage = "Could not go to the new version")
+                val placements = initializationController.rollback(errorMessage = "Could not go to the new version")
 
                 when (placements) {
                     is UpgradeResponse.Success -> {
@@ -147,28 +147,28 @@ class HyprMXController constructor(
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     suspend fun initialize(jsOverride: String?): InitResult {
-        imageLoader.prepare()
+        imageCacheManager.prepare()
         updateState(HyprMXState.INITIALIZING)
 
         presentationController = DefaultPresentationController(
             applicationModule,
-            appId,
-            eventTracker,
-            appContext,
-            localStorage,
+            userId,
+            errorCaptureController,
+            applicationContext,
+            jsEngine,
             this,
             platformData,
             powerSaveModeListener,
             threadAssert,
-            appScope,
+            scope,
             DefaultAdStateTracker()
         )
-        fileDownloader.prepare()
+        storageHelper.prepare()
 
         try {
             // A non-null jsOverride is used as-is and skips the disk load, so a missing core file
             // only fails a non-upgrade start.
-            coreJS = jsOverride ?: fileDownloader.loadCoreJS()
+            coreJS = jsOverride ?: storageHelper.loadCoreJS()
         } catch (e: FileNotFoundException) {
             HyprMXLog.e("Failed to find file exception: ${e.localizedMessage}")
             updateState(HyprMXState.INITIALIZATION_FAILED)
@@ -178,7 +178,7 @@ class HyprMXController constructor(
         // The shared JS must load before any controller below runs, because they all execute
         // against this core; a false result stops initialization before platform data or sessions
         // are touched.
-        val loadedSharedFile = localStorage.loadSharedJS(coreJS)
+        val loadedSharedFile = jsEngine.loadSharedJS(coreJS)
         if (!loadedSharedFile) {
             HyprMXLog.e("There was a failure loading the shared JS")
             updateState(HyprMXState.INITIALIZATION_FAILED)
@@ -187,14 +187,14 @@ class HyprMXController constructor(
             HyprMXLog.d("Shared JS successfully loaded")
         }
 
-        platformData.initialize(appContext)
-        cacheController.setUrlProvider(urlProvider)
+        platformData.initialize(applicationContext)
+        cacheController.setUrlProvider(networkController)
 
         withContext(Dispatchers.Main) {
-            imageLoader.loadImageMap(this@HyprMXController)
+            imageCacheManager.loadImageMap(this@HyprMXController)
         }
 
-        sessionController.initialize()
+        consentController.initialize()
         preloadController.initialize()
 
         // Only a normal start may follow an upgrade or rollback; an upgrade start goes through
@@ -217,7 +217,7 @@ class HyprMXController constructor(
             if (jsOverride != null) {
                 HyprMXLog.d("writeCoreJSToFile")
 
-                val writeResult = fileDownloader.writeCoreJS(jsOverride)
+                val writeResult = storageHelper.writeCoreJS(jsOverride)
 
                 // State has already been set to INITIALIZATION_COMPLETE here, so a write failure
                 // returns Failure while state still reads complete.
@@ -232,7 +232,7 @@ class HyprMXController constructor(
 
         // Errors raised inside the JS during startup are checked last and override any earlier
         // result, including Success or Redirect, and force the failed state.
-        return if (localStorage.hasUncaughtErrors()) {
+        return if (jsEngine.hasUncaughtErrors()) {
             HyprMXLog.e("Uncaught errors detected while initializing.  Returning failure.")
             updateState(HyprMXState.INITIALIZATION_FAILED)
             InitResult.Failure
@@ -246,7 +246,7 @@ class HyprMXController constructor(
      * @return the response code for updating the SDK
      */
     suspend fun initializeBase(): InitResult {
-        val result = upgradeManager.initialize(
+        val result = initializationController.initialize(
             controller = this,
             loaders = ParameterCollection(
                 platformData,
@@ -280,7 +280,7 @@ class HyprMXController constructor(
      * @return the response code for updating the SDK
      */
     suspend fun initializeFromUpgrade(): InitResult {
-        val upgradeResult = upgradeManager.initialize(
+        val upgradeResult = initializationController.initialize(
             controller = this,
             loaders = ParameterCollection(
                 platformData,
@@ -323,7 +323,7 @@ class HyprMXController constructor(
         // A malformed placements string is logged and swallowed, so initialization still reports
         // Success with whatever the placement controller kept.
         try {
-            placementController.parsePlacements(placements, this)
+            placementController.updatePlacements(placements, this)
         } catch (e: JSONException) {
             HyprMXLog.e("Exception parsing placements")
         }
@@ -336,12 +336,12 @@ class HyprMXController constructor(
         // Every known placement gets the Reinitialized event on all four flows, so ad, fullscreen,
         // web view and banner listeners each learn the old session is gone; with no placements
         // nothing is emitted.
-        val states = placementController.getPlacements()
+        val states = placementController.placements
         for (state in states) {
-            flowRegistry.adEventFlow(state.name).emit(AdEvent.Reinitialized)
-            flowRegistry.fullscreenEventFlow(state.name).emit(FullscreenEvent.Reinitialized)
-            flowRegistry.webViewEventFlow(state.name).emit(WebViewEvent.Reinitialized)
-            flowRegistry.bannerEventFlow(state.name).emit(BannerEvent.Reinitialized)
+            eventBus.adEventFlow(state.name).emit(AdEvent.Reinitialized)
+            eventBus.fullscreenEventFlow(state.name).emit(FullscreenEvent.Reinitialized)
+            eventBus.webViewEventFlow(state.name).emit(WebViewEvent.Reinitialized)
+            eventBus.bannerEventFlow(state.name).emit(BannerEvent.Reinitialized)
         }
     }
 
@@ -349,7 +349,7 @@ class HyprMXController constructor(
      * Goes to the core JS before the update
      */
     internal suspend fun rollbackCoreJS(): InitResult {
-        val result = consentController.rollbackCoreJs(this, consentStatus)
+        val result = updateController.rollbackCoreJs(this, consentStatus)
         return if (result is UpdateCoreJsResponse.Success) {
             InitResult.Redirect(result.controller)
         } else {
@@ -361,22 +361,22 @@ class HyprMXController constructor(
      * Preloads a given placement given the name that it's been given.
      * @param placementName specifies the name of the placement
      */
-    fun preparePlacement(placementName: String) {
-        placementController.preload(placementName)
+    override fun loadAd2(placementName: String) {
+        placementController.loadAd(placementName)
     }
 
     /**
      * Determines if a given placement is available
      * @param placementName is the name of the placement
      */
-    fun isPlacementAvailable(placementName: String): Boolean =
+    override fun isAdAvailable2(placementName: String): Boolean =
         placementController.isAdAvailable(placementName)
 
     /**
      * Get a placement by its name
      * @param placementName is the name of the placement that's been set
      */
-    fun getPlacement(placementName: String): Placement {
+    override fun getPlacement(placementName: String): Placement {
         // Calling before initialization completes only logs a warning; the placement controller is
         // still asked and its result returned.
         if (state != HyprMXState.INITIALIZATION_COMPLETE) {
@@ -393,10 +393,10 @@ class HyprMXController constructor(
      */
     fun initLorviTor(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
         applicationModule.threadAssert.runningOnMainThread()
-        val context = applicationModule.appContext
+        val context = applicationModule.applicationContext
         val networkController = applicationModule.networkController
         val threadAssert = applicationModule.threadAssert
-        val appScope = applicationModule.appScope
+        val appScope = applicationModule.scope
         val dispatcher = Dispatchers.IO
 
         threadAssert.runningOnMainThread()
@@ -428,7 +428,7 @@ class HyprMXController constructor(
                 return
             }
 
-            val manager = LorviTorController(
+            val manager = DefaultLorviTorController(
                 partner = partner,
                 networkController = networkController,
                 threadAssert = threadAssert,
@@ -482,7 +482,7 @@ class HyprMXController constructor(
      * Shows the ad.
      * @param placementName the name of the placement
      */
-    fun showAd(placementName: String) {
+    override fun showAd2(placementName: String) {
         // The cast assumes the placement controller always returns PlacementImpl; any other
         // Placement makes this throw ClassCastException before anything is launched.
         val placement = getPlacement(placementName) as PlacementImpl

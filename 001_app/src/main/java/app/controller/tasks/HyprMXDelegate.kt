@@ -3,9 +3,9 @@ package app.controller.tasks
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
-import app.cache.CacheManagerImpl
-import app.placement.InvalidPlacementDelegate
-import app.placement.PlacementImpl
+import preload.CacheControllerImpl as CacheManagerImpl
+import placement.NoOpPlacementDelegate as InvalidPlacementDelegate
+import placement.PlacementImpl
 import app.webview.WebViewAvailability
 import app.webview.WebViewAvailabilityProvider
 import com.hyprmx.android.sdk.consent.ConsentStatus
@@ -25,10 +25,10 @@ import kotlinx.coroutines.withContext
 
 @SuppressLint("StaticFieldLeak")
 class HyprMXDelegate(
-    internal val factory: SdkModuleFactory = DefaultSdkModuleFactory(),
+    internal val factory: ModuleFactory = SdkModuleFactory(),
     private val job: Job = SupervisorJob(),
     private val sytemWebViewAvailability: WebViewAvailability = WebViewAvailabilityProvider.get(),
-    private val hyprMXMediation: HyprMXMediation = HyprMXMediation()
+    internal val hyprMXMediation: HyprMXMediation = HyprMXMediation()
 ) : HyprMXIf {
     /**
      * Reports NOT_INITIALIZED until a controller exists; afterwards the controller's own state is
@@ -53,7 +53,7 @@ class HyprMXDelegate(
     internal var initializationFailedRecently = false
 
     override fun setConsentStatus(consentStatus: ConsentStatus) {
-        controller?.applicationModule?.consentManager?.setConsentStatus(consentStatus)
+        controller?.applicationModule?.consentController?.setConsentStatus(consentStatus)
     }
 
     override fun setMediationProvider(provider: String?, providerVersion: String?, sdkVersion: String?) {
@@ -76,7 +76,7 @@ class HyprMXDelegate(
             }
         }
         return try {
-            controller?.bidDelegate?.sessionToken
+            controller?.biddingController?.sessionToken
         } catch (e: Exception) {
             HyprMXLog.e("There was an error generating the session token")
             null
@@ -178,7 +178,7 @@ class HyprMXDelegate(
      * CacheManagerImpl.
      */
     suspend fun getAdCacheState(): Map<String, Boolean> =
-        (controller?.applicationModule?.cacheManager as CacheManagerImpl?)?.getAdCacheState()
+        (controller?.applicationModule?.cacheController as CacheManagerImpl?)?.getAdCacheState()
             ?: emptyMap<String, Boolean>()
 
     private inner class InitializeTask(

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 class InitCacheTask(private val controller: HyprMXController) {
 
     suspend operator fun invoke() {
-        controller.applicationModule.cacheManager.prepare()
+        controller.applicationModule.cacheController.prepare()
         val distributorId = controller.applicationModule.distributorId
         val userId = controller.applicationModule.userId
         // The id check must run before saving, otherwise it would compare the new ids against

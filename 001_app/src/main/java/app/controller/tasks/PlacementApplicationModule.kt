@@ -5,11 +5,11 @@ import presentation.ActivityResultListener
 import presentation.AdStateTracker
 import ads.Ad
 import network.NetworkConnectionMonitor
-import tracking.AdProgressTracking
+import analytics.AdProgressTracking
 import measurement.PageTimeRecorder
 import measurement.VideoTrackingDelegate
 import trampoline.TrampolineItem
-import kotlinx.coroutines.flow.r
+import kotlinx.coroutines.flow.MutableSharedFlow as r
 
 /**
  * Placement-level module that holds the objects of one ad and forwards everything else to [applicationModule].
@@ -28,4 +28,4 @@ class PlacementApplicationModule(
     override val networkConnectionMonitor: NetworkConnectionMonitor,
     override val videoTrackingDelegate: VideoTrackingDelegate,
     override val adStateTracker: AdStateTracker
-) : PlacementModule, ApplicationModule by applicationModule
+) : di.ViewControllerModule, ApplicationModule by applicationModule

@@ -16,7 +16,7 @@ class SaveInitializationDataTask(
      * No suspension here; callers move it off the main thread themselves.
      */
     operator fun invoke() {
-        controller.applicationModule.appContext.getSharedPreferences(
+        controller.applicationModule.applicationContext.getSharedPreferences(
             "hyprmx_prefs_internal",
             Context.MODE_PRIVATE
         )

@@ -5,6 +5,7 @@ import android.os.PowerManager
 import app.concurrency.AppScope
 import app.concurrency.ScopeFactory
 import app.concurrency.ScopeName
+import app.lorvitor.LorviTorController
 import app.ui.coroutines.AdSession
 import app.ui.coroutines.AdView
 import app.ui.coroutines.NoOffersControllerFactory
@@ -19,14 +20,14 @@ import app.util.ConsoleLogImpl
 import app.util.ImageCacheManager
 import app.util.NoConnectionDialog
 import app.util.StorePictureManagerImpl
-import app.util.TimerController
-import app.util.TimerControllerImpl
+import app.util.NativeTimerBridge as TimerController
+import app.util.NativeTimerBridge as TimerControllerImpl
 import presentation.ActivityResultListener
 import presentation.AdStateTracker
 import presentation.ExternalLinkHandler
 import presentation.ExternalLinkHandlerImpl
 import ads.Ad
-import ads.RequiredInformation
+import survey.RequiredInfo
 import ads.UiComponents
 import network.JsNetworkController
 import network.JsNetworkControllerImpl
@@ -58,16 +59,16 @@ import preferences.PreferenceController
 import preferences.PreferenceControllerImpl
 import consent.ConsentController
 import consent.ConsentControllerImpl
-import placement.PlacementController
-import placement.PlacementControllerImpl
-import tracking.AdProgressTracking
-import tracking.AdProgressTrackingFactory
-import tracking.ErrorCaptureController
-import tracking.ErrorCaptureControllerImpl
+import placement.BrowserView as PlacementController
+import placement.PlacementController as PlacementControllerImpl
+import analytics.AdProgressTracking
+import analytics.AdProgressTrackingFactory
+import analytics.ClientErrorController2 as ErrorCaptureController
+import analytics.ClientErrorController as ErrorCaptureControllerImpl
 import tracking.EventController
 import tracking.EventControllerFactory
-import tracking.ParameterController
-import tracking.ParameterControllerImpl
+import analytics.ParameterController
+import analytics.ParameterControllerImpl
 import bidding.BiddingController
 import bidding.BiddingControllerFactory
 import events.EventBus
@@ -80,7 +81,7 @@ import com.hyprmx.android.sdk.assert_.DefaultThreadAssert
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.consent.ConsentStatus
 import com.hyprmx.android.sdk.utility.StorePictureManager
-import kotlinx.coroutines.flow.r
+import kotlinx.coroutines.flow.MutableSharedFlow as r
 
 /**
  * Module that creates and holds the SDK's shared controllers.
@@ -101,7 +102,7 @@ class SdkApplicationModule(
         PlatformData(applicationContext, distributorId, userId, connectionInfo = connectionInfo),
     override val jsEngine: JsEngine = JsEngineFactory.create(),
     override val errorCaptureController: ErrorCaptureController = ErrorCaptureControllerImpl(
-        platformData = platformData,
+        queryParams = platformData,
         jsEngine = jsEngine,
         networkController = networkController,
         threadAssert = threadAssert,
@@ -170,7 +171,7 @@ class SdkApplicationModule(
     ),
     override val placementController: PlacementController = PlacementControllerImpl(
         jsEngine = jsEngine,
-        dataSourceList =
+        queryParams =
         DataSourceList(
             arrayOf(
                 platformData,
@@ -193,7 +194,7 @@ class SdkApplicationModule(
         ),
     override val imageCacheManager: AppDataCommand =
         ImageCacheManager(
-            applicationContext = applicationContext,
+            context = applicationContext,
             networkController = networkController
         ),
     override val preloadController: PreloadController = PreloadController(
@@ -223,6 +224,12 @@ class SdkApplicationModule(
     override val presenterFactory: ExternalLinkHandler = ExternalLinkHandlerImpl(eventBus, jsEngine, scope)
 ) : ApplicationModule {
 
+    override var omSession: LorviTorController? = null
+
+    private val presentationState = presentation.DefaultPresentationState()
+
+    override fun getPresentationState(): presentation.PresentationState = presentationState
+
     // Each call builds a new RequiredInfoControllerFactory from the arguments given, not from this
     // module's own imageCacheManager, platformData or preloadedVastData, so callers may pass
     // different instances. The module's scope is the only shared object the presenter receives.
@@ -232,7 +239,7 @@ class SdkApplicationModule(
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,
-        requiredInformation: List<RequiredInformation>
+        requiredInformation: List<RequiredInfo>
     ): Presenter {
         // The returned presenter runs in the module-wide scope, so its coroutines live as long as
         // that scope rather than as long as the caller.

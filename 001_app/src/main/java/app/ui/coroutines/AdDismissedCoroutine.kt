@@ -7,5 +7,5 @@ class AdDismissedCoroutine(private val controller: RequiredInfoController, priva
     /**
      * Forwards the flag unchanged to the controller's result listener.
      */
-    suspend operator fun invoke() = controller.activityResultListener.d(activityResult)
+    suspend operator fun invoke() = controller.activityResultListener.adDismissed(activityResult)
 }

@@ -8,6 +8,6 @@ internal class RequiredInfoCancelledCoroutine(
      * Tells the listener the required information screen was cancelled.
      */
     suspend operator fun invoke() {
-        controller.activityResultListener.onCancelled()
+        controller.activityResultListener.requiredInfoPresentationCancelled()
     }
 }

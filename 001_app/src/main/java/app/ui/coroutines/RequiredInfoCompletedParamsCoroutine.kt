@@ -19,6 +19,6 @@ internal class RequiredInfoCompletedParamsCoroutine(
             StringQueryParameter("userInfoSubmission")
         ).getParameters()
         // The merged parameters reach the listener as a single string.
-        controller.activityResultListener.onCompletedWithParams(response.toString())
+        controller.activityResultListener.requiredInfoPresentationCompleted(response.toString())
     }
 }

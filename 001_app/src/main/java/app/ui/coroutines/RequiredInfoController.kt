@@ -1,11 +1,11 @@
 package app.ui.coroutines
 
-import ads.RequiredInfoItem
+import survey.RequiredInfo
 import ads.UiComponents
-import cache.ImageCacheManager
+import app.util.AppDataCommand
 import kotlinx.coroutines.CoroutineScope
-import params.PlatformData
-import params.PreloadedVastData
+import data.PlatformData
+import data.PreloadedVastData
 import presentation.ActivityResultListener
 import kotlin.coroutines.CoroutineContext
 
@@ -13,13 +13,13 @@ import kotlin.coroutines.CoroutineContext
  * Holds the dependencies of the required information screen and runs its coroutines in the
  * given scope.
  */
-internal class RequiredInfoController(
+class RequiredInfoController(
     val activityResultListener: ActivityResultListener,
-    val imageCacheManager: ImageCacheManager,
+    val imageCacheManager: AppDataCommand,
     val platformData: PlatformData,
     val preloadedVastData: PreloadedVastData,
     val uiComponents: UiComponents,
-    val requiredInformation: List<RequiredInfoItem>,
+    val requiredInformation: List<RequiredInfo>,
     val scope: CoroutineScope
 ) : CoroutineScope {
 

@@ -1,12 +1,12 @@
 package app.ui.coroutines
 
-import ads.RequiredInfoItem
+import survey.RequiredInfo
 import ads.UiComponents
-import cache.ImageCacheManager
+import app.util.AppDataCommand
 import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
 import kotlinx.coroutines.CoroutineScope
-import params.PlatformData
-import params.PreloadedVastData
+import data.PlatformData
+import data.PreloadedVastData
 import presentation.ActivityResultListener
 
 /**
@@ -14,11 +14,11 @@ import presentation.ActivityResultListener
  */
 internal class RequiredInfoControllerFactory(
     val activityResultListener: ActivityResultListener,
-    val imageCacheManager: ImageCacheManager,
+    val imageCacheManager: AppDataCommand,
     val platformData: PlatformData,
     val preloadedVastData: PreloadedVastData,
     val uiComponents: UiComponents,
-    val requiredInformation: List<RequiredInfoItem>,
+    val requiredInformation: List<RequiredInfo>,
     val scope: CoroutineScope
 ): RequiredInfoControllerProvider {
 

@@ -15,7 +15,7 @@ class ThankYouUrlCoroutine(private val scope: CoroutineScope, private val contro
         delay(8000L)
         // Reports only if the scope is still active and progress is below 100.
         if (scope.isActive && controller.i.progress != 100) {
-            controller.S.a(b_2.l, "Error loading the thank you page for vast.", 2)
+            controller.S.reportError(b_2.l, "Error loading the thank you page for vast.", 2)
             controller.d0()
         }
     }

@@ -35,7 +35,7 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
         if (frameHtml != null) {
             controller.i.visibility = View.VISIBLE
             controller.i.loadContent(frameHtml)
-            controller.s0 = controller.launch { ThankYouUrlCoroutine(controller)() }
+            controller.s0 = controller.launch { ThankYouUrlCoroutine(controller, controller)() }
         } else if (!controller.b.isFinishing) {
             controller.b?.let {
                 Toast.makeText(

@@ -1,26 +1,27 @@
 package app.ui.coroutines
 
 import ads.Ad
-import ads.RequiredInfoItem
+import survey.RequiredInfo
 import ads.UiComponents
 import ads.WebTrafficAd
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import cache.ImageCacheManager
+import app.util.AppDataCommand
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.activity.HyprMXBaseFullScreenWebViewController
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
 import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity
 import com.hyprmx.android.sdk.activity.HyprMXVastViewController
 import com.hyprmx.android.sdk.activity.HyprMXWebTrafficViewController
-import di.ApplicationModule
+import com.hyprmx.android.sdk.activity.OmTracker
+import app.controller.tasks.ApplicationModule
 import di.ViewControllerModule
-import params.PlatformData
-import params.PreloadedVastData
+import data.PlatformData
+import data.PreloadedVastData
 import presentation.ActivityResultListener
 import presentation.AdStateTracker
-import tracking.AdProgressTracking
-import trampoline.TrampolineEvent
+import analytics.AdProgressTracking
+import trampoline.TrampolineItem
 import webview.AdWebView
 
 /**
@@ -29,18 +30,18 @@ import webview.AdWebView
  */
 class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule) : ViewControllerFactory, ViewControllerModule by viewControllerModule {
 
-    override fun createAdViewController(
+    override fun createAdSession(
         applicationModule: ApplicationModule,
         ad: Ad,
         activityResultListener: ActivityResultListener,
         vastUrl: String?,
         placementName: String,
         catalogFrameParams: String,
-        trampolineFlow: kotlinx.coroutines.flow.r<TrampolineEvent>,
+        trampolineFlow: kotlinx.coroutines.flow.MutableSharedFlow<TrampolineItem>,
         adProgressTracking: AdProgressTracking,
         adStateTracker: AdStateTracker
     ): ViewControllerFactory {
-        return viewControllerModule.createAdViewController(
+        return viewControllerModule.createAdSession(
             applicationModule,
             ad,
             activityResultListener,
@@ -59,7 +60,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
         viewControllerListener: HyprMXBaseViewController.b_2
     ): HyprMXBaseViewController {
         // The placement flow is looked up once and shared by whichever controller is built below.
-        val placement = viewControllerModule.placementRepository.placementFlow(viewControllerModule.placementName)
+        val placement = viewControllerModule.placementRepository.getPlacement(viewControllerModule.placementName)
         // The ad type string picks the controller; any type other than "web_traffic" or
         // "vast_video" gets the full-screen web view controller.
         return when (viewControllerModule.ad.type) {
@@ -153,23 +154,23 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
                     placement
                 )
             }
-        }
+        }.also { it.j = viewControllerModule.omSession?.let(::OmTracker) }
     }
 
     /**
      * Required info and no-offers factories, and the catalog frame cache, are passed straight
      * through to the wrapped module.
      */
-    override fun createRequiredInfoControllerFactory(
+    override fun createPresenter(
         activityResultListener: ActivityResultListener,
-        imageCacheManager: ImageCacheManager,
+        imageCacheManager: AppDataCommand,
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,
-        requiredInformation: List<RequiredInfoItem>
+        requiredInformation: List<RequiredInfo>
 
     ): RequiredInfoControllerProvider {
-        return viewControllerModule.createRequiredInfoControllerFactory(
+        return viewControllerModule.createPresenter(
             activityResultListener,
             imageCacheManager,
             platformData,
@@ -179,11 +180,11 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
         )
     }
 
-    override fun createNoOffersControllerFactory(
+    override fun createAdView(
         activityResultListener: ActivityResultListener,
         uiComponents: UiComponents
     ): NoOffersControllerProvider {
-        return viewControllerModule.createNoOffersControllerFactory(
+        return viewControllerModule.createAdView(
             activityResultListener,
             uiComponents
         )

@@ -9,6 +9,7 @@ enum class BrowserView {
     SHOULD_NEVER_BE_CALLED,
     JS_EXCEPTION,
     h,
+    l,
     HYPRErrorAdDisplay
 }
 

@@ -1,0 +1,106 @@
+package app.controller.tasks
+
+import android.content.Context
+import analytics.ClientErrorController2
+import app.concurrency.AppScope
+import app.lorvitor.LorviTorController
+import app.ui.coroutines.AdSession
+import app.ui.coroutines.AdView
+import app.ui.coroutines.Presenter
+import app.util.AppDataCommand
+import app.util.ConsoleLog
+import ads.Ad
+import survey.RequiredInfo
+import ads.UiComponents
+import bidding.BiddingController
+import com.hyprmx.android.sdk.assert_.ThreadAssert
+import com.hyprmx.android.sdk.consent.ConsentStatus
+import com.hyprmx.android.sdk.utility.StorePictureManager
+import consent.ConsentController
+import data.PlatformData
+import data.PreloadedVastData
+import events.EventBus
+import initialization.InitializationController
+import initialization.UpdateController
+import js.JsEngine
+import kotlinx.coroutines.flow.MutableSharedFlow
+import network.NetworkController
+import placement.BrowserView as PlacementController
+import power.PowerSaveModeListener
+import preferences.PreferenceController
+import preload.CacheController
+import preload.MraidController
+import preload.PreloadController
+import preload.RequestParameterManager
+import presentation.ActivityResultListener
+import presentation.AdStateTracker
+import presentation.ExternalLinkHandler
+import presenter.ActivePresenter
+import analytics.AdProgressTracking
+import tracking.EventController
+import trampoline.TrampolineItem
+
+/**
+ * The SDK's shared object graph: what [SdkApplicationModule] builds and every controller reads.
+ */
+interface ApplicationModule {
+    val applicationContext: Context
+    val distributorId: String
+    val userId: String
+    val scope: AppScope
+    val threadAssert: ThreadAssert
+    val networkController: NetworkController
+    val platformData: PlatformData
+    val jsEngine: JsEngine
+    val errorCaptureController: ClientErrorController2
+    val powerSaveModeListener: PowerSaveModeListener
+    val cacheController: CacheController
+    val preloadedVastData: PreloadedVastData
+    val initializationController: InitializationController
+    val mraidController: MraidController
+    val preferenceController: PreferenceController
+    val consentStatus: ConsentStatus
+    val consentController: ConsentController
+    val storageHelper: StorageHelper
+    val eventController: EventController
+    val placementController: PlacementController
+    val imageCacheManager: AppDataCommand
+    val preloadController: PreloadController
+    val updateController: UpdateController
+    var presenter: ActivePresenter?
+    val storePictureManager: StorePictureManager
+    val consoleLog: ConsoleLog
+    val biddingController: BiddingController
+    val requestParameterManager: RequestParameterManager
+    val eventBus: EventBus
+    val presenterFactory: ExternalLinkHandler
+
+    /** The open-measurement session, set once initLorviTor has run (null when it failed). */
+    var omSession: LorviTorController?
+
+    fun createPresenter(
+        activityResultListener: ActivityResultListener,
+        imageCacheManager: AppDataCommand,
+        platformData: PlatformData,
+        preloadedVastData: PreloadedVastData,
+        uiComponents: UiComponents,
+        requiredInformation: List<RequiredInfo>
+    ): Presenter
+
+    fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): AdView
+
+    /** What the SDK knows of the ad on screen (the browser presenter reports to it). */
+    fun getPresentationState(): presentation.PresentationState
+
+    fun createAdSession(
+        applicationModule: ApplicationModule,
+        ad: Ad,
+        activityResultListener: ActivityResultListener,
+        adIdentifier: String?,
+        placementName: String,
+        catalogFrameParams: String,
+        trampolineFlow: MutableSharedFlow<TrampolineItem>,
+        adProgressTracking: AdProgressTracking,
+        adStateTracker: AdStateTracker
+    ): AdSession
+}

@@ -1,0 +1,4 @@
+package app.parameters
+
+/** The query parameters of several sources, merged in order. */
+typealias ParameterCollection = params.CompositeQueryParameters

@@ -1,0 +1,13 @@
+package app.ui.coroutines
+
+import com.hyprmx.android.sdk.activity.HyprMXNoOffersActivity
+
+/**
+ * Builds the controller of the no-offers screen.
+ */
+interface NoOffersControllerProvider {
+    fun create(activity: HyprMXNoOffersActivity): NoOffersController
+}
+
+/** The module's name for the no-offers screen's provider. */
+typealias AdView = NoOffersControllerProvider

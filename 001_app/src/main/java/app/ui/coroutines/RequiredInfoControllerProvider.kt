@@ -1,0 +1,13 @@
+package app.ui.coroutines
+
+import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
+
+/**
+ * Builds the controller of the required information screen.
+ */
+interface RequiredInfoControllerProvider {
+    fun create(activity: HyprMXRequiredInformationActivity): RequiredInfoController
+}
+
+/** The module's name for the required information screen's provider. */
+typealias Presenter = RequiredInfoControllerProvider

@@ -1,0 +1,19 @@
+package app.ui.coroutines
+
+import android.os.Bundle
+import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
+import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity
+
+/**
+ * Builds the view controller of one offer for the activity that shows it.
+ */
+interface ViewControllerFactory {
+    fun createViewController(
+        activity: HyprMXOfferViewerActivity,
+        bundle: Bundle?,
+        viewControllerListener: HyprMXBaseViewController.b_2
+    ): HyprMXBaseViewController
+}
+
+/** The module's name for the offer's factory. */
+typealias AdSession = ViewControllerFactory

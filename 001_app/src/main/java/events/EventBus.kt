@@ -1,0 +1,36 @@
+package events
+
+import app.banner.BannerEvent
+import app.events.AdEvent
+import app.fullscreen.FullscreenEvent
+import app.webview.WebViewEvent
+import js.JsEngine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The event flows of each placement, by placement name.
+ */
+interface EventBus {
+    fun adEventFlow(placementName: String): MutableSharedFlow<AdEvent>
+    fun fullscreenEventFlow(placementName: String): MutableSharedFlow<FullscreenEvent>
+    fun webViewEventFlow(placementName: String): MutableSharedFlow<WebViewEvent>
+    fun bannerEventFlow(placementName: String): MutableSharedFlow<BannerEvent>
+}
+
+class EventBusImpl(private val jsEngine: JsEngine, private val scope: CoroutineScope) : EventBus {
+    private val adFlows = ConcurrentHashMap<String, MutableSharedFlow<AdEvent>>()
+    private val fullscreenFlows = ConcurrentHashMap<String, MutableSharedFlow<FullscreenEvent>>()
+    private val webViewFlows = ConcurrentHashMap<String, MutableSharedFlow<WebViewEvent>>()
+    private val bannerFlows = ConcurrentHashMap<String, MutableSharedFlow<BannerEvent>>()
+
+    override fun adEventFlow(placementName: String) = adFlows.getOrPut(placementName) { MutableSharedFlow() }
+
+    override fun fullscreenEventFlow(placementName: String) =
+        fullscreenFlows.getOrPut(placementName) { MutableSharedFlow() }
+
+    override fun webViewEventFlow(placementName: String) = webViewFlows.getOrPut(placementName) { MutableSharedFlow() }
+
+    override fun bannerEventFlow(placementName: String) = bannerFlows.getOrPut(placementName) { MutableSharedFlow() }
+}

@@ -1,0 +1,13 @@
+package g7
+
+import analytics.AdClosedEvent
+
+/**
+ * The ways an ad screen closes, as the view controllers report them to the ad progress tracking.
+ */
+enum class a_2 {
+    d, g, k, l;
+
+    /** The closed action under this constant's name. */
+    fun event(): AdClosedEvent = AdClosedEvent(name)
+}

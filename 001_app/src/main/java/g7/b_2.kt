@@ -1,0 +1,14 @@
+package g7
+
+import analytics.AdProgressState
+
+/**
+ * The progress states of an ad screen, as the view controllers report them to the ad progress
+ * tracking.
+ */
+enum class b_2 {
+    c;
+
+    /** The progress state under this constant's name. */
+    fun state(): AdProgressState = AdProgressState(name)
+}

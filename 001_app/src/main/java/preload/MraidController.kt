@@ -1,0 +1,31 @@
+package preload
+
+import analytics.ClientErrorController2
+import android.content.Context
+import com.hyprmx.android.sdk.utility.BrowserView
+import kotlinx.coroutines.CoroutineScope
+import java.io.File
+import java.io.IOException
+
+/**
+ * Keeps the MRAID script the core script hands over, for ads that need it.
+ */
+class MraidController(
+    private val context: Context,
+    private val errorController: ClientErrorController2,
+    private val scope: CoroutineScope
+) {
+    private val file: File
+        get() = File(context.filesDir, "hyprmx_mraid.js")
+
+    val isPreloaded: Boolean
+        get() = file.exists()
+
+    fun store(script: String) {
+        try {
+            file.writeText(script)
+        } catch (e: IOException) {
+            errorController.reportError(BrowserView.JS_EXCEPTION, "Could not store the MRAID script", 2)
+        }
+    }
+}

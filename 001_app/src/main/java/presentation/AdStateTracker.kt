@@ -1,0 +1,9 @@
+package presentation
+
+/**
+ * Holds the state of the ad being presented; the script reads it as the presentation status.
+ */
+interface AdStateTracker {
+    fun setAdState(adState: BrowserView)
+    fun getPresentationStatus(): String
+}

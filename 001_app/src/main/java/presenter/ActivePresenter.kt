@@ -1,0 +1,6 @@
+package presenter
+
+/**
+ * The presenter now on screen, if any.
+ */
+interface ActivePresenter

@@ -1,0 +1,12 @@
+package presentation
+
+import placement.PlacementImpl
+
+/**
+ * The SDK side's calls into presentation: show a placement's ad, tell the script of a reward;
+ * and, as [ActivityResultListener], how the ad screens ended.
+ */
+interface PresentationCallbacks : ActivityResultListener {
+    suspend fun showFullscreenAd(placement: PlacementImpl)
+    suspend fun notifyAdRewarded()
+}
