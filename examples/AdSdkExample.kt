@@ -395,7 +395,7 @@ class AdSdkExample {
             }
             while (shadowOf(context).nextStartedActivity != null) continue
             fun opened(): String? {
-                val end = System.currentTimeMillis() + 10000
+                val end = System.currentTimeMillis() + 5000
                 while (shadowOf(context).peekNextStartedActivity() == null && System.currentTimeMillis() < end) waitFor { false }
                 return shadowOf(context).nextStartedActivity?.component?.className?.substringAfterLast('.')
             }
@@ -405,10 +405,17 @@ class AdSdkExample {
                 waitFor { placement.isAdAvailable() }
                 runBlocking { presentation.showFullscreenAd(placement) }
                 println("show $name: opened ${opened()}")
+                if (name in listOf("level_end", "video", "traffic")) println("  view controller for the offer: " + org.robolectric.Robolectric
+                    .buildActivity(com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity::class.java).setup().get().controller?.javaClass?.simpleName)
                 when (name) {
                     "level_end" -> runBlocking { presentation.notifyAdRewarded(); Thread.sleep(100); presentation.adDismissed(true) }
                     "survey" -> {
-                        runBlocking { presentation.requiredInfoPresentationCompleted("""{"age":"30"}""") }
+                        // The user answers on the required-information screen.
+                        val form = org.robolectric.Robolectric.buildActivity(
+                            com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity::class.java).setup().get()
+                        val fields = form.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
+                        (fields.getChildAt(0) as android.widget.EditText).setText("30")
+                        fields.getChildAt(1).performClick()
                         println("survey answered: opened ${opened()}")
                         runBlocking { presentation.adDismissed(false) }
                     }
@@ -437,12 +444,15 @@ class AdSdkExample {
         println("sdk: state ${sdk.initializationState}, session token ${sdk.sessionToken()}")
         sdk.setMediationProvider("word-mediator", "2.1", "2.1.0")
         sdk.setUnityVersion("2022.3")
+        server.put("/omsdk.js", "var omidVersion = '1.0';".toByteArray())
+        server.initialization = """{"om":{"url":"${server.baseUrl}/omsdk.js","partner":"word-search","version":"1.0"}}"""
         sdk.initialize(context, "1000201", "player-42", ConsentStatus.CONSENT_GIVEN, listener)
         shadowOf(Looper.getMainLooper()).idle()
         println("sdk: state while initializing ${sdk.initializationState}")
         waitFor(10_000) { outcome.isNotEmpty() }
         println("sdk: initialization ${outcome.last()}, state ${sdk.initializationState}, session token ${sdk.sessionToken()}")
         println("sdk: placements " + sdk.placements.joinToString { "${it.name} (${it.type})" })
+        println("sdk: open measurement started: ${sdk.controller!!.applicationModule.omSession != null}")
         val events = mutableListOf<String>()
         for (name in listOf("level_end", "daily_bonus", "no_such_placement")) {
             val placement = sdk.getPlacement(name)

@@ -6,7 +6,8 @@ package adserver
 object CoreScript {
     // [init] is the server's answer to initialization: {} gives the placements; {"fail": reason},
     // {"upgrade": {"url", "version"}}, {"rollbackOnce": true} (once per device) and {"throwAfter": true}
-    // (an error nothing catches, after answering) take the other paths.
+    // (an error nothing catches, after answering) take the other paths; "om": {"url", "partner",
+    // "version"} also starts open measurement.
     fun source(placements: String, baseUrl: String, init: String = "{}"): String = """
 var HYPRCore = { placements: $placements, state: {}, init: $init, consent: 0, token: null };
 
@@ -77,6 +78,7 @@ var HYPRInitializationController = {
       return;
     }
     HYPRCore.token = 'session-' + params.distributor_id + '-' + params.uid;
+    if (init.om) HYPRInitializationListener.initOMSDK(init.om.url, init.om.partner, init.om.version);
     HYPRInitializationListener.initializationSuccessWithPlacements(JSON.stringify(HYPRCore.placements));
     if (init.throwAfter) throw new Error('core failure after initialization');
   },

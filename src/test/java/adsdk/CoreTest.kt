@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -72,7 +73,10 @@ class CoreTest {
 
     @Test
     fun initializeLoadsTheCoreAndItsPlacements() {
+        server.put("/omsdk.js", "var omid = 1;".toByteArray())
+        server.initialization = """{"om":{"url":"${server.baseUrl}/omsdk.js","partner":"word-search","version":"1.0"}}"""
         val sdk = initialize() as HyprMXDelegate
+        assertNotNull(sdk.controller!!.applicationModule.omSession)
         assertEquals(listOf("complete"), outcome)
         assertEquals(HyprMXState.INITIALIZATION_COMPLETE, sdk.initializationState)
         assertEquals("session-d1-u1", sdk.sessionToken())

@@ -26,7 +26,12 @@ import app.ui.coroutines.ActivityResultCoroutine
 import app.ui.coroutines.AdCompletedCoroutine
 import app.ui.coroutines.CloseAdCoroutine
 import app.ui.coroutines.DurationUpdateCoroutine
+import app.ui.coroutines.EndOmSessionCoroutine
 import app.ui.coroutines.EventCoroutine
+import app.lorvitor.LorviTorController
+import app.lorvitor.NoOpVideoEvents
+import com.hyprmx.android.sdk.activity.OmTracker
+import com.iab.omid.library.jungroup.adsession.b_2 as OmAdSession
 import app.ui.coroutines.PresentationHandles
 import app.ui.coroutines.ThankYouUrlCoroutine
 import app.ui.coroutines.VastCompleteCoroutine
@@ -145,6 +150,16 @@ class ViewsTest {
         AbortCoroutine("timeout", open(Ad("mraid", null)).controller!!)()
         CloseAdCoroutine(open(Ad("mraid", null)).controller!!)()
         assertEquals(listOf("closed d", "dismissed false", "closed g", "dismissed false", "closed k", "dismissed false"), calls)
+
+        // The offer's measurement session ends.
+        var cleared = false
+        other.controller!!.j = OmTracker(object : LorviTorController {
+            override fun getAdSession(): OmAdSession? = null
+            override fun clearAdSession(adSession: OmAdSession?) { cleared = true }
+            override fun createMediaEvents(volume: Float) = NoOpVideoEvents()
+        })
+        EndOmSessionCoroutine(other.controller!!)()
+        assertTrue(cleared)
 
         val result = Intent("picked")
         ActivityResultCoroutine(other.controller!!, 7, Activity.RESULT_OK, result)()

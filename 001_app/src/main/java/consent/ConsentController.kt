@@ -8,8 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  * Hands the user's consent to the core script (HYPRConsentController).
  */
 interface ConsentController {
-    val consentStatus: ConsentStatus
-
     /** Tells the freshly loaded core script the current consent. */
     fun initialize()
 
@@ -21,8 +19,7 @@ class ConsentControllerImpl(
     givenConsent: ConsentStatus,
     private val scope: CoroutineScope
 ) : ConsentController {
-    override var consentStatus: ConsentStatus = givenConsent
-        private set
+    private var consentStatus: ConsentStatus = givenConsent
 
     override fun initialize() {
         jsEngine.evaluate("HYPRConsentController.setConsentStatus(${consentStatus.consent})")

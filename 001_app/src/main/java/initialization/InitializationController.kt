@@ -40,14 +40,17 @@ class InitializationControllerImpl(
     private val threadAssert: ThreadAssert
 ) : InitializationController {
     private var answer: CompletableDeferred<UpgradeResponse>? = null
+    private var handler: InitializationHandler? = null
     private var upgradeUrl: Pair<String, Long>? = null
 
     init {
         jsEngine.addInterface(this, "HYPRInitializationListener")
     }
 
-    override suspend fun initialize(controller: InitializationHandler, loaders: QueryParams): UpgradeResponse =
-        ask("HYPRInitializationController.initialize(${loaders.getParameters()})")
+    override suspend fun initialize(controller: InitializationHandler, loaders: QueryParams): UpgradeResponse {
+        handler = controller
+        return ask("HYPRInitializationController.initialize(${loaders.getParameters()})")
+    }
 
     override suspend fun rollback(errorMessage: String): UpgradeResponse =
         ask("HYPRInitializationController.rollback(${JSONObject.quote(errorMessage)})")
@@ -85,6 +88,11 @@ class InitializationControllerImpl(
     fun updateToNewCore(url: String, version: Long) {
         upgradeUrl = url to version
         answer?.complete(UpgradeResponse.Failure("upgrading"))
+    }
+
+    @RetainMethodSignature
+    fun initOMSDK(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
+        handler?.initLorviTor(omSdkUrl, omPartnerName, omApiVersion)
     }
 
     @RetainMethodSignature

@@ -1,6 +1,9 @@
 package app.updates
 
 /**
- * What the initialization controller hands its answers to (the SDK's controller).
+ * What the initialization controller hands the core script's requests to (the SDK's controller).
  */
-interface InitializationHandler
+interface InitializationHandler {
+    /** Starts open measurement with the measurement script at [omSdkUrl]. */
+    fun initLorviTor(omSdkUrl: String, omPartnerName: String, omApiVersion: String)
+}

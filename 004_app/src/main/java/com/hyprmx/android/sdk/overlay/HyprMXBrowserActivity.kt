@@ -103,6 +103,8 @@ class HyprMXBrowserActivity : Activity(), BrowserView {
         presenter?.let {
             it.attachView(null)
             it.setContext(null)
+            // A closed browser is done with its presenter; one only rotating keeps it.
+            if (isFinishing) BrowserPresenterFactory.remove(intent.getStringExtra("baseAdId") ?: "")
         }
         super.onDestroy()
     }
