@@ -10,12 +10,15 @@ import app.util.GalleryImageSaver
 import app.util.MediaUrlValidator
 import com.hyprmx.android.sdk.utility.BrowserView
 import eventfilter.EventListener
+import events.EventBusImpl
+import js.JsEngineFactory
 import eventfilter.FilterEventCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,6 +31,21 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EventsAndMediaTest {
+
+    @Test
+    fun scriptEventsReachTheirPlacementsFlowOnTheModulesBus() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val jsEngine = JsEngineFactory.create()
+        val bus = EventBusImpl(jsEngine, scope)
+        val received = mutableListOf<AdEvent>()
+        scope.launch { bus.adEventFlow("banner_top").collect { synchronized(received) { received += it } } }
+        while (bus.adEventFlow("banner_top").subscriptionCount.value == 0) Thread.sleep(5)
+        jsEngine.evaluate("HYPRAdEventListener.onAdClicked('banner_bottom'); HYPRAdEventListener.onAdClicked('banner_top'); HYPRAdEventListener.removeAd()")
+        var waits = 0
+        while (synchronized(received) { received.size } < 2 && waits++ < 400) Thread.sleep(5)
+        assertEquals(setOf(AdEvent.AdClickedEvent("banner_top"), AdEvent.EmptyEvent), synchronized(received) { received.toSet() })
+        scope.cancel()
+    }
 
     @Test
     fun collectorPassesItsPlacementsAndUntypedEventsUntilStopped() {

@@ -2,11 +2,13 @@ package events
 
 import app.banner.BannerEvent
 import app.events.AdEvent
+import app.events.AdEventProducer
 import app.fullscreen.FullscreenEvent
 import app.webview.WebViewEvent
 import js.JsEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -24,6 +26,18 @@ class EventBusImpl(private val jsEngine: JsEngine, private val scope: CoroutineS
     private val fullscreenFlows = ConcurrentHashMap<String, MutableSharedFlow<FullscreenEvent>>()
     private val webViewFlows = ConcurrentHashMap<String, MutableSharedFlow<WebViewEvent>>()
     private val bannerFlows = ConcurrentHashMap<String, MutableSharedFlow<BannerEvent>>()
+
+    init {
+        // The script's ad events reach the flow of the placement they name; one that names none
+        // (the empty event) reaches every placement's flow.
+        val scriptEvents = MutableSharedFlow<AdEvent>()
+        AdEventProducer(jsEngine, scriptEvents, scope)
+        scope.launch {
+            scriptEvents.collect { event ->
+                if (event.type.isEmpty()) adFlows.values.forEach { it.emit(event) } else adEventFlow(event.type).emit(event)
+            }
+        }
+    }
 
     override fun adEventFlow(placementName: String) = adFlows.getOrPut(placementName) { MutableSharedFlow() }
 
