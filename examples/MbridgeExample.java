@@ -2,6 +2,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.mbridge.msdk.dycreator.baseview.MBCountDownView;
 import com.mbridge.msdk.dycreator.baseview.MBRelativeLayout;
@@ -92,10 +93,13 @@ public class MbridgeExample {
 
         System.out.println("== feedback button of unit-1");
         UnitViewManager units = UnitViewManager.getInstance();
-        units.setButtonLayout("unit-1", 60, 24, 17, 8, 8, 8, "#ffffff", "#99000000", 6, new JSONArray("[4,2,4,2]"));
         units.attachButton("unit-1", activity, null, null, unitId -> System.out.println("clicked: " + unitId));
-        View button = units.getFeedBackButton("unit-1");
-        System.out.println("attached to activity content: " + (button.getParent() == activity.findViewById(android.R.id.content)));
+        units.setButtonLayout("unit-1", 60, 24, 17, 8, 8, 8, "#ffffff", "#99000000", 6, new JSONArray("[4,2,4,2]"));
+        TextView button = units.getFeedBackButton("unit-1");
+        View content = activity.findViewById(android.R.id.content);
+        System.out.println("attached to activity content: " + (button.getParent() == content));
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        System.out.println("laid out after attaching: " + button.getMeasuredWidth() + "x" + button.getMeasuredHeight() + " px, gravity " + button.getGravity());
         button.performClick();
         units.setButtonVisible("unit-1", View.GONE, null);
         System.out.println("hidden: " + (button.getVisibility() == View.GONE));

@@ -3,6 +3,7 @@ package com.mbridge.msdk.foundation.unit;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitViewManagerTest {
@@ -85,6 +87,23 @@ public class UnitViewManagerTest {
         assertNull(button.getParent());
         assertFalse(UnitViewManager.feedbackShowing);
         assertNotSame(button, manager.getFeedBackButton("u1"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void layoutOfAnAttachedButtonSurvivesTheNextLayoutPass() {
+        manager.attachButton("u5", activity, null, null, null);
+        manager.setButtonLayout("u5", 40, 20, 17, 4, 4, 6, null, null, 0, null);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(80, manager.getFeedBackButton("u5").getMeasuredWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void gravityIsNotScaledByDensity() {
+        manager.setButtonLayout("u6", 40, 20, Gravity.CENTER, 4, 4, 6, null, null, 0, null);
+        assertEquals(Gravity.CENTER, manager.getFeedBackButton("u6").getGravity());
     }
 
     @Test

@@ -73,6 +73,13 @@ public class CampaignCacheLoaderTest {
     }
 
     @Test
+    public void anOlderCampaignStoredAfterAFreshOneStillExpires() {
+        loader.storeCampaigns("u1", Arrays.asList(campaign("fresh", 0), campaign("old", 120)));
+        assertNull(loader.loadValidCampaigns("u1", 10));
+        assertEquals(Arrays.asList("old", "fresh"), ids(loader.loadLongTermCampaigns("u1", 10)));
+    }
+
+    @Test
     public void storeAsyncClearsAtOnceAndSavesOnTheWorker() throws Exception {
         loader.storeCampaigns("u1", Arrays.asList(campaign("stale", 0)));
         loader.storeCampaignsAsync("u1", Arrays.asList(campaign("n1", 0), campaign("n2", 0)), null);
@@ -85,11 +92,11 @@ public class CampaignCacheLoaderTest {
         CampaignEx c = campaign("one", 0);
         c.setCacheLevel(1);
         loader.saveCampaign("u1", c, null);
-        c.setVideoCompleteTime(15);
+        c.setTimestamp(c.getTimestamp() - 1000);
         loader.saveCampaign("u1", c, null);
         List<?> saved = (List<?>) loader.loadValidCampaigns("u1", 10);
         assertEquals(1, saved.size());
-        assertEquals(15, ((CampaignEx) saved.get(0)).getVideoCompleteTime());
+        assertEquals(c.getTimestamp(), ((CampaignEx) saved.get(0)).getTimestamp());
 
         Campaign plain = new Campaign();
         plain.setId("plain");

@@ -18,7 +18,7 @@ public final class CampaignDao {
     static final String TABLE = "campaign";
     static final String CREATE_TABLE = "CREATE TABLE " + TABLE + " (id TEXT NOT NULL, unit_id TEXT NOT NULL,"
             + " ad_type INTEGER, level INTEGER, type INTEGER, tab INTEGER, bid INTEGER, ts INTEGER,"
-            + " campaign_unit_id TEXT, request_id TEXT, bid_token TEXT, video_complete_time INTEGER,"
+            + " bid_token TEXT,"
             + " UNIQUE (id, unit_id, ad_type) ON CONFLICT REPLACE)";
     private static CampaignDao instance;
     private final DatabaseHelper helper;
@@ -42,7 +42,7 @@ public final class CampaignDao {
         String limit = count > 0 ? String.valueOf(count) : null;
         List<CampaignEx> campaigns = new ArrayList<>();
         try (Cursor cursor = helper.getReadableDatabase().query(TABLE, null, "unit_id = ? AND level = ? AND ad_type = ?",
-                new String[]{unitId, String.valueOf(level), String.valueOf(adType)}, null, null, "rowid", limit)) {
+                new String[]{unitId, String.valueOf(level), String.valueOf(adType)}, null, null, "ts, rowid", limit)) {
             while (cursor.moveToNext()) {
                 campaigns.add(read(cursor));
             }
@@ -63,10 +63,7 @@ public final class CampaignDao {
         values.put("tab", campaign.getTab());
         values.put("bid", campaign.isBidCampaign() ? 1 : 0);
         values.put("ts", campaign.getTimestamp());
-        values.put("campaign_unit_id", campaign.getCampaignUnitId());
-        values.put("request_id", campaign.getRequestId());
         values.put("bid_token", campaign.getBidToken());
-        values.put("video_complete_time", campaign.getVideoCompleteTime());
         helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -104,10 +101,7 @@ public final class CampaignDao {
         campaign.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
         campaign.setTab(cursor.getInt(cursor.getColumnIndexOrThrow("tab")));
         campaign.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("ts")));
-        campaign.setCampaignUnitId(cursor.getString(cursor.getColumnIndexOrThrow("campaign_unit_id")));
-        campaign.setRequestId(cursor.getString(cursor.getColumnIndexOrThrow("request_id")));
         campaign.setBidToken(cursor.getString(cursor.getColumnIndexOrThrow("bid_token")));
-        campaign.setVideoCompleteTime(cursor.getInt(cursor.getColumnIndexOrThrow("video_complete_time")));
         return campaign;
     }
 }

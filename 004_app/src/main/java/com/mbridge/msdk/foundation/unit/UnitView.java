@@ -73,7 +73,12 @@ public final class UnitView {
         if (feedBackButton == null) {
             return;
         }
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
+        // An attached button keeps the kind of params its parent needs; RelativeLayout ones are
+        // replaced, as attachButton may share them between units.
+        ViewGroup.LayoutParams old = feedBackButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = old instanceof ViewGroup.MarginLayoutParams && !(old instanceof RelativeLayout.LayoutParams) ? (ViewGroup.MarginLayoutParams) old : new RelativeLayout.LayoutParams(width, height);
+        lp.width = width;
+        lp.height = height;
         lp.setMargins((int) marginLeft, marginTop, 0, marginBottom);
         feedBackButton.setLayoutParams(lp);
         feedBackButton.setGravity(gravity);

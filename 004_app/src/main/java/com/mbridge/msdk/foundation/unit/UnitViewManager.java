@@ -71,9 +71,9 @@ public final class UnitViewManager {
     public final void setButtonLayout(String unitId, int width, int height, int layoutGravityCenter, float marginTop, float marginBottom, float marginLeft, String textColor, String backgroundColor, float radius, JSONArray padding) {
         UnitView unit = getOrCreateUnit(unitId);
         Context context = SdkController.getInstance().getContext();
-        // Width, height, gravity and the top and bottom margins are converted from dp to px; the
+        // Width, height and the top and bottom margins are converted from dp to px; the gravity,
         // left margin and radius are passed through unconverted.
-        unit.setButtonLayout(ViewUtil.dip2px(context, marginTop), ViewUtil.dip2px(context, marginBottom), ViewUtil.dip2px(context, (float) width), ViewUtil.dip2px(context, (float) height), ViewUtil.dip2px(context, (float) layoutGravityCenter), marginLeft, textColor, backgroundColor, radius, padding);
+        unit.setButtonLayout(ViewUtil.dip2px(context, marginTop), ViewUtil.dip2px(context, marginBottom), ViewUtil.dip2px(context, (float) width), ViewUtil.dip2px(context, (float) height), layoutGravityCenter, marginLeft, textColor, backgroundColor, radius, padding);
     }
 
     public final void setUnitListener(String unitId, UnitListener listener) {
