@@ -28,6 +28,8 @@ import com.hyprmx.android.sdk.placement.PlacementListener
 import com.hyprmx.android.sdk.utility.BrowserView
 import js.JsEngineFactory
 import js.JsEngineImpl
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import network.NetworkControllerImpl
 import org.json.JSONObject
@@ -100,7 +102,8 @@ class AdSdkExample {
         AdServer(placementsJson).use { server ->
             System.setProperty("hyprmx.baseUrl", server.baseUrl)
             val context = RuntimeEnvironment.getApplication()
-            val scope = ScopeFactory.createScope(ScopeFactory.defaultContext(), ScopeName("example"))
+            // The library pieces below run on this example's own worker scope; the SDK's runs on the main thread.
+            val scope = ScopeFactory.createScope(SupervisorJob() + Dispatchers.Default, ScopeName("example"))
             initializeThroughTheSdk(server, context)
             val network = NetworkControllerImpl(context)
             val jsEngine = JsEngineFactory.create()
@@ -356,7 +359,7 @@ class AdSdkExample {
      */
     private fun showAds() {
         val placementsJson = """[{"id":31,"name":"level_end","type":"rewarded","inventory":1,"offer":{"type":"mraid"},"reward":"hints","rewardQuantity":3},""" +
-            """{"id":32,"name":"video","type":"interstitial","inventory":1,"offer":{"type":"vast_video"}},""" +
+            """{"id":32,"name":"video","type":"interstitial","inventory":1,"offer":{"type":"vast_video","video_url":"https://cdn.test/clip.mp4"}},""" +
             """{"id":33,"name":"traffic","type":"interstitial","inventory":1,"offer":{"type":"web_traffic","pages":["https://shop.test/"]}},""" +
             """{"id":34,"name":"broken","type":"interstitial","inventory":1,"offer":{}},""" +
             """{"id":35,"name":"daily_bonus","type":"interstitial","inventory":0},""" +
@@ -405,10 +408,22 @@ class AdSdkExample {
                 waitFor { placement.isAdAvailable() }
                 runBlocking { presentation.showFullscreenAd(placement) }
                 println("show $name: opened ${opened()}")
-                if (name in listOf("level_end", "video", "traffic")) println("  view controller for the offer: " + org.robolectric.Robolectric
-                    .buildActivity(com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity::class.java).setup().get().controller?.javaClass?.simpleName)
+                val viewer = if (name !in listOf("level_end", "video", "traffic")) null else org.robolectric.Robolectric
+                    .buildActivity(com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity::class.java).setup().get().controller
+                viewer?.let { println("  view controller for the offer: ${it.javaClass.simpleName}") }
                 when (name) {
-                    "level_end" -> runBlocking { presentation.notifyAdRewarded(); Thread.sleep(100); presentation.adDismissed(true) }
+                    // The offer's page says it is complete, then the user closes it.
+                    "level_end" -> {
+                        (shadowOf(viewer!!.webView).getJavascriptInterface("HYPROfferListener") as
+                            com.hyprmx.android.sdk.activity.HyprMXBaseViewController).adCompleted()
+                        waitFor(200) { false }
+                        @Suppress("DEPRECATION")
+                        viewer.b.onBackPressed()
+                    }
+                    "video" -> {
+                        println("  playing ${shadowOf((viewer as com.hyprmx.android.sdk.activity.HyprMXVastViewController).c0()).videoURIString}")
+                        runBlocking { presentation.adDismissed(false) }
+                    }
                     "survey" -> {
                         // The user answers on the required-information screen.
                         val form = org.robolectric.Robolectric.buildActivity(
@@ -421,10 +436,10 @@ class AdSdkExample {
                     }
                     else -> runBlocking { presentation.adDismissed(false) }
                 }
-                Thread.sleep(100)
+                waitFor(200) { false }
             }
             presentation.showRequiredInfo("""[{"Type":"Colour","Title":"t","Name":"n"}]""", "{}")
-            Thread.sleep(200)
+            waitFor(200) { false }
             println("script saw: ${module.jsEngine.evaluate("HYPRPresentationController.presentationLog()")}")
         }
     }

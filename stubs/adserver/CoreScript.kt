@@ -108,8 +108,10 @@ var HYPRPresentationController = {
   updateAdProgressState: function(state, viewingId) { this.viewings[viewingId].states.push(state); },
   updateAdClosedAction: function(action, viewingId) { this.viewings[viewingId].closed = action; },
   viewing: function(viewingId) { return JSON.stringify(this.viewings[viewingId]); },
-  // Showing: a loaded placement's "offer" is shown by its type, after its "requiredInfo" screen
-  // when it has one; without a loaded ad the no-offers screen is shown. Calls back are logged.
+  // Showing: a loaded placement's "offer" is shown by its type (a VAST offer plays its
+  // "video_url"), after its "requiredInfo" screen when it has one; without a loaded ad the
+  // no-offers screen is shown. A rewarded placement's reward goes out when the SDK says it is
+  // earned. Calls back are logged.
   log: [],
   showing: null,
   showFullscreenAd: function(name) {
@@ -123,7 +125,7 @@ var HYPRPresentationController = {
   },
   showOffer: function(p) {
     var ad = JSON.stringify(p.offer), ui = JSON.stringify(p.uiComponents || {});
-    if (p.offer.type === 'vast_video') HYPRPresentationListener.showVastOffer(ad, p.name, p.id, '{}', '');
+    if (p.offer.type === 'vast_video') HYPRPresentationListener.showVastOffer(ad, p.name, p.id, '{}', p.offer.video_url);
     else if (p.offer.type === 'web_traffic') HYPRPresentationListener.showWebtrafficOffer(ad, ui, p.name, p.id, '{}');
     else HYPRPresentationListener.showWebOffer(ad, ui, p.name, p.id, '{}');
     HYPRPresentationListener.adStarted(p.name);
@@ -137,6 +139,7 @@ var HYPRPresentationController = {
   adRewarded: function() {
     var p = HYPRFindPlacement(this.showing);
     this.log.push('adRewarded');
+    if (p === null || p.type !== 'rewarded') return;
     HYPRPresentationListener.adRewarded(p.name, p.reward || 'coins', p.rewardQuantity || 1);
   },
   requiredInfoPresentationCancelled: function() {

@@ -198,7 +198,7 @@ class AdSdkTest {
         jsEngine.evaluate("var fired = []; function a() { fired.push('a'); } function b() { fired.push('b'); }")
         jsEngine.evaluate("HYPRNativeTimer.startNativeTimer('a', 50, 'a'); HYPRNativeTimer.startNativeTimer('b', 150, 'b')")
         jsEngine.evaluate("HYPRNativeTimer.stopTimer('b'); HYPRNativeTimer.stopTimer('unknown')")
-        Thread.sleep(400)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
         assertEquals("a", jsEngine.evaluate("fired.join()"))
     }
 

@@ -15,6 +15,11 @@ import com.hyprmx.android.sdk.core.HyprMXState
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.placement.PlacementListener
 import com.hyprmx.android.sdk.placement.PlacementType
+import com.hyprmx.android.sdk.placement.RewardedPlacementListener
+import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
+import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity
+import com.hyprmx.android.sdk.activity.HyprMXVastViewController
+import app.ui.coroutines.PresentationHandles
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,11 +32,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
@@ -162,10 +169,86 @@ class CoreTest {
         server.initialization = """{"fail":"suspended"}"""
         initialize(sdk)
         server.initialization = "{}"
-        sdk.initialize(context, "d1", "u1", listener)
+        val refused = mutableListOf<String>()
+        sdk.initialize(context, "d1", "u1", object : HyprMXIf.HyprMXInitializationListener {
+            override fun initializationComplete() { refused += "complete" }
+            override fun initializationFailed() { refused += "failed" }
+        })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        waitFor { outcome.size == 2 }
-        assertEquals(listOf("failed", "failed"), outcome)
+        waitFor { refused.isNotEmpty() }
+        assertEquals(listOf("failed"), refused)
+        assertEquals(listOf("failed"), outcome)
+    }
+
+    @Test
+    fun stateReadsInitializingFromTheStartUntilTheOutcome() {
+        val sdk = HyprMXDelegate()
+        val looper = shadowOf(Looper.getMainLooper())
+        fun statesUntilOutcome(): List<HyprMXState> {
+            val before = outcome.size
+            val states = mutableListOf(sdk.initializationState)
+            sdk.initialize(context, "d1", "u1", listener)
+            val end = System.currentTimeMillis() + 10_000
+            while (outcome.size == before && System.currentTimeMillis() < end) {
+                if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+                if (states.last() != sdk.initializationState) states += sdk.initializationState
+            }
+            return states
+        }
+        assertEquals(listOf(HyprMXState.NOT_INITIALIZED, HyprMXState.INITIALIZING, HyprMXState.INITIALIZATION_COMPLETE),
+            statesUntilOutcome())
+        assertEquals(listOf(HyprMXState.INITIALIZATION_COMPLETE, HyprMXState.INITIALIZING, HyprMXState.INITIALIZATION_COMPLETE),
+            statesUntilOutcome())
+    }
+
+    /**
+     * Shows [offer] on a rewarded placement as the app does; [events] gets each listener call,
+     * marked when it does not come on the main thread.
+     */
+    private fun showOffer(offer: String, events: MutableList<String>): HyprMXBaseViewController {
+        server.close()
+        server = AdServer("""[{"id":1,"name":"full","type":"rewarded","inventory":1,"offer":$offer,"reward":"coins","rewardQuantity":2}]""")
+        System.setProperty("hyprmx.baseUrl", server.baseUrl)
+        val placement = initialize().getPlacement("full").setPlacementListener(object : RewardedPlacementListener {
+            fun add(event: String) { events += event + if (Looper.myLooper() == Looper.getMainLooper()) "" else " off main" }
+            override fun onAdAvailable(placement: Placement) = add("available")
+            override fun onAdNotAvailable(placement: Placement) = add("not available")
+            override fun onAdExpired(placement: Placement) = add("expired")
+            override fun onAdStarted(placement: Placement) = add("started")
+            override fun onAdClosed(placement: Placement, finished: Boolean) = add("closed $finished")
+            override fun onAdDisplayError(placement: Placement, hyprMXError: HyprMXErrors) = add("$hyprMXError")
+            override fun onAdRewarded(placement: Placement, rewardName: String, rewardValue: Int) = add("rewarded $rewardValue $rewardName")
+        })
+        placement.loadAd()
+        waitFor { placement.isAdAvailable() }
+        placement.showAd()
+        waitFor { shadowOf(context).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(HyprMXOfferViewerActivity::class.java).setup().get().controller!!
+    }
+
+    @Test
+    fun webOfferCompletedByItsPageRewardsThenClosesOnTheMainThread() {
+        val events = CopyOnWriteArrayList<String>()
+        val controller = showOffer("""{"type":"mraid"}""", events)
+        (shadowOf(controller.webView).getJavascriptInterface("HYPROfferListener") as HyprMXBaseViewController).adCompleted()
+        waitFor { events.size == 3 }
+        @Suppress("DEPRECATION")
+        controller.b.onBackPressed()
+        waitFor { events.size == 4 }
+        assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
+        assertNull(PresentationHandles.offerHandle)
+    }
+
+    @Test
+    fun vastOfferPlaysItsVideoAndItsEndRewards() {
+        val events = CopyOnWriteArrayList<String>()
+        val url = "${server.baseUrl}/clip.mp4"
+        val vast = showOffer("""{"type":"vast_video","video_url":"$url"}""", events) as HyprMXVastViewController
+        val player = shadowOf(vast.c0())
+        assertEquals(url, player.videoURIString)
+        player.onCompletionListener.onCompletion(null)
+        waitFor { events.size == 3 }
+        assertEquals(listOf("available", "started", "rewarded 2 coins"), events)
     }
 
     @Test

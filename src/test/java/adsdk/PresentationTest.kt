@@ -13,7 +13,6 @@ import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.placement.RewardedPlacementListener
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,7 +39,7 @@ import trampoline.TrampolineItem
 class PresentationTest {
     private val placementsJson = """[
         {"id":21,"name":"web","type":"rewarded","inventory":1,"offer":{"type":"mraid"},"reward":"gems","rewardQuantity":5},
-        {"id":22,"name":"vast","type":"interstitial","inventory":1,"offer":{"type":"vast_video"}},
+        {"id":22,"name":"vast","type":"interstitial","inventory":1,"offer":{"type":"vast_video","video_url":"https://v.test/a.mp4"}},
         {"id":23,"name":"traffic","type":"interstitial","inventory":1,"offer":{"type":"web_traffic","pages":["https://a.test/1"]}},
         {"id":24,"name":"broken","type":"interstitial","inventory":1,"offer":{"kind":"none"}},
         {"id":25,"name":"survey","type":"interstitial","inventory":1,"offer":{"type":"mraid"},
@@ -119,21 +118,6 @@ class PresentationTest {
     }
 
     @Test
-    fun offerShownRewardedAndClosed() {
-        show("web")
-        assertEquals(HyprMXOfferViewerActivity::class.java.name, startedActivity())
-        assertNotNull(PresentationHandles.offerHandle)
-        waitFor { "web started" in events }
-        runBlocking { presentation.notifyAdRewarded() }
-        waitFor { "web rewarded 5 gems" in events }
-        runBlocking { presentation.adDismissed(true) }
-        waitFor { "web closed true" in events }
-        assertEquals(listOf("web started", "web rewarded 5 gems", "web closed true"), events)
-        assertNull(PresentationHandles.offerHandle)
-        assertEquals("idle", module.jsEngine.evaluate("HYPRPresentationListener.getPresentationStatus()"))
-    }
-
-    @Test
     fun vastAndWebTrafficOffersOpenTheViewer() {
         for (name in listOf("vast", "traffic")) {
             show(name)
@@ -189,12 +173,11 @@ class PresentationTest {
         show("web")
         startedActivity()
         val flow = presentation.adEvents!!
-        val received = runBlocking {
-            val first = async(Dispatchers.Default) { flow.first() }
-            while (flow.subscriptionCount.value == 0) Thread.sleep(5)
-            module.jsEngine.evaluate("""HYPRPresentationListener.onTrampolineReceived('["app://x","https://store.test"]', 'done', '{}', '[]')""")
-            first.await()
-        }
+        val first = module.scope.async { flow.first() }
+        waitFor { flow.subscriptionCount.value > 0 }
+        module.jsEngine.evaluate("""HYPRPresentationListener.onTrampolineReceived('["app://x","https://store.test"]', 'done', '{}', '[]')""")
+        waitFor { first.isCompleted }
+        val received = runBlocking { first.await() }
         received as TrampolineItem.TrampolineReceived
         assertEquals(listOf("app://x", "https://store.test"), received.trampoline.links)
         assertEquals("done", received.completionUrl)

@@ -72,6 +72,7 @@ class ViewsTest {
     private val calls = CopyOnWriteArrayList<String>()
     private val listener = object : ActivityResultListener {
         override suspend fun adDismissed(isComplete: Boolean) { calls += "dismissed $isComplete" }
+        override suspend fun notifyAdRewarded() { calls += "rewarded" }
         override suspend fun requiredInfoPresentationCancelled() { calls += "cancelled" }
         override suspend fun requiredInfoPresentationCompleted(params: String) { calls += "completed $params" }
     }
@@ -141,7 +142,7 @@ class ViewsTest {
         AdCompletedCoroutine(controller)()
         assertTrue(controller.H && controller.J)
         EventCoroutine(controller)()
-        assertEquals(listOf("state c", "closed l", "dismissed true"), calls)
+        assertEquals(listOf("state c", "rewarded", "closed l", "dismissed true"), calls)
         assertTrue(activity.isFinishing)
 
         calls.clear()
@@ -193,7 +194,7 @@ class ViewsTest {
         assertEquals(View.VISIBLE, vast.i.visibility)
         assertEquals(View.GONE, vast.Z().visibility)
         assertNotNull(vast.s0)
-        assertEquals(listOf("state video_complete", "state thank_you_shown"), calls.filter { !it.startsWith("state quartile") })
+        assertEquals(listOf("state video_complete", "rewarded", "state thank_you_shown"), calls.filter { !it.startsWith("state quartile") })
         vast.s0!!.cancel()
 
         // Without a frame the user is told of the network problem and the ad ends on its button.

@@ -139,9 +139,8 @@ class HyprMXDelegate(
             scope.launch {
                 delay(1000)
                 HyprMXLog.i("HyprMX Initialization Failed recently, please wait before trying again.")
-                // Notifies the listener stored by the previous attempt, not the one passed to this
-                // call.
-                initializationListener?.initializationFailed()
+                // Notifies the listener passed to this call.
+                listener?.initializationFailed()
             }
             return
         }

@@ -25,6 +25,7 @@ class MainThreadInitializationTask(
         val previous = delegate.controller
         val controller = delegate.factory.createModule(context, distributorId, userId, consentStatus)
         previous?.cleanup()
+        controller.startInitialization()
         delegate.controller = controller
         InitCacheTask(controller).invoke()
 
@@ -52,7 +53,7 @@ class MainThreadInitializationTask(
 }
 
 /**
- * A controller that is being replaced reports INITIALIZING until the new one takes over.
+ * A controller reports INITIALIZING from the start of an initialization until its outcome.
  */
 fun HyprMXController.startInitialization() {
     updateState(HyprMXState.INITIALIZING)

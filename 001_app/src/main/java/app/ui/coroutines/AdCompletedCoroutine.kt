@@ -5,7 +5,7 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
 import g7.b_2
 
 /**
- * Marks the ad as completed and dismisses an open dialog.
+ * Marks the ad as completed, dismisses an open dialog and tells the script the reward is earned.
  */
 class AdCompletedCoroutine(private val controller: HyprMXBaseViewController) {
     suspend operator fun invoke():Unit = controller.run {
@@ -18,5 +18,6 @@ class AdCompletedCoroutine(private val controller: HyprMXBaseViewController) {
         controller.I?.dismiss()
         controller.I = null
         controller.h.d(b_2.c)
+        controller.activityResultListener.notifyAdRewarded()
     }
 }

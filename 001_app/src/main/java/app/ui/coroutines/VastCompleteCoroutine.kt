@@ -20,6 +20,8 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
         val duration = controller.c0().duration
         val currentPosition = controller.c0().currentPosition
         controller.T.completeVideo(duration, currentPosition)
+        // The video played to its end: the reward is earned.
+        controller.activityResultListener.notifyAdRewarded()
         // The thank-you event is only reported when showThankYou is set, and before endCompletion.
         if (showThankYou) {
             controller.T.onThankYouShown()

@@ -6,7 +6,9 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.webkit.JavascriptInterface
 import androidx.appcompat.app.AppCompatActivity
+import app.ui.coroutines.AdCompletedCoroutine
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.placement.Placement
@@ -17,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import presentation.ActivityResultListener
 import presentation.AdStateTracker
 import webview.AdWebView
@@ -86,9 +89,16 @@ open class HyprMXBaseViewController(
 
     private var completed = false
 
-    /** Shows the offer in its activity. */
+    /** Shows the offer in its activity; its page says through HYPROfferListener that it is complete. */
     open fun onCreate() {
+        webView.addJavascriptInterface(this, "HYPROfferListener")
         b.setContentView(webView)
+    }
+
+    /** The offer's page says the ad is complete: the viewer earned the reward. */
+    @JavascriptInterface
+    fun adCompleted() {
+        launch { AdCompletedCoroutine(this@HyprMXBaseViewController)() }
     }
 
     /** Records whether the offer counts as completed when it closes. */
