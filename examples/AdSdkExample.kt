@@ -358,8 +358,8 @@ class AdSdkExample {
      * broken offer dismissed, a placement without an ad, and an offer behind a required-info screen.
      */
     private fun showAds() {
-        val placementsJson = """[{"id":31,"name":"level_end","type":"rewarded","inventory":1,"offer":{"type":"mraid"},"reward":"hints","rewardQuantity":3},""" +
-            """{"id":32,"name":"video","type":"interstitial","inventory":1,"offer":{"type":"vast_video","video_url":"https://cdn.test/clip.mp4"}},""" +
+        val placementsJson = """[{"id":31,"name":"level_end","type":"rewarded","inventory":1,"offer":{"type":"mraid","catalog_frame":"<p>Level complete</p>"},"reward":"hints","rewardQuantity":3},""" +
+            """{"id":32,"name":"video","type":"interstitial","inventory":1,"offer":{"type":"vast_video","video_url":"https://cdn.test/clip.mp4","catalog_frame":"<p>Thanks for watching</p>"}},""" +
             """{"id":33,"name":"traffic","type":"interstitial","inventory":1,"offer":{"type":"web_traffic","pages":["https://shop.test/"]}},""" +
             """{"id":34,"name":"broken","type":"interstitial","inventory":1,"offer":{}},""" +
             """{"id":35,"name":"daily_bonus","type":"interstitial","inventory":0},""" +
@@ -414,15 +414,22 @@ class AdSdkExample {
                 when (name) {
                     // The offer's page says it is complete, then the user closes it.
                     "level_end" -> {
-                        (shadowOf(viewer!!.webView).getJavascriptInterface("HYPROfferListener") as
+                        println("  catalog frame shown: ${shadowOf(viewer!!.webView).lastLoadDataWithBaseURL?.data}")
+                        (shadowOf(viewer.webView).getJavascriptInterface("HYPROfferListener") as
                             com.hyprmx.android.sdk.activity.HyprMXBaseViewController).adCompleted()
                         waitFor(200) { false }
                         @Suppress("DEPRECATION")
                         viewer.b.onBackPressed()
                     }
+                    // The video plays to its end and its thank-you frame shows, then the user closes it.
                     "video" -> {
-                        println("  playing ${shadowOf((viewer as com.hyprmx.android.sdk.activity.HyprMXVastViewController).c0()).videoURIString}")
-                        runBlocking { presentation.adDismissed(false) }
+                        val vast = viewer as com.hyprmx.android.sdk.activity.HyprMXVastViewController
+                        println("  playing ${shadowOf(vast.c0()).videoURIString}")
+                        shadowOf(vast.c0()).onCompletionListener.onCompletion(null)
+                        waitFor(200) { false }
+                        println("  thank-you frame shown: ${shadowOf(vast.i).lastLoadDataWithBaseURL?.data}")
+                        @Suppress("DEPRECATION")
+                        vast.b.onBackPressed()
                     }
                     "survey" -> {
                         // The user answers on the required-information screen.

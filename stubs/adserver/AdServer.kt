@@ -1,13 +1,14 @@
 // Stand-in for the in-app ad SDK's ad server (not reachable from here): a small HTTP server on
-// 127.0.0.1 that serves the core script (CoreScript.kt) and the files put on it, and keeps the
-// client error captures posted to it. Point the SDK at it with the system property
-// `hyprmx.baseUrl` (see baseUrl).
+// 127.0.0.1 that serves the core script (CoreScript.kt), the placements' catalog frames and the
+// files put on it, and keeps the client error captures posted to it. Point the SDK at it with
+// the system property `hyprmx.baseUrl` (see baseUrl).
 package adserver
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
 
 class AdServer(private val placements: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -32,6 +33,8 @@ class AdServer(private val placements: String) : AutoCloseable {
                     errorCaptures.add(body.decodeToString())
                     "{}".toByteArray()
                 }
+                exchange.requestMethod == "POST" && path.startsWith("/catalog_frames/") ->
+                    catalogFrame(path.removePrefix("/catalog_frames/"))?.toByteArray()
                 path == "/core.js" -> CoreScript.source(placements, baseUrl, initialization).toByteArray()
                 else -> synchronized(files) { files[path] }
             }
@@ -44,6 +47,16 @@ class AdServer(private val placements: String) : AutoCloseable {
             exchange.close()
         }
         server.start()
+    }
+
+    /** The catalog frame given with the offer of the placement [name] ("catalog_frame"), or null. */
+    private fun catalogFrame(name: String): String? {
+        val list = JSONArray(placements)
+        for (i in 0 until list.length()) {
+            val offer = list.getJSONObject(i).takeIf { it.optString("name") == name }?.optJSONObject("offer")
+            if (offer != null && offer.has("catalog_frame")) return offer.getString("catalog_frame")
+        }
+        return null
     }
 
     /** Serves [bytes] at [path]. */

@@ -2,8 +2,11 @@ package adsdk
 
 import adserver.AdServer
 import adserver.CoreScript
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import app.controller.tasks.HyprMXController
 import app.controller.tasks.HyprMXDelegate
 import app.controller.tasks.InitCacheTask
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -240,15 +244,39 @@ class CoreTest {
     }
 
     @Test
-    fun vastOfferPlaysItsVideoAndItsEndRewards() {
+    fun webOfferShowsThePlacementsCatalogFrameFromTheServer() {
+        val controller = showOffer("""{"type":"mraid","catalog_frame":"<p>frame</p>"}""", CopyOnWriteArrayList())
+        assertEquals("<p>frame</p>", shadowOf(controller.webView).lastLoadDataWithBaseURL.data)
+    }
+
+    @Test
+    fun vastOfferEndShowsItsFrameThenClosesFinished() {
+        val events = CopyOnWriteArrayList<String>()
+        val vast = showOffer("""{"type":"vast_video","video_url":"https://cdn.test/clip.mp4","catalog_frame":"<p>thanks</p>"}""",
+            events) as HyprMXVastViewController
+        shadowOf(vast.c0()).onCompletionListener.onCompletion(null)
+        waitFor { events.size == 3 }
+        assertEquals(View.VISIBLE, vast.i.visibility)
+        assertEquals("<p>thanks</p>", shadowOf(vast.i).lastLoadDataWithBaseURL.data)
+        @Suppress("DEPRECATION")
+        vast.b.onBackPressed()
+        waitFor { events.size == 4 }
+        assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
+    }
+
+    @Test
+    fun vastOfferPlaysItsVideoAndWithoutAFrameEndsInTheNetworkErrorDialog() {
         val events = CopyOnWriteArrayList<String>()
         val url = "${server.baseUrl}/clip.mp4"
         val vast = showOffer("""{"type":"vast_video","video_url":"$url"}""", events) as HyprMXVastViewController
         val player = shadowOf(vast.c0())
         assertEquals(url, player.videoURIString)
         player.onCompletionListener.onCompletion(null)
-        waitFor { events.size == 3 }
-        assertEquals(listOf("available", "started", "rewarded 2 coins"), events)
+        waitFor { vast.I != null }
+        assertEquals("There was a problem with the network call.", ShadowToast.getTextOfLatestToast())
+        (vast.I as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { events.size == 4 }
+        assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
     }
 
     @Test

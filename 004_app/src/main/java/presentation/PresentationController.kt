@@ -155,7 +155,7 @@ class PresentationController(
     }
 
     private companion object {
-        fun openOfferViewer(
+        suspend fun openOfferViewer(
             controller: PresentationController,
             adJsonString: String,
             placementName: String,
@@ -166,6 +166,8 @@ class PresentationController(
             with(controller) {
                 when (val offerResult = Ad.parse(adJsonString, true, clientErrorController)) {
                     is Result.Success -> {
+                        // The placement's catalog frame is fetched before its screen opens.
+                        applicationModule.loadCatalogFrame(placementName)
                         val intent = Intent(controller.context, HyprMXOfferViewerActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // A fresh flow is created for every offer shown, so events emitted by an
                         // earlier offer's presenter never reach the new one; adEvents is non-null

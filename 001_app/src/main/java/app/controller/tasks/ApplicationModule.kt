@@ -87,6 +87,9 @@ interface ApplicationModule {
         requiredInformation: List<RequiredInfo>
     ): Presenter
 
+    /** Asks the ad server for [placementName]'s catalog frame and keeps it for the offer's screen. */
+    suspend fun loadCatalogFrame(placementName: String)
+
     fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): AdView
 
     /** What the SDK knows of the ad on screen (the browser presenter reports to it). */

@@ -20,6 +20,9 @@ import app.util.ConsoleLogImpl
 import app.util.ImageCacheManager
 import app.util.NoConnectionDialog
 import app.util.StorePictureManagerImpl
+import android.net.Uri
+import catalog.CatalogRepository
+import com.hyprmx.android.sdk.utility.HyprMXProperties
 import app.util.NativeTimerBridge as TimerController
 import app.util.NativeTimerBridge as TimerControllerImpl
 import presentation.ActivityResultListener
@@ -180,7 +183,7 @@ class SdkApplicationModule(
             )
         )
     ),
-    parameterController: ParameterController =
+    private val parameterController: ParameterController =
         ParameterControllerImpl(
             applicationContext,
             jsEngine,
@@ -227,6 +230,16 @@ class SdkApplicationModule(
     override var omSession: LorviTorController? = null
 
     private val presentationState = presentation.DefaultPresentationState()
+
+    /** The catalog frames of the placements, one cache that every ad session's view controllers read. */
+    private val catalogFrameCache = CatalogRepository()
+
+    // A request that fails or finds no frame keeps nothing.
+    override suspend fun loadCatalogFrame(placementName: String) {
+        val response = networkController.post("${HyprMXProperties.baseUrl}/catalog_frames/${Uri.encode(placementName)}",
+            parameterController.getCatalogFrameParams(placementName))
+        if (response.isSuccessful) catalogFrameCache[placementName] = response.body
+    }
 
     override fun getPresentationState(): presentation.PresentationState = presentationState
 
@@ -295,6 +308,6 @@ class SdkApplicationModule(
                 NetworkConnectionMonitorFactory.create(applicationModule.applicationContext),
                 VideoTrackingDelegateImpl(),
                 adStateTracker,
-            ))
+            )).also { it.setCatalogFrameCache(catalogFrameCache) }
     }
 }

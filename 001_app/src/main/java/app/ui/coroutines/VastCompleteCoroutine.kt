@@ -20,8 +20,9 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
         val duration = controller.c0().duration
         val currentPosition = controller.c0().currentPosition
         controller.T.completeVideo(duration, currentPosition)
-        // The video played to its end: the reward is earned.
+        // The video played to its end: the reward is earned and the ad counts as finished.
         controller.activityResultListener.notifyAdRewarded()
+        controller.O(true)
         // The thank-you event is only reported when showThankYou is set, and before endCompletion.
         if (showThankYou) {
             controller.T.onThankYouShown()
