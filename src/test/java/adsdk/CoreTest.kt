@@ -40,9 +40,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
@@ -188,13 +193,32 @@ class CoreTest {
     fun stateReadsInitializingFromTheStartUntilTheOutcome() {
         val sdk = HyprMXDelegate()
         val looper = shadowOf(Looper.getMainLooper())
+        // Each initialization downloads the core script, held until the main looper has gone idle,
+        // so the state is read at least once while initialization waits.
+        val release = Semaphore(0)
+        val held = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        held.createContext("/core.js") { exchange ->
+            release.acquire()
+            val core = URL("${server.baseUrl}/core.js").readBytes()
+            exchange.sendResponseHeaders(200, core.size.toLong())
+            exchange.responseBody.use { it.write(core) }
+        }
+        held.start()
+        System.setProperty("hyprmx.baseUrl", "http://127.0.0.1:${held.address.port}")
         fun statesUntilOutcome(): List<HyprMXState> {
+            File(context.filesDir, "hyprmx_js/core.js").delete()
+            release.drainPermits()
             val before = outcome.size
             val states = mutableListOf(sdk.initializationState)
             sdk.initialize(context, "d1", "u1", listener)
             val end = System.currentTimeMillis() + 10_000
             while (outcome.size == before && System.currentTimeMillis() < end) {
-                if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+                if (looper.isIdle) {
+                    release.release()
+                    Thread.sleep(5)
+                } else {
+                    looper.runOneTask()
+                }
                 if (states.last() != sdk.initializationState) states += sdk.initializationState
             }
             return states
@@ -203,6 +227,7 @@ class CoreTest {
             statesUntilOutcome())
         assertEquals(listOf(HyprMXState.INITIALIZATION_COMPLETE, HyprMXState.INITIALIZING, HyprMXState.INITIALIZATION_COMPLETE),
             statesUntilOutcome())
+        held.stop(0)
     }
 
     /**
