@@ -10,13 +10,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
 public class TimeServer {
     private final HttpServer server;
-    private final AtomicInteger pings = new AtomicInteger();
 
     public TimeServer(long clockOffsetSeconds) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -38,7 +36,6 @@ public class TimeServer {
                 status = 400;
                 answer = "{\"error\":\"bad request\"}";
             }
-            if (status == 200) pings.incrementAndGet();
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(status, bytes.length);
@@ -52,11 +49,6 @@ public class TimeServer {
     /** The URL the app's time server setting points at. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/login/rest";
-    }
-
-    /** Pings answered so far. */
-    public int pings() {
-        return pings.get();
     }
 
     public void stop() {

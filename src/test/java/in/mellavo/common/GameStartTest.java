@@ -1,6 +1,7 @@
 package in.mellavo.common;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -112,8 +113,9 @@ public class GameStartTest {
         try {
             restart();
             call(Robolectric.setupActivity(MainActivity.class), "pingServer", null);
-            for (int i = 0; i < 200 && server.pings() == 0; i++) settle(1);
-            settle(8);
+            // until the app has stored the answer (Volley hands it to the main thread later)
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0);
+            for (int i = 0; i < 400 && prefs.getLong("last_synced_server_time", 0) == 0; i++) settle(1);
         } finally {
             System.clearProperty("timeServerUrl");
             server.stop();
