@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import params.QueryParams
 import placement.PlacementController
 import placement.PlacementImpl
@@ -232,6 +233,14 @@ class AdSdkTest {
         assertEquals(2, memory.size)
         assertTrue(runBlocking { images.retrieveBitmap("${server.baseUrl}/1.png") } is Result.Success)
         assertTrue(runBlocking { images.retrieveBitmap("${server.baseUrl}/missing.png") } is Result.Failure)
+        server.put("/text.png", "not an image".toByteArray())
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        assertTrue(runBlocking { images.retrieveBitmap("${server.baseUrl}/text.png") } is Result.Failure)
+        // A failed download is tried again once the image is there.
+        runBlocking { images.downloadAndCacheImage("${server.baseUrl}/late.png") }
+        server.put("/late.png", png)
+        runBlocking { images.downloadAndCacheImage("${server.baseUrl}/late.png") }
+        assertTrue(memory.containsKey("${server.baseUrl}/late.png"))
     }
 
     @Test

@@ -158,6 +158,10 @@ class BrowserTest {
         jsEngine.evaluate("HYPRBrowserEventListener.hideLoading('$page')")
         expect()
         assertTrue(published(1).contains("destroyed null"))
+        // A url that does not parse opens nothing, and the browser still closes.
+        presenter(view).apply { setOutsideAppListener(listener); setContext(app) }
+        jsEngine.evaluate("HYPRBrowserEventListener.presentationStateChange('$page', 'browser', 'outside', 'intent:#Intent;x;end')")
+        expect("outside closed", "close")
     }
 
     @Test

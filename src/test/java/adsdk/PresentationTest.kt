@@ -1,11 +1,13 @@
 package adsdk
 
 import adserver.AdServer
+import analytics.AdProgressTrackingFactory
 import adserver.CoreScript
 import app.controller.tasks.SdkApplicationModule
 import app.presentation.DefaultAdStateTracker
 import app.presentation.PresentationDelegator
 import app.ui.coroutines.PresentationHandles
+import app.ui.coroutines.ViewControllerModuleWrapper
 import android.os.Looper
 import com.hyprmx.android.sdk.activity.HyprMXNoOffersActivity
 import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity
@@ -22,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -181,5 +184,10 @@ class PresentationTest {
         received as TrampolineItem.TrampolineReceived
         assertEquals(listOf("app://x", "https://store.test"), received.trampoline.links)
         assertEquals("done", received.completionUrl)
+        // A session keeps the progress tracker that its caller hands in.
+        val tracker = AdProgressTrackingFactory.create(module.jsEngine, "d1", "u1", "rewarded")
+        val session = module.createAdSession(module, (PresentationHandles.offerHandle as ViewControllerModuleWrapper).ad,
+            presentation, null, "web", "", flow, tracker, DefaultAdStateTracker())
+        assertSame(tracker, (session as ViewControllerModuleWrapper).adProgressTracking)
     }
 }

@@ -55,7 +55,7 @@ class IgniteConnectionTest {
         val refused = connect(secret = "wrong")
         assertEquals(listOf("disconnected: Authentication failed for client word-search-client"), heard)
         assertFalse(refused.isConnected())
-        assertEquals(listOf(110001, 110002, 110004), InstallerDevice.analytics(app))
+        assertEquals(listOf(110002, 110004), InstallerDevice.analytics(app))
     }
 
     @Test

@@ -22,8 +22,8 @@ object InstallerDevice {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Types of the analytics events broadcast so far. */
+    /** Types of the analytics events broadcast so far to the installer service's package. */
     fun analytics(app: Application): List<Int> = shadowOf(app).broadcastIntents
-        .filter { it.action == "com.welsavel.ignite.service.action.CLIENT_DATA" }
+        .filter { it.action == "com.welsavel.ignite.service.action.CLIENT_DATA" && it.`package` == "com.welsavel.ignite.service" }
         .map { JSONObject(it.getStringExtra("com.dt.ignite.service.extras.ANALYTICS_EVENT")!!).getInt("type") }
 }

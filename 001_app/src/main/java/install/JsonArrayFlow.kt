@@ -93,7 +93,7 @@ fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> {
                                     val argType = javaType.actualTypeArguments.first() as Class<*>
                                     if (argType.isAssignableFrom(java.lang.String::class.java)) {
                                         jsonObject.getStringListOrNull(fieldName)
-                                    } else if (argType.isAssignableFrom(java.lang.Integer.TYPE)) {
+                                    } else if (argType.isAssignableFrom(java.lang.Integer::class.java)) {
                                         jsonObject.getIntListOrNull(fieldName)
                                     } else {
                                         // Other element types are parsed one object at a time; a

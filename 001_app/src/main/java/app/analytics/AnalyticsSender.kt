@@ -19,6 +19,11 @@ object AnalyticsSender {
         val action = "com.welsavel.ignite.service.action.CLIENT_DATA"
         val intent = Intent()
         intent.setAction(action);
+        // Only the installer service's own package receives the event.
+        val servicePackage = context.packageManager
+            .queryIntentServices(Intent("com.welsavel.ignite.cl.IgniteRemoteService"), 0)
+            .firstOrNull()?.serviceInfo?.packageName ?: return
+        intent.setPackage(servicePackage)
 
         val packageName = context.packageName
         val event = AnalyticsEvent(type = eventType, packageName = packageName, eventProperties = props)
@@ -54,8 +59,6 @@ object AnalyticsSender {
         val message = json.toString()
         // The whole event travels as one JSON string extra, not as separate extras.
         intent.putExtra("com.dt.ignite.service.extras.ANALYTICS_EVENT", message);
-        // This is an implicit broadcast with no target package, so any receiver registered for
-        // this action may get the event.
         context.sendBroadcast(intent)
     }
 }

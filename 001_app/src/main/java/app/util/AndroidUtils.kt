@@ -11,23 +11,29 @@ import android.webkit.URLUtil
 import com.hyprmx.android.R
 import com.hyprmx.android.sdk.banner.HyprMXBannerSize
 import com.hyprmx.android.sdk.utility.HyprMXLog
+import java.net.URISyntaxException
 
 /**
  * Open given [url] in an external application if available.
  * The [url] can be a standard url or an intent url
  *
- * @return [Boolean] true if successful or false if startActivity throws ActivityNotFoundException
+ * @return [Boolean] true if successful, or false if the [url] cannot be parsed or startActivity
+ * throws ActivityNotFoundException
  */
 fun openUrlExternally(context: Context, url: String): Boolean {
     val intent: Intent =
-        Intent.parseUri(
-            url,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Intent.URI_INTENT_SCHEME or Intent.URI_ANDROID_APP_SCHEME
-            } else {
-                Intent.URI_INTENT_SCHEME
-            }
-        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            Intent.parseUri(
+                url,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    Intent.URI_INTENT_SCHEME or Intent.URI_ANDROID_APP_SCHEME
+                } else {
+                    Intent.URI_INTENT_SCHEME
+                }
+            )
+        } catch (exception: URISyntaxException) {
+            return false
+        }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     return try {
         HyprMXLog.d("Starting Activity for intent $intent")
         context.startActivity(intent)
@@ -48,7 +54,7 @@ fun parseBannerSize(context: Context, attrs: AttributeSet): HyprMXBannerSize? {
         0, 0
     )
 
-    return when (typedArray.getInteger(R.styleable.HyprMXView_hyprMXAdSize, Integer.MIN_VALUE)) {
+    return when (typedArray.getInteger(R.styleable.HyprMXView_hyprMXAdSize, Integer.MIN_VALUE).also { typedArray.recycle() }) {
         Integer.MIN_VALUE -> {
             HyprMXLog.d("HyprMXAdSize not defined in XML")
             null
@@ -100,6 +106,7 @@ fun parsePlacementName(context: Context, attrs: AttributeSet): String? {
         0, 0
     )
     val placementName = typedArray.getString(R.styleable.HyprMXView_hyprMXPlacementName)
+    typedArray.recycle()
     if (placementName == null) {
         HyprMXLog.d("HyprMXPlacementName not defined in XML")
     }

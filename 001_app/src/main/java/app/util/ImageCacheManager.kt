@@ -22,7 +22,7 @@ internal class ImageCacheManager(
     private val maxSize: Int = MAX_CACHE_SIZE
 ) : AppDataCommand {
 
-    private val downloadsInProgress: MutableSet<String> = HashSet()
+    private val downloadsInProgress: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     override fun prepare() {
         context.cacheDir.mkdirs()
@@ -74,11 +74,17 @@ internal class ImageCacheManager(
         val connectResult = networkController.folderConnect(url)
 
         val response = when (connectResult) {
-            is Result.Failure -> return@withContext Result.Failure("Failed to download image: ${connectResult.message}")
+            is Result.Failure -> {
+                downloadsInProgress.remove(url)
+                return@withContext Result.Failure("Failed to download image: ${connectResult.message}")
+            }
             is Result.Success -> connectResult.value
         }
 
-        val bitmap = BitmapFactory.decodeStream(response)
+        val bitmap = response.use { BitmapFactory.decodeStream(it) } ?: run {
+            downloadsInProgress.remove(url)
+            return@withContext Result.Failure("Failed to decode image from $url")
+        }
 
         cacheImage(url, bitmap)
 

@@ -65,7 +65,6 @@ import consent.ConsentControllerImpl
 import placement.BrowserView as PlacementController
 import placement.PlacementController as PlacementControllerImpl
 import analytics.AdProgressTracking
-import analytics.AdProgressTrackingFactory
 import analytics.ClientErrorController2 as ErrorCaptureController
 import analytics.ClientErrorController as ErrorCaptureControllerImpl
 import tracking.EventController
@@ -289,10 +288,7 @@ class SdkApplicationModule(
         // The placement module wraps applicationModule and adds the ad-specific objects on top, so
         // anything not overridden there resolves to the shared instance. The recorder, tracker,
         // dialog, monitor and delegate created here are new for each session and are not reused by
-        // later calls. AdProgressTracking is built from this module's jsEngine and userId but from
-        // applicationModule's distributorId, so the two modules must agree on those values. The
-        // adProgressTracking parameter is never passed on; the tracker given to the placement is
-        // always the one created here.
+        // later calls. The caller's adProgressTracking is passed on to the placement.
         return ViewControllerModuleWrapper(
             PlacementApplicationModule(
                 applicationModule,
@@ -303,7 +299,7 @@ class SdkApplicationModule(
                 catalogFrameParams,
                 PageTimeRecorderImpl(applicationModule.eventController, applicationModule.scope),
                 trampolineFlow,
-                AdProgressTrackingFactory.create(jsEngine, applicationModule.distributorId, userId, ad.type),
+                adProgressTracking,
                 NoConnectionDialog(),
                 NetworkConnectionMonitorFactory.create(applicationModule.applicationContext),
                 VideoTrackingDelegateImpl(),
