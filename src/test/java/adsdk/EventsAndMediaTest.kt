@@ -97,6 +97,6 @@ class EventsAndMediaTest {
         assertEquals(source.path, GalleryImageSaver(source.path, context).save())
         val pictures = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
         assert(File(pictures, "offer.png").length() > 0)
-        assertEquals(source.path, shadowOf(context).broadcastIntents.last().data?.path)
+        assertEquals(File(pictures, "offer.png").path, shadowOf(context).broadcastIntents.last().data?.path)
     }
 }

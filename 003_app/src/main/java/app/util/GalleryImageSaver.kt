@@ -17,7 +17,7 @@ import java.io.FileOutputStream
 class GalleryImageSaver(private val filePath: String, private val context: Context) {
     /**
      * Saves a JPEG copy of the image to the external Pictures directory
-     * and asks the media scanner to scan the original file.
+     * and asks the media scanner to scan the copy.
      *
      * @return the original file path if the image was stored, otherwise null
      */
@@ -33,12 +33,11 @@ class GalleryImageSaver(private val filePath: String, private val context: Conte
         val imageName = File(filePath).name
         val image = try {
             File(directory, imageName).run {
-                FileOutputStream(this).run {
+                FileOutputStream(this).use {
                     // decodeFile returns null for an undecodable file, so the call fails here and
                     // save returns null. A quality of 100 is the JPEG maximum.
-                    BitmapFactory.decodeFile(filePath).compress(Bitmap.CompressFormat.JPEG, 100, this)
-                    flush()
-                    close()
+                    BitmapFactory.decodeFile(filePath).compress(Bitmap.CompressFormat.JPEG, 100, it)
+                    it.flush()
                 }
                 this
             }
@@ -48,9 +47,9 @@ class GalleryImageSaver(private val filePath: String, private val context: Conte
         }
 
         return image?.let {
-            // The original path is returned and scanned, not the copy in Pictures.
+            // The original path is returned; the copy in Pictures is scanned.
             filePath.also {
-                val path = Uri.fromFile(File(filePath))
+                val path = Uri.fromFile(image)
                 val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                 intent.data = path
                 context.sendBroadcast(intent)
