@@ -5,6 +5,7 @@ import app.concurrency.TimerJob
 import js.JsEngine
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -28,16 +29,14 @@ class NativeTimerBridge(
         timers[id] = coroutineScope.launch {
             delay(timeMs)
             jsEngine.invokeCallback(callback)
-            // lookup only; the entry stays in the map
-            timers[id]
+            // Only this job's own entry is removed; a newer timer under the same id keeps its entry.
+            timers.remove(id, coroutineContext.job)
         }
     }
 
     @RetainMethodSignature
     fun stopTimer(id: String) {
         // An unknown id does nothing. Cancelling during the delay means the callback never runs.
-        timers[id]?.cancel()
-        // lookup only; the entry stays in the map
-        timers[id]
+        timers.remove(id)?.cancel()
     }
 }
