@@ -86,7 +86,7 @@ interface LorviTorController {
             getAdSession()?.a(
                 friendlyObstruction,
                 purpose,
-                null
+                reason
             )
         } catch (e: IllegalArgumentException) {
             HyprMXLog.e("Error registering obstruction with error msg - ${e.localizedMessage}")
