@@ -259,7 +259,7 @@ private fun mapParameterValue(
                     when {
                         itemClass.isAssignableFrom(String::class.java) ->
                             jsonObject.getStringListOrNull(serializedName)
-                        itemClass.isAssignableFrom(Int::class.java) ->
+                        itemClass.isAssignableFrom(java.lang.Integer::class.java) ->
                             jsonObject.getIntListOrNull(serializedName)
                         else -> {
                             val list = ArrayList<Any?>()
