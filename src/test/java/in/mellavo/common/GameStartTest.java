@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -165,5 +166,12 @@ public class GameStartTest {
         restart();
         assertEquals(TimeUtil.currentTime(), ServerTime.getServerTime(), 1);
         assertEquals(0, app.getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0).getLong("last_synced_server_time", -1));
+
+        // rebooted since, and up longer now than at the sync
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
+        app.getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0).edit()
+                .putLong("last_synced_server_time", 5000).putLong("last_synced_elapsed_time", now - 3000).commit();
+        restart();
+        assertEquals(TimeUtil.currentTime(), ServerTime.getServerTime(), 1);
     }
 }

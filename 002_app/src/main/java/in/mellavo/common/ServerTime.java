@@ -3,6 +3,7 @@ package in.mellavo.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -57,6 +58,7 @@ public class ServerTime {
                 editor.clear();
                 editor.putLong("last_synced_server_time", lastSyncedServerTime);
                 editor.putLong("last_synced_elapsed_time", lastSyncedElapsedTime);
+                editor.putInt("last_synced_boot_count", bootCount());
                 editor.apply();
                 // Set last, so a parse or storage failure leaves the flag false and the next
                 // pingServer call tries again.
@@ -114,10 +116,15 @@ public class ServerTime {
         editor.apply();
     }
 
+    private static int bootCount() {
+        return Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
+    }
+
     private static void resetIfStale() {
-        // elapsedRealtime restarts from zero at boot, so a stored sync point later than the
-        // current clock comes from before a reboot and cannot anchor the offset.
-        if (lastSyncedServerTime != -1 && lastSyncedElapsedTime != -1 && lastSyncedElapsedTime > SystemClock.elapsedRealtime()) {
+        // elapsedRealtime restarts from zero at boot, so a sync point stored in another boot, or
+        // later than the current clock, cannot anchor the offset.
+        int syncedBootCount = appContext.getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0).getInt("last_synced_boot_count", 0);
+        if (lastSyncedServerTime != -1 && lastSyncedElapsedTime != -1 && (syncedBootCount != bootCount() || lastSyncedElapsedTime > SystemClock.elapsedRealtime())) {
             // This is a stale value. Reset
             reset();
         }
