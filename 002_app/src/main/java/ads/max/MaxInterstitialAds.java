@@ -364,7 +364,8 @@ public class MaxInterstitialAds extends MaxMediator {
 
         String waterfallKey = adUnit.getAdUnitId() + "@";
         if (error.getWaterfall() != null) waterfallKey += error.getWaterfall().getName();
-        trackAdEvent(adUnit, "load_fail", adUnit.getSequence() + "", error.toString().substring(0, 50), waterfallKey);
+        String errorText = error.toString();
+        trackAdEvent(adUnit, "load_fail", adUnit.getSequence() + "", errorText.substring(0, Math.min(50, errorText.length())), waterfallKey);
         String trackName = "ad_tracking_max-" + adUnit.getTrackName() + "-load_fail";
         EventLogger.log("exception", "", error.toString(), trackName, "", "", "", "", "");
         adUnit.markFailed();
@@ -457,9 +458,9 @@ public class MaxInterstitialAds extends MaxMediator {
             if (interstitial2 != null) interstitial2.destroy();
             reloadCount++;
             createAd(adUnit);
-            // createAd has just replaced the ad, so this load targets the new instance.
-            // loadingCounts was already decremented above, so the load is not refused.
-            loadForType(adUnit.getType());
+            // createAd has just replaced the ad, so this load targets the new instance; it loads this
+            // unit alone, so a load of another unit of its type in flight does not hold it back.
+            releaseAdUnit(adUnit);
         }
     }
 
@@ -571,7 +572,7 @@ public class MaxInterstitialAds extends MaxMediator {
             return true;
         } else {
             Log.d("wordsearch", "mediation log: max: interstitial: " + name + ": is not ready and not shown");
-            trackAdEvent(adUnit, "view_error", "", TimeUtil.elapsedSeconds() + "", adUnit.getAdUnitId());
+            trackAdEvent(adUnit, "view_error", "", TimeUtil.elapsedSeconds() + "", adUnit != null ? adUnit.getAdUnitId() : "");
             return false;
         }
     }
