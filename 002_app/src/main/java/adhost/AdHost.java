@@ -121,6 +121,10 @@ public abstract class AdHost implements AdProvider {
         placement = place;
     }
 
+    public String getPlacement() {
+        return placement;
+    }
+
     public void setLastAdUnit(String unit) {
         lastAdUnit = unit;
     }

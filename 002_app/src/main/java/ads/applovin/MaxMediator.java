@@ -146,7 +146,7 @@ public class MaxMediator extends AdHost implements
 
     private void setMultipleBannersCaching(MethodCall call) {
 
-        if (app.isEnabled()) {
+        if (!app.isEnabled()) {
 
             return;
         }
@@ -1638,9 +1638,9 @@ public class MaxMediator extends AdHost implements
                     arg2, ad.getAdReviewCreativeId(),
                     jsonRevenue, "", "");
 
-            // getPlacement() is called without a null check here. A null placement throws, and the
-            // catch below then returns early.
-            if (!ad.getPlacement().equals("BANNER")
+            // An ad without a placement has no caching CPM to report.
+            if (ad.getPlacement() != null
+                    && !ad.getPlacement().equals("BANNER")
                     && (app.isRvBackfillEnabled() || app.isW2eEnabled())
                     && (!bannerAds.isEnabled()
                         || !ad.getPlacement().startsWith("BANNER".toLowerCase()))) {

@@ -53,6 +53,7 @@ public class MaxBannerAd extends MaxMediator {
     private void addBannerToLayout() {
         final RelativeLayout bb = new RelativeLayout(AdHost.host.getActivity());
         RelativeLayout area = AdConfig.getRootLayout();
+        area.removeAllViews();
         area.addView(bb);
 
         // Fixed 50dp height; the adaptive height computed in init is not used for this relative
@@ -100,6 +101,7 @@ public class MaxBannerAd extends MaxMediator {
             String network = adUnit.getNetwork();
             EventLogger.log("ad_tracking_max", network , "banner_unit_changed", AdHost.host.getGameId(), bannerView.getAdUnitId(), adUnitId, "", "", "");
             bannerView.destroy();
+            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             init();
         }
         bannerView.setPlacement(adUnit.getPlacement());
@@ -276,7 +278,7 @@ public class MaxBannerAd extends MaxMediator {
         updateAdState(bannerLoaded, adUnit);
         if (shouldShow) {
             Log.d("wordsearch", "mediation log: max: banner loaded - and being shown: " + adUnitId);
-            showBanner(AdHost.host.getGameId(), AdHost.host.getUserId());
+            showBanner(AdHost.host.getGameId(), AdHost.host.getPlacement());
         }
 
         String genusStr = maxAd.getNetworkName() + "@";
@@ -405,8 +407,8 @@ public class MaxBannerAd extends MaxMediator {
 
     @Override
     public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
-        // substring(0, 50) throws if the error text is shorter than 50 characters.
-        trackAdView(findAdUnit(adUnitId), "view_fail", maxError.toString().substring(0, 50), "");
+        String errorText = maxError.toString();
+        trackAdView(findAdUnit(adUnitId), "view_fail", errorText.substring(0, Math.min(50, errorText.length())), "");
     }
 
     @Override
@@ -427,7 +429,8 @@ public class MaxBannerAd extends MaxMediator {
             genus += maxError.getWaterfall().getName();
         // Elapsed time is measured from the last loadBannerAd call, so it is meaningful only for
         // the most recent request.
-        trackAdEvent(adUnit, "load_fail", "" + (TimeUtil.now() - loadStartTime), maxError.toString().substring(0, 50), genus);
+        String errorText = maxError.toString();
+        trackAdEvent(adUnit, "load_fail", "" + (TimeUtil.now() - loadStartTime), errorText.substring(0, Math.min(50, errorText.length())), genus);
 
         String key = "ad_tracking_max" + "-" + adUnit.getNetwork() + "-" + "load_fail";
         EventLogger.log("exception", "", maxError.toString(), key, "", "", "", "", "");

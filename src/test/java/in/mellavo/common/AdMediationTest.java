@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdWaterfallInfo;
+import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
 
@@ -24,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ads.applovin.MaxMediator;
+import ads.max.MaxBannerAd;
+import ads.max.MaxInterstitialAds;
 import ads.max.RewardedAds;
+import util.TimeUtil;
 
 import static in.mellavo.common.GameStartTest.call;
 import static in.mellavo.common.GameStartTest.log;
@@ -81,6 +88,14 @@ public class AdMediationTest {
         return false;
     }
 
+    /** A failure whose text is short, as the ad service may report one. */
+    static final MaxError SHORT_ERROR = new MaxError() {
+        public int getCode() { return 204; }
+        public String getMessage() { return "No Fill"; }
+        public MaxAdWaterfallInfo getWaterfall() { return null; }
+        public String toString() { return "No Fill"; }
+    };
+
     static MaxAdView banner() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
@@ -95,6 +110,10 @@ public class AdMediationTest {
         assertEquals(false, ask("isAdReady", "adUnitId", "INTERSTITIAL"));
         assertNull(banner());
 
+        // the interstitial's first ad pays below this floor, while the other interstitial unit still loads
+        ask("priceControl", "a", "setInterstitialCPMCeil", "interstitialAdUnit", "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                "interstitialCPMCeil", "3.0", "interstitialCPMFloor", "2.5", "timeLimitForAdReload", "0", "reloadCapPerImpression", "1");
+        ask("priceControl", "a", "setTimeForNextInterstitial", "timeInSeconds", "" + (TimeUtil.now() + 600));
         ask("grantConsent", "fromDart", false);
         idle(100);
         assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
@@ -135,12 +154,25 @@ public class AdMediationTest {
 
     @Test
     public void d_interstitialShowsAndCloses() {
+        assertFalse(MaxInterstitialAds.instance.showInterstitial("NO_SUCH_UNIT", "a", "1"));
         assertEquals(true, ask("showPlacement", "adUnitId", "INTERSTITIAL", "source", "level_end", "currentLevel", "3", "setSession", true));
         idle(10);
         assertTrue(sent("afterView"));
         assertTrue(log().contains("|INTERSTITIAL|view|"));
         assertTrue(log().contains("FirebaseAnalytics: ad_impression_shown"));
         assertTrue(toFlutter.toString().contains("\"placementType\\\":\\\"INTERSTITIAL\\\""));
+        MaxMediator.instance.onAdRevenuePaid(new MaxAd() {
+            public MaxAdFormat getFormat() { return MaxAdFormat.INTERSTITIAL; }
+            public String getAdUnitId() { return "YOUR_INTERSTITIAL_AD_UNIT_ID"; }
+            public String getNetworkName() { return "AppLovin"; }
+            public String getNetworkPlacement() { return "house"; }
+            public String getPlacement() { return null; }
+            public double getRevenue() { return 0.002; }
+            public String getAdReviewCreativeId() { return "c"; }
+            public MaxAdWaterfallInfo getWaterfall() { return null; }
+            public String getAdValue(String key, String defaultValue) { return defaultValue; }
+        });
+        assertTrue(log().contains("adunit_name=null"));
         idle(1100);
         assertTrue(sent("interstitialAdDismiss"));
         assertEquals(true, ask("isAdReady", "adUnitId", "INTERSTITIAL"));
@@ -181,6 +213,8 @@ public class AdMediationTest {
         idle(10);
         assertTrue(sent("rewardedVideoViewFail"));
         assertTrue(log().contains("|view_fail|"));
+        MaxBannerAd.instance.onAdDisplayFailed(null, SHORT_ERROR);
+        assertTrue(log().contains("|BANNER|view_fail|1.0|No Fill|"));
         idle(1100);
     }
 
@@ -192,6 +226,8 @@ public class AdMediationTest {
         assertEquals(true, ask("priceControl", "a", "newCPMCeilAfterBannerImpression", "cpmCeil", "2.5", "cpmFloor", "1.0"));
         assertEquals(true, ask("priceControl", "a", "setRewardedVideoPriceFloor", "rewardedVideoCPMFloor", "1.0", "rewardedVideoCPMFloorSwitch", "1"));
         assertEquals(true, ask("priceControl", "a", "setMultipleBannersCachingData", "bannerCount", 2, "adUnitId", "x"));
+        assertEquals("x", MaxMediator.instance.getAdUnit("BANNER").getAdUnitId());
+        ask("priceControl", "a", "setMultipleBannersCachingData", "bannerCount", 0);
         assertEquals(false, ask("priceControl", "a", "noSuchAction"));
         assertEquals(false, ask("priceControl"));
 
@@ -209,6 +245,8 @@ public class AdMediationTest {
         assertTrue(toFlutter.toString().contains("\"success\":false,\"adUnitName\":\"INTERSTITIAL\""));
         assertTrue(log().contains("INTERSTITIAL|load_fail|"));
         assertEquals(false, ask("isAdReady", "adUnitId", "INTERSTITIAL"));
+        MaxMediator.instance.onAdLoadFailed("YOUR_BANNER_AD_UNIT_ID", SHORT_ERROR);
+        assertTrue(log().contains("|No Fill|YOUR_BANNER_AD_UNIT_ID@|"));
     }
 
     @Test
