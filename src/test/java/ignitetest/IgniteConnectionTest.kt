@@ -56,6 +56,11 @@ class IgniteConnectionTest {
         assertEquals(listOf("disconnected: Authentication failed for client word-search-client"), heard)
         assertFalse(refused.isConnected())
         assertEquals(listOf(110002, 110004), InstallerDevice.analytics(app))
+        heard.clear()
+        // A version answer the client cannot read ends the connection attempt too.
+        connect(service = InstallerServiceStandIn("s3cret", emptyMap()).apply { versionData = JSONObject().put("code", 503) })
+        assertEquals(1, heard.size)
+        assertTrue(heard.single().startsWith("disconnected: "))
     }
 
     @Test

@@ -34,6 +34,14 @@ class IgniteJsonReadersTest {
         assertFalse(config.has("priority"))
     }
 
+    data class Scores(val points: List<Int>, val apps: List<Application>)
+
+    @Test
+    fun listsOfNumbersAndOfObjectsRoundTrip() {
+        val scores = Scores(listOf(3, 1), listOf(Application(packageName = "p"), Application("7", null, "q")))
+        assertEquals(scores, fromJson(toJsonObject(scores, Scores::class).toString(), Scores::class))
+    }
+
     @Test(expected = JSONException::class)
     fun aMissingRequiredFieldIsRefused() {
         fromJson("""{"status": "STARTED"}""", TaskInfo::class)

@@ -189,7 +189,7 @@ class IgniteServiceClient (
                                     val tp = genericType.actualTypeArguments.first() as Class<*>
                                     when {
                                         tp.isAssignableFrom(String::class.java) -> jsonObject.getStringList(name)
-                                        tp.isAssignableFrom(Int::class.java) -> jsonObject.getIntList(name)
+                                        tp.isAssignableFrom(java.lang.Integer::class.java) -> jsonObject.getIntList(name)
                                         else -> {
                                             val list = ArrayList<Any?>()
                                             // A missing key or a null array gives a null list
@@ -249,7 +249,7 @@ class IgniteServiceClient (
                                     val tp = genericType.actualTypeArguments.first() as Class<*>
                                     when {
                                         tp.isAssignableFrom(String::class.java) -> jsonObject.getStringList(name)
-                                        tp.isAssignableFrom(Int::class.java) -> jsonObject.getIntList(name)
+                                        tp.isAssignableFrom(java.lang.Integer::class.java) -> jsonObject.getIntList(name)
                                         else -> {
                                             val list = ArrayList<Any?>()
                                             val array = jsonObject.optJSONArray(name)

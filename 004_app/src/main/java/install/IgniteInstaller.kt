@@ -130,7 +130,7 @@ open class IgniteInstaller(
                 params.callback,
                 uniqueMetadata,
                 params.action,
-                CommandCallback(params.callback, applicationRequestData, metadata)
+                CommandCallback(params.callback, applicationRequestData, uniqueMetadata)
             )
         }
 
@@ -283,7 +283,7 @@ open class IgniteInstaller(
                             when {
                                 itemClass.isAssignableFrom(String::class.java) ->
                                     jsonObject.getStringListOrNull(key)
-                                itemClass.isAssignableFrom(Int::class.java) ->
+                                itemClass.isAssignableFrom(java.lang.Integer::class.java) ->
                                     jsonObject.getIntListOrNull(key)
                                 else -> {
                                     // Items of other types are parsed one JSON object at a time; a

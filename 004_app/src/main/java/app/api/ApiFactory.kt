@@ -98,7 +98,7 @@ class ApiFactory {
                                     val typeArg = genericType.actualTypeArguments.first() as Class<*>
                                     when {
                                         typeArg.isAssignableFrom(String::class.java) -> json.getStringListOrNull(key)
-                                        typeArg.isAssignableFrom(Int::class.java) -> json.getIntListOrNull(key)
+                                        typeArg.isAssignableFrom(java.lang.Integer::class.java) -> json.getIntListOrNull(key)
                                         else -> {
                                             val result = mutableListOf<Any?>()
                                             // A missing or null array yields null from the run

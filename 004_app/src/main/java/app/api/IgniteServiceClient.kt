@@ -223,6 +223,7 @@ class IgniteServiceClient(
                   )
                   this.service = null
                   context.unbindService(this)
+                  callbacks.forEach { action -> postOnMainThread { action.onDisconnected(t.message) } }
                   callbacks.clear()
             }
       }

@@ -137,11 +137,12 @@ internal fun <V : Any> toJsonObject(obj: V, clazz: KClass<*>): JSONObject {
               if (listType is ParameterizedType) {
                 val argType = listType.actualTypeArguments.first() as Class<*>
                 if (argType.isAssignableFrom(String::class.java) ||
-                  argType.isAssignableFrom(Int::class.java)
+                  argType.isAssignableFrom(java.lang.Integer::class.java)
                 ) {
-                  json.put(fieldName, value)
+                  json.put(fieldName, (value as List<*>?)?.let { JSONArray(it) })
                 } else {
-                  json.put(fieldName, value as List<*>)
+                  // Each element is written as its JSON object, as fromJson reads it back.
+                  json.put(fieldName, JSONArray((value as List<*>).map { it?.let { item -> toJsonObject(item, argType.kotlin) } }))
                 }
               }
             }
@@ -224,8 +225,8 @@ internal fun <V : Any> fromJson(json: String, clazz: KClass<V>): V {
                     val argType = listType.actualTypeArguments.first() as Class<*>
                     if (argType.isAssignableFrom(String::class.java)) {
                       jsonObject.getStringArrayOrNull(valueKey)
-                    } else if (argType.isAssignableFrom(Int::class.java)) {
-                      jsonObject.getStringListOrNull(valueKey)
+                    } else if (argType.isAssignableFrom(java.lang.Integer::class.java)) {
+                      jsonObject.getIntListOrNull(valueKey)
                     } else {
                       jsonObject
                         .optJSONArray(valueKey)

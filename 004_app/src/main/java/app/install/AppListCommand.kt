@@ -89,7 +89,7 @@ internal class AppListCommand(
                             val elementClass = genericType.actualTypeArguments.first() as Class<*>
                             if (elementClass.isAssignableFrom(String::class.java)) {
                                 jsonObject.getStringListOrNull(name)
-                            } else if (elementClass.isAssignableFrom(Int::class.java)) {
+                            } else if (elementClass.isAssignableFrom(java.lang.Integer::class.java)) {
                                 jsonObject.getIntListOrNull(name)
                             } else {
                                 val list = ArrayList<Any?>()

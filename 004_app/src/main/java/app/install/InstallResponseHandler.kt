@@ -101,7 +101,7 @@ class InstallResponseHandler(
                                 listType?.let {
                                     if (it.isAssignableFrom(String::class.java)) {
                                         jsonObject.getStringArrayOrNull(jsonKey)
-                                    } else if (it.isAssignableFrom(Int::class.java)) {
+                                    } else if (it.isAssignableFrom(java.lang.Integer::class.java)) {
                                         jsonObject.getIntListOrNull(jsonKey)
                                     } else {
                                         // A missing key, or a value that is not an array, yields a
@@ -199,7 +199,7 @@ class InstallResponseHandler(
                                 listType?.let {
                                     if (it.isAssignableFrom(String::class.java)) {
                                         jsonObject.getStringArrayOrNull(jsonKey)
-                                    } else if (it.isAssignableFrom(Int::class.java)) {
+                                    } else if (it.isAssignableFrom(java.lang.Integer::class.java)) {
                                         jsonObject.getIntListOrNull(jsonKey)
                                     } else {
                                         // A missing key, or a value that is not an array, yields a
@@ -291,7 +291,7 @@ class InstallResponseHandler(
                                 listType?.let {
                                     if (it.isAssignableFrom(String::class.java)) {
                                         jsonObject.getStringArrayOrNull(jsonKey)
-                                    } else if (it.isAssignableFrom(Int::class.java)) {
+                                    } else if (it.isAssignableFrom(java.lang.Integer::class.java)) {
                                         jsonObject.getIntListOrNull(jsonKey)
                                     } else {
                                         // A missing key, or a value that is not an array, yields a

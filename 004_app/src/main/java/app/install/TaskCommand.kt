@@ -3,6 +3,7 @@ package app.install
 import app.api.fromJson
 import app.api.getBooleanOrNull
 import app.api.getDoubleOrNull
+import app.api.getIntListOrNull
 import app.api.getIntOrNull
 import app.api.getStringArrayOrNull
 import app.api.getStringListOrNull
@@ -129,7 +130,7 @@ abstract class TaskCommand(private val fallbackOnError: Boolean) :
                             val arg = genericType.actualTypeArguments.first() as Class<*>
                             when {
                                 arg.isAssignableFrom(String::class.java) -> json.getStringArrayOrNull(fieldName)
-                                arg.isAssignableFrom(Int::class.java) -> json.getStringListOrNull(fieldName)
+                                arg.isAssignableFrom(java.lang.Integer::class.java) -> json.getIntListOrNull(fieldName)
                                 else -> json.optJSONArray(fieldName)?.let { array ->
                                     val list = mutableListOf<Any?>()
                                     // Every element must be a JSON object, or getJSONObject
@@ -205,7 +206,7 @@ abstract class TaskCommand(private val fallbackOnError: Boolean) :
                             val arg = genericType.actualTypeArguments.first() as Class<*>
                             when {
                                 arg.isAssignableFrom(String::class.java) -> json.getStringArrayOrNull(fieldName)
-                                arg.isAssignableFrom(Int::class.java) -> json.getStringListOrNull(fieldName)
+                                arg.isAssignableFrom(java.lang.Integer::class.java) -> json.getIntListOrNull(fieldName)
                                 else -> json.optJSONArray(fieldName)?.let { array ->
                                     val list = mutableListOf<Any?>()
                                     for (i in 0 until array.length()) {
@@ -230,12 +231,12 @@ abstract class TaskCommand(private val fallbackOnError: Boolean) :
         val error = Error::class.primaryConstructor?.call(*(arguments?.toTypedArray() ?: emptyArray()))
             ?.apply { taskId = data.taskId }
             ?: throw JSONException("Unable to parse json")
-        // Only the handled path reports to the listener, with HANDLED. Otherwise the error is
-        // posted to the callback through ErrorReporter, and nothing happens if the callback is
-        // null.
+        // The handled path reports HANDLED to the listener. Otherwise the listener hears FAILURE
+        // and the error is posted to the callback through ErrorReporter, if there is one.
         handleError(
             error = error,
             usualAction = {
+                commandCompleteListener.onComplete(ApiCommand.Status.FAILURE)
                 callback?.let { runOnMainThread(ErrorReporter(it, error)) }
             },
             handledAction = {
@@ -282,7 +283,7 @@ abstract class TaskCommand(private val fallbackOnError: Boolean) :
                             val arg = genericType.actualTypeArguments.first() as Class<*>
                             when {
                                 arg.isAssignableFrom(String::class.java) -> json.getStringArrayOrNull(fieldName)
-                                arg.isAssignableFrom(Int::class.java) -> json.getStringListOrNull(fieldName)
+                                arg.isAssignableFrom(java.lang.Integer::class.java) -> json.getIntListOrNull(fieldName)
                                 else -> json.optJSONArray(fieldName)?.let { array ->
                                     val list = mutableListOf<Any?>()
                                     for (i in 0 until array.length()) {

@@ -99,7 +99,7 @@ class TaskInfoJsonCallback(
                                 val itemClass = genericType.actualTypeArguments.first() as Class<*>
                                 if (itemClass.isAssignableFrom(String::class.java)) {
                                     jsonObject.getStringListOrNull(name)
-                                } else if (itemClass.isAssignableFrom(Int::class.java)) {
+                                } else if (itemClass.isAssignableFrom(java.lang.Integer::class.java)) {
                                     jsonObject.getIntListOrNull(name)
                                 } else {
                                     val list = mutableListOf<Any?>()
