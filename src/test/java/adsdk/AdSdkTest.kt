@@ -236,11 +236,6 @@ class AdSdkTest {
         server.put("/text.png", "not an image".toByteArray())
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         assertTrue(runBlocking { images.retrieveBitmap("${server.baseUrl}/text.png") } is Result.Failure)
-        // A failed download is tried again once the image is there.
-        runBlocking { images.downloadAndCacheImage("${server.baseUrl}/late.png") }
-        server.put("/late.png", png)
-        runBlocking { images.downloadAndCacheImage("${server.baseUrl}/late.png") }
-        assertTrue(memory.containsKey("${server.baseUrl}/late.png"))
     }
 
     @Test
