@@ -171,9 +171,9 @@ class AdSdkExample {
             // Ad progress tracking reaching the script.
             val tracking = AdProgressTrackingFactory.create(jsEngine, "1000201", "player-42", "rewarded")
             runBlocking {
-                tracking.startAdProgressTracking2("view-1")
-                tracking.updateAdProgressState2(AdProgressState("loaded"))
-                tracking.updateAdClosedAction2(AdClosedEvent("completed"))
+                tracking.startAdProgressTracking("view-1")
+                tracking.updateAdProgressState(AdProgressState("loaded"))
+                tracking.updateAdClosedAction(AdClosedEvent("completed"))
             }
             println("viewing: ${jsEngine.evaluate("HYPRPresentationController.viewing('view-1')")}")
 

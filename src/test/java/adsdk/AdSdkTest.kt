@@ -208,12 +208,12 @@ class AdSdkTest {
         loadCore()
         val tracking = AdProgressTrackingFactory.create(jsEngine, "d1", "u1", "rewarded")
         runBlocking {
-            tracking.updateAdProgressState2(AdProgressState("early"))
-            tracking.startAdProgressTracking2("v1")
-            tracking.updateAdProgressState2(AdProgressState("playing"))
-            tracking.updateAdClosedAction2(AdClosedEvent("completed"))
-            tracking.updateAdClosedAction2(AdClosedEvent("aborted"))
-            tracking.updateAdProgressState2(AdProgressState("late"))
+            tracking.updateAdProgressState(AdProgressState("early"))
+            tracking.startAdProgressTracking("v1")
+            tracking.updateAdProgressState(AdProgressState("playing"))
+            tracking.updateAdClosedAction(AdClosedEvent("completed"))
+            tracking.updateAdClosedAction(AdClosedEvent("aborted"))
+            tracking.updateAdProgressState(AdProgressState("late"))
         }
         assertEquals("""{"offerType":"rewarded","states":["playing"],"closed":"completed"}""",
             jsEngine.evaluate("HYPRPresentationController.viewing('v1')"))

@@ -77,9 +77,9 @@ class ViewsTest {
         override suspend fun requiredInfoPresentationCompleted(params: String) { calls += "completed $params" }
     }
     private val tracking = object : AdProgressTracking {
-        override suspend fun startAdProgressTracking2(viewingId: String) {}
-        override suspend fun updateAdProgressState2(state: AdProgressState) { calls += "state ${state.stateName}" }
-        override suspend fun updateAdClosedAction2(event: AdClosedEvent) { calls += "closed ${event.actionName}" }
+        override suspend fun startAdProgressTracking(viewingId: String) {}
+        override suspend fun updateAdProgressState(state: AdProgressState) { calls += "state ${state.stateName}" }
+        override suspend fun updateAdClosedAction(event: AdClosedEvent) { calls += "closed ${event.actionName}" }
     }
     private lateinit var module: SdkApplicationModule
     private var server: HttpServer? = null

@@ -4,9 +4,9 @@ package analytics
  * Reports an ad's progress (start, state changes, close) to the core script.
  */
 interface AdProgressTracking {
-    suspend fun startAdProgressTracking2(viewingId: String)
-    suspend fun updateAdProgressState2(state: AdProgressState)
-    suspend fun updateAdClosedAction2(event: AdClosedEvent)
+    suspend fun startAdProgressTracking(viewingId: String)
+    suspend fun updateAdProgressState(state: AdProgressState)
+    suspend fun updateAdClosedAction(event: AdClosedEvent)
 }
 
 class AdProgressState(val stateName: String)

@@ -17,7 +17,7 @@ internal class DefaultAdProgressTracking(
      */
     private var adClosed = false
 
-    override suspend fun updateAdClosedAction2(event: AdClosedEvent) {
+    override suspend fun updateAdClosedAction(event: AdClosedEvent) {
         HyprMXLog.d("updateAdClosedAction - ${event.actionName}")
         // Only the first close is forwarded, and later ones just log an error. Without a viewing
         // id the ad is still marked closed, but nothing is sent.
@@ -32,12 +32,12 @@ internal class DefaultAdProgressTracking(
         }
     }
 
-    override suspend fun updateAdProgressState2(state: AdProgressState) {
+    override suspend fun updateAdProgressState(state: AdProgressState) {
         if (adClosed) {
             HyprMXLog.d("Ad progress state change ($state) received after ad finished. Ignoring.")
             return
         }
-        // Progress arriving before startAdProgressTracking2 has no viewing id and is dropped.
+        // Progress arriving before startAdProgressTracking has no viewing id and is dropped.
         viewingId ?: run {
             HyprMXLog.d("Ignore updateAdProgressState - ${state.stateName}")
             return
@@ -47,7 +47,7 @@ internal class DefaultAdProgressTracking(
         jsEngine.evaluate("$jsObjectName.updateAdProgressState('${state.stateName}', '$viewingId')")
     }
 
-    override suspend fun startAdProgressTracking2(viewingId: String) {
+    override suspend fun startAdProgressTracking(viewingId: String) {
         HyprMXLog.d("startAdProgressTracking - $offerType - $viewingId")
         this.viewingId = viewingId
         // Single-quoted object literal, which is valid JS but not strict JSON.

@@ -52,8 +52,8 @@ open class HyprMXBaseViewController(
 
     /** Reports how the ad closes and how far it got to the ad progress tracking. */
     class ProgressReporter(private val tracking: AdProgressTracking) {
-        suspend fun c(action: a_2) = tracking.updateAdClosedAction2(action.event())
-        suspend fun d(state: g7.b_2) = tracking.updateAdProgressState2(state.state())
+        suspend fun c(action: a_2) = tracking.updateAdClosedAction(action.event())
+        suspend fun d(state: g7.b_2) = tracking.updateAdProgressState(state.state())
     }
 
     /** Keeps the results of activities the offer started. */

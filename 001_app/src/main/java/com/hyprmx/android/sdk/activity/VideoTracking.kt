@@ -16,14 +16,14 @@ class VideoTracking(private val tracking: AdProgressTracking) {
         val quartile = (position * 4 / duration).toInt().coerceAtMost(3)
         while (quartilesReported < quartile) {
             quartilesReported++
-            tracking.updateAdProgressState2(AdProgressState("quartile_$quartilesReported"))
+            tracking.updateAdProgressState(AdProgressState("quartile_$quartilesReported"))
         }
     }
 
     suspend fun completeVideo(duration: Int, position: Int) {
         k(duration.toLong(), position.toLong())
-        tracking.updateAdProgressState2(AdProgressState("video_complete"))
+        tracking.updateAdProgressState(AdProgressState("video_complete"))
     }
 
-    suspend fun onThankYouShown() = tracking.updateAdProgressState2(AdProgressState("thank_you_shown"))
+    suspend fun onThankYouShown() = tracking.updateAdProgressState(AdProgressState("thank_you_shown"))
 }
