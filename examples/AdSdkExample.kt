@@ -5,7 +5,7 @@ import com.hyprmx.android.sdk.core.HyprMXIf
 import analytics.AdClosedEvent
 import analytics.AdProgressState
 import analytics.AdProgressTrackingFactory
-import analytics.ClientErrorController
+import analytics.ClientErrorControllerImpl
 import android.app.Activity
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -111,7 +111,7 @@ class AdSdkExample {
                 override fun getParameters() = JSONObject().put("distributor_id", "1000201").put("user_id", "player-42")
             }
             val threadAssert = DefaultThreadAssert()
-            val errors = ClientErrorController(queryParams = params, jsEngine = jsEngine, networkController = network,
+            val errors = ClientErrorControllerImpl(queryParams = params, jsEngine = jsEngine, networkController = network,
                 threadAssert = threadAssert, scope = scope)
             (jsEngine as JsEngineImpl).errorController = errors
             threadAssert.clientErrorController = errors

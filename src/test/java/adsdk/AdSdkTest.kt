@@ -4,8 +4,8 @@ import adserver.AdServer
 import analytics.AdClosedEvent
 import analytics.AdProgressState
 import analytics.AdProgressTrackingFactory
+import analytics.ClientErrorControllerImpl
 import analytics.ClientErrorController
-import analytics.ClientErrorController2
 import android.app.Activity
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -83,8 +83,8 @@ class AdSdkTest {
         server.close()
     }
 
-    private fun loadCore(): ClientErrorController {
-        val errors = ClientErrorController(queryParams = params, jsEngine = jsEngine, networkController = network,
+    private fun loadCore(): ClientErrorControllerImpl {
+        val errors = ClientErrorControllerImpl(queryParams = params, jsEngine = jsEngine, networkController = network,
             threadAssert = DefaultThreadAssert(), scope = scope)
         jsEngine.errorController = errors
         val core = runBlocking { network.folderConnect("${server.baseUrl}/core.js") } as Result.Success
@@ -181,7 +181,7 @@ class AdSdkTest {
     @Test
     fun uncaughtScriptErrorIsFlaggedAndReported() {
         val reported = mutableListOf<String>()
-        jsEngine.errorController = object : ClientErrorController2 {
+        jsEngine.errorController = object : ClientErrorController {
             override fun reportError(errorType: BrowserView, errorMessage: String, severity: Int) {
                 reported += errorType.name
             }

@@ -1,6 +1,6 @@
 package adsdk
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.graphics.Bitmap
 import android.os.Environment
 import app.events.AdEvent
@@ -72,7 +72,7 @@ class EventsAndMediaTest {
     @Test
     fun mediaUrlValidatedWithOfflineFallbackAndReports() {
         val reported = mutableListOf<String>()
-        val errors = object : ClientErrorController2 {
+        val errors = object : ClientErrorController {
             override fun reportError(errorType: BrowserView, errorMessage: String, severity: Int) {
                 reported += errorMessage
             }

@@ -1,6 +1,6 @@
 package ads
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import app.util.Result
 import com.hyprmx.android.sdk.utility.BrowserView
 import org.json.JSONException
@@ -20,7 +20,7 @@ open class Ad(val type: String, private val webView: JSONObject?) {
          * Parses the script's offer JSON; a web-traffic offer lists its pages under "pages".
          * With [reportError], a failure is also sent to [errorController].
          */
-        fun parse(adJsonString: String, reportError: Boolean, errorController: ClientErrorController2): Result<Ad> {
+        fun parse(adJsonString: String, reportError: Boolean, errorController: ClientErrorController): Result<Ad> {
             return try {
                 val json = JSONObject(adJsonString)
                 val type = json.getString("type")

@@ -1,6 +1,6 @@
 package di
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.content.Context
 import android.widget.VideoView
 import app.controller.tasks.PlacementModule
@@ -21,7 +21,7 @@ interface ViewControllerModule : PlacementModule {
     val context: Context get() = applicationContext
     val vastUrl: String? get() = adIdentifier
     val placementRepository get() = placementController
-    val reporter: ClientErrorController2 get() = errorCaptureController
+    val reporter: ClientErrorController get() = errorCaptureController
     val consentRepository: ConsentController get() = consentController
     val adProgressTrackingCallbacks: PageTimeRecorder get() = pageTimeRecorder
     val adTracking: VideoTracking get() = VideoTracking(adProgressTracking)

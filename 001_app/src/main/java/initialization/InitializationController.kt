@@ -1,6 +1,6 @@
 package initialization
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.content.Context
 import app.controller.tasks.OutsideAppListener
 import app.updates.InitializationHandler
@@ -34,7 +34,7 @@ interface InitializationController {
 class InitializationControllerImpl(
     private val jsEngine: JsEngine,
     private val platformData: PlatformData,
-    private val errorController: ClientErrorController2,
+    private val errorController: ClientErrorController,
     private val context: Context,
     private val scope: CoroutineScope,
     private val threadAssert: ThreadAssert

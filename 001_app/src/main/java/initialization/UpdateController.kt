@@ -1,6 +1,6 @@
 package initialization
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import app.controller.tasks.HyprMXController
 import app.controller.tasks.OutsideAppListener
 import app.controller.tasks.StorageHelper
@@ -27,7 +27,7 @@ interface UpdateController {
 class UpdateControllerImpl(
     private val networkController: NetworkController,
     private val storageHelper: StorageHelper,
-    private val errorController: ClientErrorController2
+    private val errorController: ClientErrorController
 ) : UpdateController {
     override suspend fun updateCoreJs(
         js: String,

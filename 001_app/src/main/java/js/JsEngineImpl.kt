@@ -1,6 +1,6 @@
 package js
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import com.hyprmx.android.sdk.utility.BrowserView
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import kotlinx.coroutines.runBlocking
@@ -27,7 +27,7 @@ import kotlin.reflect.jvm.isAccessible
  */
 class JsEngineImpl : JsEngine {
     /** Told of script errors that nothing caught. */
-    var errorController: ClientErrorController2? = null
+    var errorController: ClientErrorController? = null
 
     @Volatile
     private var uncaughtErrors = false

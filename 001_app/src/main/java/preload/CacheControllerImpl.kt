@@ -1,6 +1,6 @@
 package preload
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.content.Context
 import app.util.Result
 import com.hyprmx.android.sdk.assert_.ThreadAssert
@@ -16,7 +16,7 @@ import java.io.File
  * [CacheController] in the app's cache folder: one file per URL, an index of URLs beside them.
  */
 class CacheControllerImpl(
-    private val errorController: ClientErrorController2,
+    private val errorController: ClientErrorController,
     private val context: Context,
     private var networkController: NetworkController,
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 package preload
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.content.Context
 import com.hyprmx.android.sdk.utility.BrowserView
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +12,7 @@ import java.io.IOException
  */
 class MraidController(
     private val context: Context,
-    private val errorController: ClientErrorController2,
+    private val errorController: ClientErrorController,
     private val scope: CoroutineScope
 ) {
     private val file: File

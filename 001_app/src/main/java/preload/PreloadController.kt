@@ -1,6 +1,6 @@
 package preload
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.content.Context
 import app.util.AppDataCommand
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class PreloadController(
     private val jsEngine: JsEngine,
-    private val errorController: ClientErrorController2,
+    private val errorController: ClientErrorController,
     private val cacheController: CacheController,
     private val mraidController: MraidController,
     private val imageCacheManager: AppDataCommand,

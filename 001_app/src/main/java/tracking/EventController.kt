@@ -1,6 +1,6 @@
 package tracking
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.utility.BrowserView
 import com.hyprmx.android.sdk.utility.HyprMXLog
@@ -24,7 +24,7 @@ object EventControllerFactory {
         distributorId: String,
         userId: String,
         platformData: PlatformData,
-        errorController: ClientErrorController2,
+        errorController: ClientErrorController,
         networkController: NetworkController,
         threadAssert: ThreadAssert
     ): EventController = PostingEventController(platformData, errorController, networkController)
@@ -32,7 +32,7 @@ object EventControllerFactory {
 
 private class PostingEventController(
     private val platformData: PlatformData,
-    private val errorController: ClientErrorController2,
+    private val errorController: ClientErrorController,
     private val networkController: NetworkController
 ) : EventController {
     override suspend fun trackSharing(endpoint: String) = post("sharing", endpoint)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import app.controller.tasks.ApplicationModule
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import analytics.AdProgressTrackingFactory
 import trampoline.TrampolineItem
 import js.JsEngine
@@ -45,7 +45,7 @@ import org.json.JSONException
 class PresentationController(
     private val applicationModule: ApplicationModule,
     private val userId: String,
-    private val clientErrorController: ClientErrorController2,
+    private val clientErrorController: ClientErrorController,
     private val context: Context,
     private val jsEngine: JsEngine,
     private val presentationDelegator: PresentationDelegator,

@@ -1,6 +1,6 @@
 package app.util
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.hyprmx.android.sdk.utility.b_2
 import android.media.MediaPlayer
@@ -32,7 +32,7 @@ object MediaUrlValidator {
         onlineUrlArgument: String,
         offlineUrl: String,
         reportErrors: Boolean,
-        clientErrorController: ClientErrorController2
+        clientErrorController: ClientErrorController
     ): String {
         try {
             // Indexing throws JSONException when the key is absent, so a missing key falls back to

@@ -1,7 +1,7 @@
 package app.controller.tasks
 
 import android.content.Context
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import app.concurrency.AppScope
 import app.lorvitor.LorviTorController
 import app.ui.coroutines.AdSession
@@ -52,7 +52,7 @@ interface ApplicationModule {
     val networkController: NetworkController
     val platformData: PlatformData
     val jsEngine: JsEngine
-    val errorCaptureController: ClientErrorController2
+    val errorCaptureController: ClientErrorController
     val powerSaveModeListener: PowerSaveModeListener
     val cacheController: CacheController
     val preloadedVastData: PreloadedVastData

@@ -65,8 +65,8 @@ import consent.ConsentControllerImpl
 import placement.BrowserView as PlacementController
 import placement.PlacementController as PlacementControllerImpl
 import analytics.AdProgressTracking
-import analytics.ClientErrorController2 as ErrorCaptureController
-import analytics.ClientErrorController as ErrorCaptureControllerImpl
+import analytics.ClientErrorController as ErrorCaptureController
+import analytics.ClientErrorControllerImpl as ErrorCaptureControllerImpl
 import tracking.EventController
 import tracking.EventControllerFactory
 import analytics.ParameterController

@@ -2,7 +2,7 @@ package com.hyprmx.android.sdk.activity
 
 import ads.Ad
 import analytics.AdProgressTracking
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -38,7 +38,7 @@ class HyprMXVastViewController(
     activity: AppCompatActivity,
     bundle: Bundle?,
     ad: Ad,
-    val S: ClientErrorController2,
+    val S: ClientErrorController,
     vastSettings: PreloadedVastData,
     listener: b_2,
     viewState: NetworkConnectionMonitor,

@@ -2,7 +2,7 @@ package com.hyprmx.android.sdk.activity
 
 import ads.WebTrafficAd
 import analytics.AdProgressTracking
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.coroutines.WebTrafficImpressionRequestCoroutine
@@ -40,7 +40,7 @@ class HyprMXWebTrafficViewController(
     catalogId: String?,
     val webTrafficAd: WebTrafficAd,
     listener: b_2,
-    reporter: ClientErrorController2,
+    reporter: ClientErrorController,
     imageCacheManager: AppDataCommand,
     webView: AdWebView,
     viewState: NetworkConnectionMonitor,

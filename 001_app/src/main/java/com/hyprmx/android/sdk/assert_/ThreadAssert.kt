@@ -1,6 +1,6 @@
 package com.hyprmx.android.sdk.assert_
 
-import analytics.ClientErrorController2
+import analytics.ClientErrorController
 import android.os.Looper
 import com.hyprmx.android.sdk.utility.BrowserView
 import com.hyprmx.android.sdk.utility.HyprMXLog
@@ -9,13 +9,13 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
  * Checks made at points the SDK expects to hold; a failed check is logged and reported.
  */
 interface ThreadAssert {
-    var clientErrorController: ClientErrorController2?
+    var clientErrorController: ClientErrorController?
     fun runningOnMainThread()
     fun shouldNeverBeCalled(message: String?)
 }
 
 class DefaultThreadAssert : ThreadAssert {
-    override var clientErrorController: ClientErrorController2? = null
+    override var clientErrorController: ClientErrorController? = null
 
     override fun runningOnMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
