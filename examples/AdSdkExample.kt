@@ -45,10 +45,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import params.QueryParams
 import placement.PlacementController
 import placement.PlacementImpl
-import app.lorvitor.LorviTorController
-import app.lorvitor.OpenFileCoroutine
-import app.lorvitor.PutFileToDiskCoroutine
-import app.lorvitor.VideoMediaEvents
+import app.om.OpenMeasurementController
+import app.om.OpenFileCoroutine
+import app.om.PutFileToDiskCoroutine
+import app.om.VideoMediaEvents
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
 import com.iab.omid.library.jungroup.adsession.b_2 as OmAdSession
@@ -332,7 +332,7 @@ class AdSdkExample {
             val omSession = OmAdSession.a(OmConfig.a(OmCreative.c, OmImpression.c, OmOwner.d, OmOwner.e, false),
                 OmContext(Partner.createPartner("word-search", "1.0"), adWebView, null, null, null, null, OmContextType.c))
             omSession.a()
-            val measured = object : LorviTorController {
+            val measured = object : OpenMeasurementController {
                 var held: OmAdSession? = omSession
                 override fun getAdSession() = held
                 override fun clearAdSession(adSession: OmAdSession?) { held = adSession }

@@ -2,11 +2,11 @@ package adsdk
 
 import android.view.View
 import android.webkit.WebView
-import app.lorvitor.LorviTorController
-import app.lorvitor.NoOpVideoEvents
-import app.lorvitor.OpenFileCoroutine
-import app.lorvitor.PutFileToDiskCoroutine
-import app.lorvitor.VideoMediaEvents
+import app.om.OpenMeasurementController
+import app.om.NoOpVideoEvents
+import app.om.OpenFileCoroutine
+import app.om.PutFileToDiskCoroutine
+import app.om.VideoMediaEvents
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
 import com.iab.omid.library.jungroup.adsession.b_2
@@ -36,7 +36,7 @@ class OpenMeasurementTest {
     private val context = RuntimeEnvironment.getApplication()
 
     /** Holds one session, as the SDK's session classes do. */
-    private class Holder(var session: b_2?) : LorviTorController {
+    private class Holder(var session: b_2?) : OpenMeasurementController {
         override fun getAdSession() = session
         override fun clearAdSession(adSession: b_2?) { session = adSession }
         override fun createMediaEvents(volume: Float) = NoOpVideoEvents()

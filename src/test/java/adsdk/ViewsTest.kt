@@ -28,8 +28,8 @@ import app.ui.coroutines.CloseAdCoroutine
 import app.ui.coroutines.DurationUpdateCoroutine
 import app.ui.coroutines.EndOmSessionCoroutine
 import app.ui.coroutines.EventCoroutine
-import app.lorvitor.LorviTorController
-import app.lorvitor.NoOpVideoEvents
+import app.om.OpenMeasurementController
+import app.om.NoOpVideoEvents
 import com.hyprmx.android.sdk.activity.OmTracker
 import com.iab.omid.library.jungroup.adsession.b_2 as OmAdSession
 import app.ui.coroutines.PresentationHandles
@@ -154,7 +154,7 @@ class ViewsTest {
 
         // The offer's measurement session ends.
         var cleared = false
-        other.controller!!.j = OmTracker(object : LorviTorController {
+        other.controller!!.j = OmTracker(object : OpenMeasurementController {
             override fun getAdSession(): OmAdSession? = null
             override fun clearAdSession(adSession: OmAdSession?) { cleared = true }
             override fun createMediaEvents(volume: Float) = NoOpVideoEvents()

@@ -3,7 +3,7 @@ package app.controller.tasks
 import android.content.Context
 import analytics.ClientErrorController
 import app.concurrency.AppScope
-import app.lorvitor.LorviTorController
+import app.om.OpenMeasurementController
 import app.ui.coroutines.AdSession
 import app.ui.coroutines.AdView
 import app.ui.coroutines.Presenter
@@ -76,7 +76,7 @@ interface ApplicationModule {
     val presenterFactory: ExternalLinkHandler
 
     /** The open-measurement session, set once initLorviTor has run (null when it failed). */
-    var omSession: LorviTorController?
+    var omSession: OpenMeasurementController?
 
     fun createPresenter(
         activityResultListener: ActivityResultListener,

@@ -8,7 +8,7 @@ import app.events.AdEvent
 import app.banner.BannerEvent
 import app.bidding.BidDelegate
 import app.fullscreen.FullscreenEvent
-import app.lorvitor.DefaultLorviTorController
+import app.om.DefaultOpenMeasurementController
 import app.parameters.ParameterCollection
 import placement.PlacementImpl
 import placement.PlacementImpl.PlacementDelegate
@@ -422,13 +422,13 @@ class HyprMXController constructor(
                 HyprMXLog.e("Error creating Open Measurement Partner with error: ${e.localizedMessage}")
             }
             // A partner that could not be created clears omSession and returns early, so no
-            // LorviTorController is ever built without a partner.
+            // OpenMeasurementController is ever built without a partner.
             if (partner == null) {
                 applicationModule.omSession = null
                 return
             }
 
-            val manager = DefaultLorviTorController(
+            val manager = DefaultOpenMeasurementController(
                 partner = partner,
                 networkController = networkController,
                 threadAssert = threadAssert,
@@ -438,7 +438,7 @@ class HyprMXController constructor(
                 dispatcher = dispatcher
             )
 
-            manager.initLorviTor()
+            manager.initOpenMeasurement()
 
             manager
         }

@@ -5,7 +5,7 @@ import android.os.PowerManager
 import app.concurrency.AppScope
 import app.concurrency.ScopeFactory
 import app.concurrency.ScopeName
-import app.lorvitor.LorviTorController
+import app.om.OpenMeasurementController
 import app.ui.coroutines.AdSession
 import app.ui.coroutines.AdView
 import app.ui.coroutines.NoOffersControllerFactory
@@ -226,7 +226,7 @@ class SdkApplicationModule(
     override val presenterFactory: ExternalLinkHandler = ExternalLinkHandlerImpl(eventBus, jsEngine, scope)
 ) : ApplicationModule {
 
-    override var omSession: LorviTorController? = null
+    override var omSession: OpenMeasurementController? = null
 
     private val presentationState = presentation.DefaultPresentationState()
 

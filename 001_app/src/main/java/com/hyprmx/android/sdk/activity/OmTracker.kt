@@ -1,11 +1,11 @@
 package com.hyprmx.android.sdk.activity
 
-import app.lorvitor.LorviTorController
+import app.om.OpenMeasurementController
 
 /**
  * The open-measurement session of an offer, as its view controller drives it.
  */
-internal class OmTracker(private val session: LorviTorController) {
+internal class OmTracker(private val session: OpenMeasurementController) {
 
     /** Ends the session. */
     fun b() = session.finishSession()

@@ -1,4 +1,4 @@
-package app.lorvitor
+package app.om
 
 import android.view.View
 import android.webkit.WebView
@@ -18,10 +18,10 @@ import org.json.JSONObject
 /**
  * OM SDK AdSession
  */
-internal class LorviTorAdSession(
+internal class OpenMeasurementAdSession(
     private val omPartner: j,
     private val sessionData: String
-) : LorviTorController {
+) : OpenMeasurementController {
     /**
      * Null until registerAdView creates a session, and again after finishSession.
      */

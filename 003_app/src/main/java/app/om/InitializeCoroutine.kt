@@ -1,4 +1,4 @@
-package app.lorvitor
+package app.om
 
 import kotlinx.coroutines.withContext
 
@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
  * Custom coroutine helper for Open Measurement SDK Initialization
  */
 internal class InitializeCoroutine(
-    private val controller: DefaultLorviTorController
+    private val controller: DefaultOpenMeasurementController
 ) {
     suspend operator fun invoke() {
         // Context and session data are read before switching dispatchers.
@@ -14,9 +14,9 @@ internal class InitializeCoroutine(
         val sessionData = controller.sessionData
         // The session is created on the controller's dispatcher and is assigned only after
         // withContext returns.
-        controller.lorviTorSession =
+        controller.omSession =
             withContext(controller.dispatcher) {
-                createLorviTorSession(
+                createOpenMeasurementSession(
                     sessionData, controller, context
                 )
             }

@@ -1,4 +1,4 @@
-package app.lorvitor
+package app.om
 
 import android.content.Context
 import android.view.View
@@ -14,11 +14,11 @@ import kotlinx.coroutines.launch
 import network.NetworkController
 
 /**
- * The SDK's open measurement: [initLorviTor] downloads the measurement script to disk and then
- * makes the session object that measures the ads' web views; the [LorviTorController] calls go to
+ * The SDK's open measurement: [initOpenMeasurement] downloads the measurement script to disk and then
+ * makes the session object that measures the ads' web views; the [OpenMeasurementController] calls go to
  * that session.
  */
-internal class DefaultLorviTorController(
+internal class DefaultOpenMeasurementController(
     val partner: Partner,
     private val networkController: NetworkController,
     private val threadAssert: ThreadAssert,
@@ -28,35 +28,35 @@ internal class DefaultLorviTorController(
     val dispatcher: CoroutineDispatcher,
     /** The session settings: `forVideo` and an optional `customData`. */
     val sessionData: String = """{"forVideo":false}"""
-) : LorviTorController {
+) : OpenMeasurementController {
 
     /** Null until initialization has made it. */
-    var lorviTorSession: LorviTorController? = null
+    var omSession: OpenMeasurementController? = null
 
-    fun initLorviTor() {
+    fun initOpenMeasurement() {
         appScope.launch(dispatcher) {
             when (val result = networkController.folderConnect(omSdkScriptUrl)) {
                 is Result.Success -> {
                     PutFileToDiskCoroutine(context, SCRIPT_FILE, result.value.use { it.readBytes().decodeToString() })()
-                    InitializeCoroutine(this@DefaultLorviTorController)()
+                    InitializeCoroutine(this@DefaultOpenMeasurementController)()
                 }
                 is Result.Failure -> HyprMXLog.e("Could not download the Open Measurement script: ${result.message}")
             }
         }
     }
 
-    override fun getAdSession(): b_2? = lorviTorSession?.getAdSession()
+    override fun getAdSession(): b_2? = omSession?.getAdSession()
 
     override fun clearAdSession(adSession: b_2?) {
-        lorviTorSession?.clearAdSession(adSession)
+        omSession?.clearAdSession(adSession)
     }
 
     override fun registerAdView(adView: View) {
-        lorviTorSession?.registerAdView(adView)
+        omSession?.registerAdView(adView)
     }
 
     override fun createMediaEvents(volume: Float): VideoEvents =
-        lorviTorSession?.createMediaEvents(volume) ?: NoOpVideoEvents()
+        omSession?.createMediaEvents(volume) ?: NoOpVideoEvents()
 
     companion object {
         const val SCRIPT_FILE = "omsdk-v1.js"
@@ -66,8 +66,8 @@ internal class DefaultLorviTorController(
 /**
  * The session object for [sessionData], measuring with the controller's partner.
  */
-internal fun createLorviTorSession(
+internal fun createOpenMeasurementSession(
     sessionData: String,
-    controller: DefaultLorviTorController,
+    controller: DefaultOpenMeasurementController,
     context: Context
-): LorviTorController = LorviTorAdSession(controller.partner, sessionData)
+): OpenMeasurementController = OpenMeasurementAdSession(controller.partner, sessionData)

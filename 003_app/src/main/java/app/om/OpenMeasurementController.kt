@@ -1,4 +1,4 @@
-package app.lorvitor
+package app.om
 
 import android.view.View
 import app.media.VideoEvents
@@ -11,7 +11,7 @@ import java.util.Collections
 /**
  * Controller to interact with OM
  */
-interface LorviTorController {
+interface OpenMeasurementController {
 
     fun getAdSession(): b_2?
 

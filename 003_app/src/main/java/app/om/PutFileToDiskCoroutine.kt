@@ -1,4 +1,4 @@
-package app.lorvitor
+package app.om
 
 import android.content.Context
 import com.hyprmx.android.sdk.utility.HyprMXLog

@@ -1,4 +1,4 @@
-package app.lorvitor
+package app.om
 
 import android.content.Context
 import java.io.File

@@ -1,4 +1,4 @@
-package app.lorvitor
+package app.om
 
 import app.media.VideoEvents
 import com.hyprmx.android.sdk.utility.HyprMXLog
