@@ -1,14 +1,14 @@
 package install
 
-import analytics.Analyzer
 import android.content.Context
 import android.os.Bundle
+import app.session.InstallSettings
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
 import com.welsavel.ignite.cl.aidl.client.models.InstallationProgress
 import com.welsavel.ignite.cl.aidl.client.models.InstallationResponse
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
-import ignite.IgniteContext
+import ignite.IgniteServiceApi
 import logging.Logger
 import params.InstallParams
 import service.ApplicationResolver
@@ -16,19 +16,15 @@ import service.RequestDispatcher
 
 /**
  * An [IgniteInstaller] under the names its request handlers use: extras, error building,
- * validation, sending and starting the queue; a launch's entries go to [installApplications].
+ * sending and starting the queue; a launch's entries go to [installApplications].
  */
-abstract class BaseInstallRequestHandler(context: IgniteContext, logger: Logger, analyzer: Analyzer) :
-    IgniteInstaller(context, logger, analyzer), RequestDispatcher {
+abstract class BaseInstallRequestHandler(service: IgniteServiceApi, logger: Logger, installSettings: InstallSettings) :
+    IgniteInstaller(service, logger, installSettings), RequestDispatcher {
 
     val resolver = ApplicationResolver(requestDataHelper)
 
     /** Starts the queued requests. */
-    inner class Tracker {
-        fun trackRequest() = notifier.notifyChange()
-    }
-
-    val tracker = Tracker()
+    fun startQueuedRequests() = notifier.notifyChange()
 
     open fun buildExtras(context: Context?, metadata: Bundle): Bundle = super.addAttributionExtras(context, metadata)
 
@@ -50,15 +46,6 @@ abstract class BaseInstallRequestHandler(context: IgniteContext, logger: Logger,
         data: InstallationError.ErrorData?
     ): InstallationError = parseError(errorCode, message, metadata, application, data)
 
-    fun isAnalyticsPlatformError(
-        isConnected: Boolean,
-        metadataInvalid: Boolean,
-        application: Application?,
-        metadata: Bundle,
-        appIdentifier: String,
-        callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?
-    ): Boolean = validateRequest(isConnected, metadataInvalid, application, metadata, appIdentifier, callback)
-
     override fun sendApplicationsRequest(
         applicationsRequestData: String,
         callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
@@ -71,8 +58,8 @@ abstract class BaseInstallRequestHandler(context: IgniteContext, logger: Logger,
         data: List<String>,
         metadata: Bundle,
         params: InstallParams,
-        useCaching: Boolean,
-        forceInstall: Boolean,
+        isConnected: Boolean,
+        metadataInvalid: Boolean,
     )
 
     override fun installAll(

@@ -1,6 +1,6 @@
 package install
 
-import analytics.Analyzer
+import app.session.InstallSettings
 import android.content.Context
 import android.os.Bundle
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
@@ -11,7 +11,7 @@ import com.welsavel.ignite.cl.aidl.client.models.InstallationResponse
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
 import com.welsavel.ignite.cl.aidl.internal.models.Data
 import com.welsavel.ignite.cl.aidl.internal.models.InstallByFileInfo
-import ignite.IgniteContext
+import ignite.IgniteServiceApi
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.createType
@@ -38,8 +38,8 @@ import app.api.getIntOrNull
 import app.api.getStringListOrNull
 import app.api.getStringOrNull
 
-internal open class InstallRequestHandler(context: IgniteContext, logger: Logger, analyzer: Analyzer) :
-    BaseInstallRequestHandler(context, logger, analyzer) {
+internal open class InstallRequestHandler(service: IgniteServiceApi, logger: Logger, installSettings: InstallSettings) :
+    BaseInstallRequestHandler(service, logger, installSettings) {
     val sdkFeatureVersionCode = 2
 
     override fun buildExtras(context: Context?, metadata: Bundle): Bundle =
@@ -51,22 +51,22 @@ internal open class InstallRequestHandler(context: IgniteContext, logger: Logger
         data: List<String>,
         metadata: Bundle,
         params: InstallParams,
-        useCaching: Boolean,
-        forceInstall: Boolean,
+        isConnected: Boolean,
+        metadataInvalid: Boolean,
     ) {
         val resolvedUris = data.mapNotNull { uriOrId ->
             val uriData = resolver.resolve(
                 uriOrId,
                 metadata,
-                params.resolveOptions,
+                params.context,
                 ApplicationResolver.Mode.INSTALL
             )
 
             // Only entries for which this returns true are kept. The forced unwrap then throws if
             // uriData is null on that path.
-            if (isAnalyticsPlatformError(
-                    useCaching,
-                    forceInstall,
+            if (validateRequest(
+                    isConnected,
+                    metadataInvalid,
                     uriData,
                     metadata,
                     uriOrId,
@@ -91,15 +91,15 @@ internal open class InstallRequestHandler(context: IgniteContext, logger: Logger
             applicationsRequestData,
             callback,
             metadata,
-            params.requestOptions,
+            params.action,
             InstallResponseCallback(
                 callback,
                 applicationsRequestData,
                 metadata
             )
         )
-        // This is counted once per call, after the send, however many applications went out.
-        tracker.trackRequest()
+        // The queue is started once per call, after the send, however many applications went out.
+        startQueuedRequests()
     }
 
     override fun parseError(

@@ -13,6 +13,6 @@ import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
  */
 class InstallParams(
     val callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
-    val resolveOptions: Context?,
-    val requestOptions: Bundle,
+    val context: Context?,
+    val action: Bundle,
 )

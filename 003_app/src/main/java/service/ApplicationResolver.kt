@@ -11,8 +11,8 @@ import com.welsavel.ignite.cl.aidl.client.models.Application
 class ApplicationResolver(private val helper: RequestDataHelper) {
     enum class Mode { INSTALL }
 
-    fun resolve(item: String, metadata: Bundle, options: Context?, mode: Mode): Application? =
-        helper.createApplication(item, metadata, options)
+    fun resolve(item: String, metadata: Bundle, context: Context?, mode: Mode): Application? =
+        helper.createApplication(item, metadata, context)
 
     fun getResolvedUri(application: Application): String = helper.toRequestData(application)
 }
