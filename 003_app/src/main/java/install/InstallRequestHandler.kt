@@ -152,7 +152,7 @@ internal open class InstallRequestHandler(service: IgniteServiceApi, logger: Log
                             fromJson(
                                 jsonArray.getJSONObject(i).toString(),
                                 ApplicationRequestData::class
-                            ) as ApplicationRequestData
+                            )
                         )
                     }
                 }.toList().map { it.data }
@@ -167,7 +167,7 @@ internal open class InstallRequestHandler(service: IgniteServiceApi, logger: Log
                 if (app.uri != null) {
                     val fileInfoJson = metadata.getString(app.uri)
                     val fileInfo = try {
-                        fileInfoJson?.let { fromJson(it, InstallByFileInfo::class) as InstallByFileInfo? }
+                        fileInfoJson?.let { fromJson(it, InstallByFileInfo::class) }
                     } catch (_: Exception) {
                         null
                     }
