@@ -5,7 +5,6 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.iab.omid.library.jungroup.adsession.media.a
 import com.iab.omid.library.jungroup.adsession.media.b_2
 import com.iab.omid.library.jungroup.d.c
-import org.json.JSONObject
 
 /**
  * Video Events
@@ -45,8 +44,8 @@ internal class VideoMediaEvents(
         try {
             // If this check throws, the event is not sent.
             c.b(mediaEvents.a)
-            // The null is typed as JSONObject so that the event carries no data.
-            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "firstQuartile", null as JSONObject?)
+            // The null data means the event carries no data.
+            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "firstQuartile", null)
         } catch (ise: IllegalStateException) {
             HyprMXLog.e("Error notifying video firstQuartile with error msg - ${ise.localizedMessage}")
         }
@@ -57,7 +56,7 @@ internal class VideoMediaEvents(
 
         try {
             c.b(mediaEvents.a)
-            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "midpoint", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "midpoint", null)
         } catch (ise: IllegalStateException) {
             HyprMXLog.e("Error notifying video midpoint with error msg - ${ise.localizedMessage}")
         }
@@ -68,7 +67,7 @@ internal class VideoMediaEvents(
 
         try {
             c.b(mediaEvents.a)
-            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "thirdQuartile", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "thirdQuartile", null)
         } catch (ise: IllegalStateException) {
             HyprMXLog.e("Error notifying video thirdQuartile with error msg - ${ise.localizedMessage}")
         }
@@ -79,7 +78,7 @@ internal class VideoMediaEvents(
 
         try {
             c.b(mediaEvents.a)
-            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "complete", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "complete", null)
         } catch (ise: IllegalStateException) {
             HyprMXLog.e("Error notifying video complete with error msg - ${ise.localizedMessage}")
         }
@@ -107,7 +106,7 @@ internal class VideoMediaEvents(
 
         try {
             c.b(mediaEvents.a)
-            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "pause", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "pause", null)
         } catch (ise: IllegalStateException) {
             HyprMXLog.e("Error notifying video pause with error msg - ${ise.localizedMessage}")
         }
@@ -118,7 +117,7 @@ internal class VideoMediaEvents(
 
         try {
             c.b(mediaEvents.a)
-            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "resume", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "resume", null)
         } catch (ise: IllegalStateException) {
             HyprMXLog.e("Error notifying video resume with error msg - ${ise.localizedMessage}")
         }
@@ -129,7 +128,7 @@ internal class VideoMediaEvents(
 
         try {
             c.b(mediaEvents.a)
-            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "skipped", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(mediaEvents.a.e.c(), "skipped", null)
         } catch (ise: IllegalStateException) {
             HyprMXLog.e("Error notifying video skipped with error msg - ${ise.localizedMessage}")
         }
