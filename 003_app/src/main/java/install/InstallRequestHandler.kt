@@ -73,7 +73,7 @@ internal open class InstallRequestHandler(service: IgniteServiceApi, logger: Log
                     params.callback
                 )
             ) {
-                resolver.getResolvedUri(uriData!!)
+                resolver.toRequestData(uriData!!)
             } else {
                 null
             }

@@ -14,5 +14,5 @@ class ApplicationResolver(private val helper: RequestDataHelper) {
     fun resolve(item: String, metadata: Bundle, context: Context?, mode: Mode): Application? =
         helper.createApplication(item, metadata, context)
 
-    fun getResolvedUri(application: Application): String = helper.toRequestData(application)
+    fun toRequestData(application: Application): String = helper.toRequestData(application)
 }
