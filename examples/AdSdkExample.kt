@@ -5,7 +5,7 @@ import com.hyprmx.android.sdk.core.HyprMXIf
 import analytics.AdClosedEvent
 import analytics.AdProgressState
 import analytics.AdProgressTrackingFactory
-import analytics.ClientErrorController
+import analytics.ClientErrorControllerImpl
 import android.app.Activity
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -45,10 +45,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import params.QueryParams
 import placement.PlacementController
 import placement.PlacementImpl
-import app.lorvitor.LorviTorController
-import app.lorvitor.OpenFileCoroutine
-import app.lorvitor.PutFileToDiskCoroutine
-import app.lorvitor.VideoMediaEvents
+import app.om.OpenMeasurementController
+import app.om.OpenFileCoroutine
+import app.om.PutFileToDiskCoroutine
+import app.om.VideoMediaEvents
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
 import com.iab.omid.library.jungroup.adsession.b_2 as OmAdSession
@@ -111,7 +111,7 @@ class AdSdkExample {
                 override fun getParameters() = JSONObject().put("distributor_id", "1000201").put("user_id", "player-42")
             }
             val threadAssert = DefaultThreadAssert()
-            val errors = ClientErrorController(queryParams = params, jsEngine = jsEngine, networkController = network,
+            val errors = ClientErrorControllerImpl(queryParams = params, jsEngine = jsEngine, networkController = network,
                 threadAssert = threadAssert, scope = scope)
             (jsEngine as JsEngineImpl).errorController = errors
             threadAssert.clientErrorController = errors
@@ -171,9 +171,9 @@ class AdSdkExample {
             // Ad progress tracking reaching the script.
             val tracking = AdProgressTrackingFactory.create(jsEngine, "1000201", "player-42", "rewarded")
             runBlocking {
-                tracking.startAdProgressTracking2("view-1")
-                tracking.updateAdProgressState2(AdProgressState("loaded"))
-                tracking.updateAdClosedAction2(AdClosedEvent("completed"))
+                tracking.startAdProgressTracking("view-1")
+                tracking.updateAdProgressState(AdProgressState("loaded"))
+                tracking.updateAdClosedAction(AdClosedEvent("completed"))
             }
             println("viewing: ${jsEngine.evaluate("HYPRPresentationController.viewing('view-1')")}")
 
@@ -332,7 +332,7 @@ class AdSdkExample {
             val omSession = OmAdSession.a(OmConfig.a(OmCreative.c, OmImpression.c, OmOwner.d, OmOwner.e, false),
                 OmContext(Partner.createPartner("word-search", "1.0"), adWebView, null, null, null, null, OmContextType.c))
             omSession.a()
-            val measured = object : LorviTorController {
+            val measured = object : OpenMeasurementController {
                 var held: OmAdSession? = omSession
                 override fun getAdSession() = held
                 override fun clearAdSession(adSession: OmAdSession?) { held = adSession }

@@ -4,8 +4,8 @@ import adserver.AdServer
 import analytics.AdClosedEvent
 import analytics.AdProgressState
 import analytics.AdProgressTrackingFactory
+import analytics.ClientErrorControllerImpl
 import analytics.ClientErrorController
-import analytics.ClientErrorController2
 import android.app.Activity
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -83,8 +83,8 @@ class AdSdkTest {
         server.close()
     }
 
-    private fun loadCore(): ClientErrorController {
-        val errors = ClientErrorController(queryParams = params, jsEngine = jsEngine, networkController = network,
+    private fun loadCore(): ClientErrorControllerImpl {
+        val errors = ClientErrorControllerImpl(queryParams = params, jsEngine = jsEngine, networkController = network,
             threadAssert = DefaultThreadAssert(), scope = scope)
         jsEngine.errorController = errors
         val core = runBlocking { network.folderConnect("${server.baseUrl}/core.js") } as Result.Success
@@ -181,7 +181,7 @@ class AdSdkTest {
     @Test
     fun uncaughtScriptErrorIsFlaggedAndReported() {
         val reported = mutableListOf<String>()
-        jsEngine.errorController = object : ClientErrorController2 {
+        jsEngine.errorController = object : ClientErrorController {
             override fun reportError(errorType: BrowserView, errorMessage: String, severity: Int) {
                 reported += errorType.name
             }
@@ -208,12 +208,12 @@ class AdSdkTest {
         loadCore()
         val tracking = AdProgressTrackingFactory.create(jsEngine, "d1", "u1", "rewarded")
         runBlocking {
-            tracking.updateAdProgressState2(AdProgressState("early"))
-            tracking.startAdProgressTracking2("v1")
-            tracking.updateAdProgressState2(AdProgressState("playing"))
-            tracking.updateAdClosedAction2(AdClosedEvent("completed"))
-            tracking.updateAdClosedAction2(AdClosedEvent("aborted"))
-            tracking.updateAdProgressState2(AdProgressState("late"))
+            tracking.updateAdProgressState(AdProgressState("early"))
+            tracking.startAdProgressTracking("v1")
+            tracking.updateAdProgressState(AdProgressState("playing"))
+            tracking.updateAdClosedAction(AdClosedEvent("completed"))
+            tracking.updateAdClosedAction(AdClosedEvent("aborted"))
+            tracking.updateAdProgressState(AdProgressState("late"))
         }
         assertEquals("""{"offerType":"rewarded","states":["playing"],"closed":"completed"}""",
             jsEngine.evaluate("HYPRPresentationController.viewing('v1')"))
