@@ -419,7 +419,7 @@ class AdSdkExample {
                             com.hyprmx.android.sdk.activity.HyprMXBaseViewController).adCompleted()
                         waitFor(200) { false }
                         @Suppress("DEPRECATION")
-                        viewer.b.onBackPressed()
+                        viewer.activity.onBackPressed()
                     }
                     // The video plays to its end and its thank-you frame shows, then the user closes it.
                     "video" -> {
@@ -429,7 +429,7 @@ class AdSdkExample {
                         waitFor(200) { false }
                         println("  thank-you frame shown: ${shadowOf(vast.i).lastLoadDataWithBaseURL?.data}")
                         @Suppress("DEPRECATION")
-                        vast.b.onBackPressed()
+                        vast.activity.onBackPressed()
                     }
                     "survey" -> {
                         // The user answers on the required-information screen.

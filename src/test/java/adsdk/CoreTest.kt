@@ -262,7 +262,7 @@ class CoreTest {
         (shadowOf(controller.webView).getJavascriptInterface("HYPROfferListener") as HyprMXBaseViewController).adCompleted()
         waitFor { events.size == 3 }
         @Suppress("DEPRECATION")
-        controller.b.onBackPressed()
+        controller.activity.onBackPressed()
         waitFor { events.size == 4 }
         assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
         assertNull(PresentationHandles.offerHandle)
@@ -284,7 +284,7 @@ class CoreTest {
         assertEquals(View.VISIBLE, vast.i.visibility)
         assertEquals("<p>thanks</p>", shadowOf(vast.i).lastLoadDataWithBaseURL.data)
         @Suppress("DEPRECATION")
-        vast.b.onBackPressed()
+        vast.activity.onBackPressed()
         waitFor { events.size == 4 }
         assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
     }
@@ -297,9 +297,9 @@ class CoreTest {
         val player = shadowOf(vast.c0())
         assertEquals(url, player.videoURIString)
         player.onCompletionListener.onCompletion(null)
-        waitFor { vast.I != null }
+        waitFor { vast.dialog != null }
         assertEquals("There was a problem with the network call.", ShadowToast.getTextOfLatestToast())
-        (vast.I as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        (vast.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor { events.size == 4 }
         assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
     }

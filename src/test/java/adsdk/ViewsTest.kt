@@ -140,7 +140,7 @@ class ViewsTest {
         val activity = open(Ad("mraid", null))
         val controller = activity.controller!!
         AdCompletedCoroutine(controller)()
-        assertTrue(controller.H && controller.J)
+        assertTrue(controller.adComplete && controller.adEnded)
         EventCoroutine(controller)()
         assertEquals(listOf("state c", "rewarded", "closed l", "dismissed true"), calls)
         assertTrue(activity.isFinishing)
@@ -154,7 +154,7 @@ class ViewsTest {
 
         // The offer's measurement session ends.
         var cleared = false
-        other.controller!!.j = OmTracker(object : LorviTorController {
+        other.controller!!.omTracker = OmTracker(object : LorviTorController {
             override fun getAdSession(): OmAdSession? = null
             override fun clearAdSession(adSession: OmAdSession?) { cleared = true }
             override fun createMediaEvents(volume: Float) = NoOpVideoEvents()
@@ -164,8 +164,8 @@ class ViewsTest {
 
         val result = Intent("picked")
         ActivityResultCoroutine(other.controller!!, 7, Activity.RESULT_OK, result)()
-        assertEquals(result, other.controller!!.w.last)
-        assertEquals(Activity.RESULT_OK, other.controller!!.w.lastResultCode)
+        assertEquals(result, other.controller!!.activityResults.last)
+        assertEquals(Activity.RESULT_OK, other.controller!!.activityResults.lastResultCode)
     }
 
     @Test
@@ -201,11 +201,11 @@ class ViewsTest {
         ViewControllerRepository.catalogRepository = null
         val noFrame = open(Ad("vast_video", null), "https://v.test/a.mp4").controller as HyprMXVastViewController
         VastCompleteCoroutine(noFrame, false)()
-        waitFor { noFrame.I != null }
-        assertTrue(noFrame.I!!.isShowing)
-        (noFrame.I as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { noFrame.dialog != null }
+        assertTrue(noFrame.dialog!!.isShowing)
+        (noFrame.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor { "dismissed false" in calls }
-        assertTrue(noFrame.b.isFinishing)
+        assertTrue(noFrame.activity.isFinishing)
     }
 
     @Test
@@ -213,7 +213,7 @@ class ViewsTest {
         val vast = open(Ad("vast_video", null), "https://v.test/a.mp4").controller as HyprMXVastViewController
         ThankYouUrlCoroutine(vast, vast)()
         assertEquals(listOf("dismissed true"), calls)
-        assertTrue(vast.b.isFinishing)
+        assertTrue(vast.activity.isFinishing)
     }
 
     @Test

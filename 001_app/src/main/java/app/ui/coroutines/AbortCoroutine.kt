@@ -2,10 +2,10 @@ package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import g7.a_2
+import g7.AdClosedAction
 
 /**
- * Logs the abort, hands the matching state to the controller and then calls S().
+ * Logs the abort, hands the matching state to the controller and then calls endAd().
  */
 class AbortCoroutine(
     private val reason: String,
@@ -13,15 +13,15 @@ class AbortCoroutine(
 ) {
     suspend operator fun invoke():Unit = controller.run {
         HyprMXLog.d("abort($reason)")
-        val state = controller.h
+        val state = controller.progressReporter
 
-        // Only the exact reason "presentDialog" maps to a_2.d; any other string maps to a_2.g.
+        // Only the exact reason "presentDialog" maps to AdClosedAction.d; any other string maps to AdClosedAction.g.
         if (reason == "presentDialog") {
-            state.c(a_2.d)
+            state.reportClosed(AdClosedAction.d)
         } else {
-            state.c(a_2.g)
+            state.reportClosed(AdClosedAction.g)
         }
         // Runs only after the state has been handed the matching value.
-        controller.S()
+        controller.endAd()
     }
 }

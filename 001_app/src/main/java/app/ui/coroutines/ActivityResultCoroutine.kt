@@ -13,8 +13,8 @@ class ActivityResultCoroutine(
     private val data: Intent?,
 ) {
     suspend operator fun invoke():Unit = controller.run {
-        // The cast throws if b is not an Activity; only its application context is passed on.
-        val safeContext = (controller.b as android.app.Activity).applicationContext
-        w.d(safeContext, requestCode, resultCode, data, controller)
+        // The cast throws if activity is not an Activity; only its application context is passed on.
+        val safeContext = (controller.activity as android.app.Activity).applicationContext
+        activityResults.onActivityResult(safeContext, requestCode, resultCode, data, controller)
     }
 }

@@ -1,14 +1,14 @@
 package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
-import g7.a_2
+import g7.AdClosedAction
 
 /**
  * Closes the ad through the controller.
  */
 class CloseAdCoroutine(private val controller: HyprMXBaseViewController) {
     /**
-     * Returns whatever C gives for a_2.k.
+     * Returns whatever closeAd gives for AdClosedAction.k.
      */
-    suspend operator fun invoke() = controller.C(a_2.k)
+    suspend operator fun invoke() = controller.closeAd(AdClosedAction.k)
 }

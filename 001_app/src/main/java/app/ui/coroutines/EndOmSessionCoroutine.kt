@@ -10,6 +10,6 @@ class EndOmSessionCoroutine(private val controller: HyprMXBaseViewController) {
     suspend operator fun invoke():Unit = controller.run {
         HyprMXLog.d("endOMSession")
         // Does nothing when no session object is set.
-        controller.j?.b()
+        controller.omTracker?.endSession()
     }
 }

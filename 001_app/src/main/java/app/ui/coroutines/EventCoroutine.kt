@@ -1,17 +1,17 @@
 package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
-import g7.a_2
+import g7.AdClosedAction
 
 /**
- * Handles an event by flagging the controller and passing a_2.l to it.
+ * Handles an event by flagging the controller and passing AdClosedAction.l to it.
  */
 class EventCoroutine(
     private val controller: HyprMXBaseViewController,
 ) {
     suspend operator fun invoke():Unit = controller.run {
-         // J is set before C is called with a_2.l.
-         controller.J = true
-        controller.C(a_2.l)
+         // adEnded is set before closeAd is called with AdClosedAction.l.
+         controller.adEnded = true
+        controller.closeAd(AdClosedAction.l)
     }
 }

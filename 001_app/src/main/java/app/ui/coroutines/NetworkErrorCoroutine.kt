@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 class NetworkErrorCoroutine(private val controller: HyprMXVastViewController) {
     suspend operator fun invoke() {
         val dialog = NoConnectionDialog()
-        dialog.showNoConnectionDialog(controller.b) { controller.launch { controller.S() } }
-        controller.I = dialog.dialog
+        dialog.showNoConnectionDialog(controller.activity) { controller.launch { controller.endAd() } }
+        controller.dialog = dialog.dialog
     }
 }

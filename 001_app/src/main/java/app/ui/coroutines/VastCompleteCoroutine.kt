@@ -15,23 +15,23 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
     suspend operator fun invoke() {
         controller.u0(false)
         controller.h0()
-        controller.j?.beginCompletion()
+        controller.omTracker?.beginCompletion()
         // Duration and position are read before the player view is hidden at the end.
         val duration = controller.c0().duration
         val currentPosition = controller.c0().currentPosition
         controller.T.completeVideo(duration, currentPosition)
         // The video played to its end: the reward is earned and the ad counts as finished.
         controller.activityResultListener.notifyAdRewarded()
-        controller.O(true)
+        controller.setCompleted(true)
         // The thank-you event is only reported when showThankYou is set, and before endCompletion.
         if (showThankYou) {
             controller.T.onThankYouShown()
         }
-        controller.j?.endCompletion()
+        controller.omTracker?.endCompletion()
         controller.Z().visibility = View.GONE
         controller.Y?.visibility = View.GONE
         controller.Z?.visibility = View.GONE
-        controller.l.runningOnMainThread()
+        controller.threadAssert.runningOnMainThread()
         val frameHtml = controller.C
         // With catalog frame HTML, the frame web view is shown and the thank-you URL coroutine's
         // job is kept in s0.
@@ -39,8 +39,8 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
             controller.i.visibility = View.VISIBLE
             controller.i.loadContent(frameHtml)
             controller.s0 = controller.launch { ThankYouUrlCoroutine(controller, controller)() }
-        } else if (!controller.b.isFinishing) {
-            controller.b?.let {
+        } else if (!controller.activity.isFinishing) {
+            controller.activity?.let {
                 Toast.makeText(
                     it.applicationContext,
                     "There was a problem with the network call.",
@@ -51,7 +51,7 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
             HyprMXLog.d("Error with call to catalog frame for vast")
             controller.launch { NetworkErrorCoroutine(controller)() }
         }
-        controller.I?.dismiss()
+        controller.dialog?.dismiss()
         // The player view is hidden last, after completion data has been taken from it.
         if (controller.c0().visibility == View.VISIBLE) controller.c0().visibility = View.GONE
     }

@@ -11,7 +11,7 @@ interface ViewControllerFactory {
     fun createViewController(
         activity: HyprMXOfferViewerActivity,
         bundle: Bundle?,
-        viewControllerListener: HyprMXBaseViewController.b_2
+        viewControllerListener: HyprMXBaseViewController.ViewControllerListener
     ): HyprMXBaseViewController
 }
 

@@ -57,7 +57,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
     override fun createViewController(
         activity: HyprMXOfferViewerActivity,
         bundle: Bundle?,
-        viewControllerListener: HyprMXBaseViewController.b_2
+        viewControllerListener: HyprMXBaseViewController.ViewControllerListener
     ): HyprMXBaseViewController {
         // The placement flow is looked up once and shared by whichever controller is built below.
         val placement = viewControllerModule.placementRepository.getPlacement(viewControllerModule.placementName)
@@ -154,7 +154,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
                     placement
                 )
             }
-        }.also { it.j = viewControllerModule.omSession?.let(::OmTracker) }
+        }.also { it.omTracker = viewControllerModule.omSession?.let(::OmTracker) }
     }
 
     /**

@@ -24,7 +24,7 @@ class HyprMXBaseFullScreenWebViewController(
     activity: AppCompatActivity,
     bundle: Bundle?,
     ad: Ad,
-    listener: b_2,
+    listener: ViewControllerListener,
     webView: AdWebView,
     viewState: NetworkConnectionMonitor,
     activityResultListener: ActivityResultListener,

@@ -13,7 +13,8 @@ import catalog.CatalogRepository
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import g7.a_2
+import g7.AdClosedAction
+import g7.AdProgressStep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -29,31 +30,31 @@ import kotlin.coroutines.CoroutineContext
  * Runs one offer in its activity: the offer's web view, its progress reports and how it closes.
  */
 open class HyprMXBaseViewController(
-    val b: AppCompatActivity,
+    val activity: AppCompatActivity,
     val bundle: Bundle?,
     val ad: Ad,
-    private val listener: b_2,
+    private val listener: ViewControllerListener,
     val webView: AdWebView,
     val activityResultListener: ActivityResultListener,
     val placementName: String,
     val catalogFrameParams: String,
     val catalogRepository: CatalogRepository?,
     adProgressTracking: AdProgressTracking,
-    val l: ThreadAssert,
+    val threadAssert: ThreadAssert,
     scope: CoroutineScope,
     val adStateTracker: AdStateTracker,
     val placement: Placement,
 ) : CoroutineScope {
 
     /** Told when the controller is done, so its activity can finish. */
-    interface b_2 {
-        fun a()
+    interface ViewControllerListener {
+        fun finishActivity()
     }
 
     /** Reports how the ad closes and how far it got to the ad progress tracking. */
     class ProgressReporter(private val tracking: AdProgressTracking) {
-        suspend fun c(action: a_2) = tracking.updateAdClosedAction2(action.event())
-        suspend fun d(state: g7.b_2) = tracking.updateAdProgressState2(state.state())
+        suspend fun reportClosed(action: AdClosedAction) = tracking.updateAdClosedAction2(action.event())
+        suspend fun reportProgress(state: AdProgressStep) = tracking.updateAdProgressState2(state.state())
     }
 
     /** Keeps the results of activities the offer started. */
@@ -61,7 +62,7 @@ open class HyprMXBaseViewController(
         var last: Intent? = null
         var lastResultCode = 0
 
-        fun d(context: Context, requestCode: Int, resultCode: Int, data: Intent?, controller: HyprMXBaseViewController) {
+        fun onActivityResult(context: Context, requestCode: Int, resultCode: Int, data: Intent?, controller: HyprMXBaseViewController) {
             HyprMXLog.d("onActivityResult($requestCode, $resultCode) for ${controller.placementName} in ${context.packageName}")
             last = data
             lastResultCode = resultCode
@@ -72,27 +73,27 @@ open class HyprMXBaseViewController(
     override val coroutineContext: CoroutineContext =
         scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main
 
-    val h = ProgressReporter(adProgressTracking)
-    val w = ActivityResults()
+    val progressReporter = ProgressReporter(adProgressTracking)
+    val activityResults = ActivityResults()
 
     /** The ad is complete (its reward earned). */
-    var H = false
+    var adComplete = false
 
     /** The ad has ended, so closing it is no cancellation. */
-    var J = false
+    var adEnded = false
 
     /** The dialog shown over the offer, if any. */
-    var I: Dialog? = null
+    var dialog: Dialog? = null
 
     /** The open-measurement session of the offer. */
-    internal var j: OmTracker? = null
+    internal var omTracker: OmTracker? = null
 
     private var completed = false
 
     /** Shows the offer in its activity; its page says through HYPROfferListener that it is complete. */
     open fun onCreate() {
         webView.addJavascriptInterface(this, "HYPROfferListener")
-        b.setContentView(webView)
+        activity.setContentView(webView)
     }
 
     /** The offer's page says the ad is complete: the viewer earned the reward. */
@@ -102,20 +103,20 @@ open class HyprMXBaseViewController(
     }
 
     /** Records whether the offer counts as completed when it closes. */
-    fun O(complete: Boolean) {
+    fun setCompleted(complete: Boolean) {
         completed = complete
     }
 
     /** Closes the ad, reporting [action] first. */
-    suspend fun C(action: a_2) {
-        h.c(action)
-        S()
+    suspend fun closeAd(action: AdClosedAction) {
+        progressReporter.reportClosed(action)
+        endAd()
     }
 
     /** Ends the offer: the listener learns whether it completed and the activity finishes. */
-    suspend fun S() {
+    suspend fun endAd() {
         activityResultListener.adDismissed(completed)
-        listener.a()
+        listener.finishActivity()
         cancel()
     }
 }

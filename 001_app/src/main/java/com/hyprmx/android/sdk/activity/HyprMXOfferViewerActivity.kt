@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Shows an offer with the view controller its presenter builds for the offer's type.
  */
-class HyprMXOfferViewerActivity : AppCompatActivity(), HyprMXBaseViewController.b_2 {
+class HyprMXOfferViewerActivity : AppCompatActivity(), HyprMXBaseViewController.ViewControllerListener {
     var controller: HyprMXBaseViewController? = null
         private set
 
@@ -42,5 +42,5 @@ class HyprMXOfferViewerActivity : AppCompatActivity(), HyprMXBaseViewController.
         super.onDestroy()
     }
 
-    override fun a() = finish()
+    override fun finishActivity() = finish()
 }

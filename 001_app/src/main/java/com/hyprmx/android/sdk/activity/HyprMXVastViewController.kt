@@ -40,7 +40,7 @@ class HyprMXVastViewController(
     ad: Ad,
     val S: ClientErrorController2,
     vastSettings: PreloadedVastData,
-    listener: b_2,
+    listener: ViewControllerListener,
     viewState: NetworkConnectionMonitor,
     activityResultListener: ActivityResultListener,
     placementName: String,
@@ -86,7 +86,7 @@ class HyprMXVastViewController(
 
     override fun onCreate() {
         i.visibility = View.GONE
-        b.setContentView(FrameLayout(b).apply {
+        activity.setContentView(FrameLayout(activity).apply {
             addView(player)
             addView(timeView)
             addView(i)
@@ -116,8 +116,8 @@ class HyprMXVastViewController(
 
     /** The thank-you frame failed: the ad, whose video has played, ends. */
     suspend fun d0() {
-        J = true
-        O(true)
-        S()
+        adEnded = true
+        setCompleted(true)
+        endAd()
     }
 }

@@ -39,7 +39,7 @@ class HyprMXWebTrafficViewController(
     creativeId: String?,
     catalogId: String?,
     val webTrafficAd: WebTrafficAd,
-    listener: b_2,
+    listener: ViewControllerListener,
     reporter: ClientErrorController2,
     imageCacheManager: AppDataCommand,
     webView: AdWebView,

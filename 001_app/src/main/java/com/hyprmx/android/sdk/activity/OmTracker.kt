@@ -8,7 +8,7 @@ import app.lorvitor.LorviTorController
 internal class OmTracker(private val session: LorviTorController) {
 
     /** Ends the session. */
-    fun b() = session.finishSession()
+    fun endSession() = session.finishSession()
 
     /** The video has played to its end. */
     suspend fun beginCompletion() = session.createMediaEvents(1f).notifyComplete()

@@ -5,7 +5,7 @@ import analytics.AdClosedEvent
 /**
  * The ways an ad screen closes, as the view controllers report them to the ad progress tracking.
  */
-enum class a_2 {
+enum class AdClosedAction {
     d, g, k, l;
 
     /** The closed action under this constant's name. */

@@ -6,7 +6,7 @@ import analytics.AdProgressState
  * The progress states of an ad screen, as the view controllers report them to the ad progress
  * tracking.
  */
-enum class b_2 {
+enum class AdProgressStep {
     c;
 
     /** The progress state under this constant's name. */
