@@ -424,10 +424,10 @@ class AdSdkExample {
                     // The video plays to its end and its thank-you frame shows, then the user closes it.
                     "video" -> {
                         val vast = viewer as com.hyprmx.android.sdk.activity.HyprMXVastViewController
-                        println("  playing ${shadowOf(vast.c0()).videoURIString}")
-                        shadowOf(vast.c0()).onCompletionListener.onCompletion(null)
+                        println("  playing ${shadowOf(vast.videoView()).videoURIString}")
+                        shadowOf(vast.videoView()).onCompletionListener.onCompletion(null)
                         waitFor(200) { false }
-                        println("  thank-you frame shown: ${shadowOf(vast.i).lastLoadDataWithBaseURL?.data}")
+                        println("  thank-you frame shown: ${shadowOf(vast.frameWebView).lastLoadDataWithBaseURL?.data}")
                         @Suppress("DEPRECATION")
                         vast.activity.onBackPressed()
                     }

@@ -279,10 +279,10 @@ class CoreTest {
         val events = CopyOnWriteArrayList<String>()
         val vast = showOffer("""{"type":"vast_video","video_url":"https://cdn.test/clip.mp4","catalog_frame":"<p>thanks</p>"}""",
             events) as HyprMXVastViewController
-        shadowOf(vast.c0()).onCompletionListener.onCompletion(null)
+        shadowOf(vast.videoView()).onCompletionListener.onCompletion(null)
         waitFor { events.size == 3 }
-        assertEquals(View.VISIBLE, vast.i.visibility)
-        assertEquals("<p>thanks</p>", shadowOf(vast.i).lastLoadDataWithBaseURL.data)
+        assertEquals(View.VISIBLE, vast.frameWebView.visibility)
+        assertEquals("<p>thanks</p>", shadowOf(vast.frameWebView).lastLoadDataWithBaseURL.data)
         @Suppress("DEPRECATION")
         vast.activity.onBackPressed()
         waitFor { events.size == 4 }
@@ -294,7 +294,7 @@ class CoreTest {
         val events = CopyOnWriteArrayList<String>()
         val url = "${server.baseUrl}/clip.mp4"
         val vast = showOffer("""{"type":"vast_video","video_url":"$url"}""", events) as HyprMXVastViewController
-        val player = shadowOf(vast.c0())
+        val player = shadowOf(vast.videoView())
         assertEquals(url, player.videoURIString)
         player.onCompletionListener.onCompletion(null)
         waitFor { vast.dialog != null }

@@ -127,7 +127,7 @@ class ViewsTest {
         assertTrue(traffic is HyprMXWebTrafficViewController)
         waitFor { hits.isNotEmpty() }
         assertEquals(listOf("/page1"), hits)
-        assertEquals(204, runBlocking { (traffic as HyprMXWebTrafficViewController).R.trackImpression(page) })
+        assertEquals(204, runBlocking { (traffic as HyprMXWebTrafficViewController).impressionTracker.trackImpression(page) })
 
         assertTrue(open(Ad("vast_video", null), "https://v.test/a.mp4").controller is HyprMXVastViewController)
         val before = ViewControllerRepository.newWebViews["web"] ?: 0
@@ -181,8 +181,8 @@ class ViewsTest {
                 override fun c() { shown += "c" }
             }
         }
-        (vast.Z().parent as android.view.ViewGroup).addView(countdown)
-        vast.Y = countdown
+        (vast.timeView().parent as android.view.ViewGroup).addView(countdown)
+        vast.progressView = countdown
         val ticking = vast.launch { DurationUpdateCoroutine(vast)() }
         waitFor { countdown.d.text.isNotEmpty() }
         ticking.cancel()
@@ -191,11 +191,11 @@ class ViewsTest {
 
         // Completed with a catalog frame: the frame is shown and the thank-you wait starts.
         VastCompleteCoroutine(vast, true)()
-        assertEquals(View.VISIBLE, vast.i.visibility)
-        assertEquals(View.GONE, vast.Z().visibility)
-        assertNotNull(vast.s0)
+        assertEquals(View.VISIBLE, vast.frameWebView.visibility)
+        assertEquals(View.GONE, vast.timeView().visibility)
+        assertNotNull(vast.thankYouJob)
         assertEquals(listOf("state video_complete", "rewarded", "state thank_you_shown"), calls.filter { !it.startsWith("state quartile") })
-        vast.s0!!.cancel()
+        vast.thankYouJob!!.cancel()
 
         // Without a frame the user is told of the network problem and the ad ends on its button.
         ViewControllerRepository.catalogRepository = null

@@ -11,17 +11,17 @@ import kotlinx.coroutines.delay
 class DurationUpdateCoroutine(private val controller: HyprMXVastViewController) {
     suspend operator fun invoke():Unit = controller.run {
         while (true) {
-            val timeView = Z()
+            val timeView = timeView()
             // Can go negative near the end; the label then keeps its last value.
-            val timeLeft = c0().duration - c0().currentPosition
+            val timeLeft = videoView().duration - videoView().currentPosition
             if (timeLeft >= 0) {
-                timeView.d.text = timeView.e.format(timeLeft)
+                timeView.label.text = timeView.timeFormat.format(timeLeft)
             }
             // Skips progress work while the view is detached from a parent.
-            Y?.takeIf { it.parent != null }?.let {
-                this@run.Y?.let { progressView ->
-                    val videoProgressMs = c0().currentPosition
-                    val totalMsRemaining = c0().duration - c0().currentPosition
+            progressView?.takeIf { it.parent != null }?.let {
+                this@run.progressView?.let { progressView ->
+                    val videoProgressMs = videoView().currentPosition
+                    val totalMsRemaining = videoView().duration - videoView().currentPosition
                     progressView.c.runningOnMainThread()
                     progressView.e = videoProgressMs
                     progressView.f = totalMsRemaining

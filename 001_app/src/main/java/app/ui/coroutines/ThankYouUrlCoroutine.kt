@@ -14,9 +14,9 @@ class ThankYouUrlCoroutine(private val scope: CoroutineScope, private val contro
         // Waits eight seconds once; it does not poll.
         delay(8000L)
         // Reports only if the scope is still active and progress is below 100.
-        if (scope.isActive && controller.i.progress != 100) {
-            controller.S.reportError(b_2.l, "Error loading the thank you page for vast.", 2)
-            controller.d0()
+        if (scope.isActive && controller.frameWebView.progress != 100) {
+            controller.errorController.reportError(b_2.l, "Error loading the thank you page for vast.", 2)
+            controller.onThankYouFrameFailed()
         }
     }
 }

@@ -13,32 +13,32 @@ import kotlinx.coroutines.launch
 class VastCompleteCoroutine(private val controller: HyprMXVastViewController, private val showThankYou: Boolean) {
 
     suspend operator fun invoke() {
-        controller.u0(false)
-        controller.h0()
+        controller.setPlaying(false)
+        controller.stopPlaybackUpdates()
         controller.omTracker?.beginCompletion()
         // Duration and position are read before the player view is hidden at the end.
-        val duration = controller.c0().duration
-        val currentPosition = controller.c0().currentPosition
-        controller.T.completeVideo(duration, currentPosition)
+        val duration = controller.videoView().duration
+        val currentPosition = controller.videoView().currentPosition
+        controller.videoTracking.completeVideo(duration, currentPosition)
         // The video played to its end: the reward is earned and the ad counts as finished.
         controller.activityResultListener.notifyAdRewarded()
         controller.setCompleted(true)
         // The thank-you event is only reported when showThankYou is set, and before endCompletion.
         if (showThankYou) {
-            controller.T.onThankYouShown()
+            controller.videoTracking.onThankYouShown()
         }
         controller.omTracker?.endCompletion()
-        controller.Z().visibility = View.GONE
-        controller.Y?.visibility = View.GONE
-        controller.Z?.visibility = View.GONE
+        controller.timeView().visibility = View.GONE
+        controller.progressView?.visibility = View.GONE
+        controller.videoControl?.visibility = View.GONE
         controller.threadAssert.runningOnMainThread()
-        val frameHtml = controller.C
+        val frameHtml = controller.catalogFrame
         // With catalog frame HTML, the frame web view is shown and the thank-you URL coroutine's
-        // job is kept in s0.
+        // job is kept in thankYouJob.
         if (frameHtml != null) {
-            controller.i.visibility = View.VISIBLE
-            controller.i.loadContent(frameHtml)
-            controller.s0 = controller.launch { ThankYouUrlCoroutine(controller, controller)() }
+            controller.frameWebView.visibility = View.VISIBLE
+            controller.frameWebView.loadContent(frameHtml)
+            controller.thankYouJob = controller.launch { ThankYouUrlCoroutine(controller, controller)() }
         } else if (!controller.activity.isFinishing) {
             controller.activity?.let {
                 Toast.makeText(
@@ -53,6 +53,6 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
         }
         controller.dialog?.dismiss()
         // The player view is hidden last, after completion data has been taken from it.
-        if (controller.c0().visibility == View.VISIBLE) controller.c0().visibility = View.GONE
+        if (controller.videoView().visibility == View.VISIBLE) controller.videoView().visibility = View.GONE
     }
 }

@@ -10,7 +10,7 @@ class VideoProgressCoroutine(private val controller: HyprMXVastViewController) {
     suspend operator fun invoke():Unit = controller.run {
         while (true) {
             // Duration and position are widened to Long before being reported.
-            T.k(c0().duration.toLong(), c0().currentPosition.toLong())
+            videoTracking.trackProgress(videoView().duration.toLong(), videoView().currentPosition.toLong())
             // Suspension point where cancellation ends the loop.
             delay(500L)
         }

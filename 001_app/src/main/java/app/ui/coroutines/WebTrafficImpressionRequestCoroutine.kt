@@ -12,6 +12,6 @@ class WebTrafficImpressionRequestCoroutine(
 ) {
 
     suspend operator fun invoke() {
-        controller.R.trackImpression(url)
+        controller.impressionTracker.trackImpression(url)
     }
 }

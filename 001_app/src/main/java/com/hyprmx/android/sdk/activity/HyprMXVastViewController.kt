@@ -32,13 +32,13 @@ import webview.AdWebView
 
 /**
  * Plays a video offer ([vastUrl]) with its time left, then shows the placement's catalog frame in
- * the web view [i].
+ * the web view [frameWebView].
  */
 class HyprMXVastViewController(
     activity: AppCompatActivity,
     bundle: Bundle?,
     ad: Ad,
-    val S: ClientErrorController2,
+    val errorController: ClientErrorController2,
     vastSettings: PreloadedVastData,
     listener: ViewControllerListener,
     viewState: NetworkConnectionMonitor,
@@ -49,19 +49,19 @@ class HyprMXVastViewController(
     val vastUrl: String,
     trampolineFlow: MutableSharedFlow<TrampolineItem>,
     adProgressTracking: AdProgressTracking,
-    val T: VideoTracking,
+    val videoTracking: VideoTracking,
     adProgressTrackingCallbacks: PageTimeRecorder,
     scope: kotlinx.coroutines.CoroutineScope,
     threadAssert: ThreadAssert,
     bannerState: InternetConnectionDialog,
     adStateCache: CacheController,
-    val i: AdWebView,
+    val frameWebView: AdWebView,
     adStateTracker: AdStateTracker,
     platformCallbacks: PlatformData,
     placement: Placement,
     catalogFrameParams: String
 ) : HyprMXBaseViewController(
-    activity, bundle, ad, listener, i, activityResultListener, placementName, catalogFrameParams,
+    activity, bundle, ad, listener, frameWebView, activityResultListener, placementName, catalogFrameParams,
     catalogRepository, adProgressTracking, threadAssert, scope, adStateTracker, placement
 ) {
     private val player = videoPlayer(activity)
@@ -69,53 +69,53 @@ class HyprMXVastViewController(
     private var playbackJobs: List<Job> = emptyList()
 
     /** The countdown until the offer may be closed, when the offer has one. */
-    var Y: ProgressView? = null
+    var progressView: ProgressView? = null
 
     /** The control shown over the video, when the offer has one. */
-    var Z: View? = null
+    var videoControl: View? = null
 
     /** The job waiting for the thank-you frame to load. */
-    var s0: Job? = null
+    var thankYouJob: Job? = null
 
     /** The placement's catalog frame, shown when the video is over. */
-    val C: String? get() = catalogRepository?.get(placementName)
+    val catalogFrame: String? get() = catalogRepository?.get(placementName)
 
-    fun c0(): VideoView = player
+    fun videoView(): VideoView = player
 
-    fun Z(): TimeView = timeView
+    fun timeView(): TimeView = timeView
 
     override fun onCreate() {
-        i.visibility = View.GONE
+        frameWebView.visibility = View.GONE
         activity.setContentView(FrameLayout(activity).apply {
             addView(player)
             addView(timeView)
-            addView(i)
+            addView(frameWebView)
         })
-        player.setOnPreparedListener { u0(true) }
-        player.setOnCompletionListener { launch { VastCompleteCoroutine(this@HyprMXVastViewController, C != null)() } }
+        player.setOnPreparedListener { setPlaying(true) }
+        player.setOnCompletionListener { launch { VastCompleteCoroutine(this@HyprMXVastViewController, catalogFrame != null)() } }
         player.setVideoURI(Uri.parse(vastUrl))
     }
 
     /** Plays the video and runs its time and progress updates, or pauses it and stops them. */
-    fun u0(playing: Boolean) {
+    fun setPlaying(playing: Boolean) {
         if (playing) {
             player.start()
             playbackJobs = listOf(launch { DurationUpdateCoroutine(this@HyprMXVastViewController)() },
                 launch { VideoProgressCoroutine(this@HyprMXVastViewController)() })
         } else {
             player.pause()
-            h0()
+            stopPlaybackUpdates()
         }
     }
 
     /** Stops the time and progress updates. */
-    fun h0() {
+    fun stopPlaybackUpdates() {
         playbackJobs.forEach { it.cancel() }
         playbackJobs = emptyList()
     }
 
     /** The thank-you frame failed: the ad, whose video has played, ends. */
-    suspend fun d0() {
+    suspend fun onThankYouFrameFailed() {
         adEnded = true
         setCompleted(true)
         endAd()

@@ -81,7 +81,7 @@ class HyprMXWebTrafficViewController(
         }
     }
 
-    val R = ImpressionTracker()
+    val impressionTracker = ImpressionTracker()
 
     override fun onCreate() {
         super.onCreate()

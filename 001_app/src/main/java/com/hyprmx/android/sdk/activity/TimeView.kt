@@ -10,12 +10,12 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Shows the time left of a video: [d] is the label, [e] formats milliseconds as minutes:seconds.
+ * Shows the time left of a video: [label] is the label, [timeFormat] formats milliseconds as minutes:seconds.
  */
 @SuppressLint("ViewConstructor")
 class TimeView(context: Context) : FrameLayout(context) {
-    val d = TextView(context).also { addView(it) }
-    val e: DateFormat = minutesSeconds()
+    val label = TextView(context).also { addView(it) }
+    val timeFormat: DateFormat = minutesSeconds()
 }
 
 /** Formats milliseconds as minutes:seconds. */

@@ -11,7 +11,7 @@ class VideoTracking(private val tracking: AdProgressTracking) {
     private var quartilesReported = 0
 
     /** Progress at [position] of [duration] ms: each quartile newly reached is reported once. */
-    suspend fun k(duration: Long, position: Long) {
+    suspend fun trackProgress(duration: Long, position: Long) {
         if (duration <= 0) return
         val quartile = (position * 4 / duration).toInt().coerceAtMost(3)
         while (quartilesReported < quartile) {
@@ -21,7 +21,7 @@ class VideoTracking(private val tracking: AdProgressTracking) {
     }
 
     suspend fun completeVideo(duration: Int, position: Int) {
-        k(duration.toLong(), position.toLong())
+        trackProgress(duration.toLong(), position.toLong())
         tracking.updateAdProgressState2(AdProgressState("video_complete"))
     }
 
