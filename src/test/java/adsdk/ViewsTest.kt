@@ -175,19 +175,19 @@ class ViewsTest {
         // The countdown rounds up to whole seconds, then says it ran out and stays shown.
         val shown = mutableListOf<String>()
         val countdown = ProgressView(context, 4001, module.threadAssert).apply {
-            g = object : ProgressView.Listener {
-                override fun a() { shown += "a" }
-                override fun b() { shown += "b" }
-                override fun c() { shown += "c" }
+            listener = object : ProgressView.Listener {
+                override fun onShown() { shown += "a" }
+                override fun onHidden() { shown += "b" }
+                override fun onRunOut() { shown += "c" }
             }
         }
         (vast.timeView().parent as android.view.ViewGroup).addView(countdown)
         vast.progressView = countdown
         val ticking = vast.launch { DurationUpdateCoroutine(vast)() }
-        waitFor { countdown.d.text.isNotEmpty() }
+        waitFor { countdown.label.text.isNotEmpty() }
         ticking.cancel()
-        assertEquals("0:05", countdown.d.text.toString())
-        assertFalse(countdown.i)
+        assertEquals("0:05", countdown.label.text.toString())
+        assertFalse(countdown.runOut)
 
         // Completed with a catalog frame: the frame is shown and the thank-you wait starts.
         VastCompleteCoroutine(vast, true)()

@@ -22,43 +22,43 @@ class DurationUpdateCoroutine(private val controller: HyprMXVastViewController) 
                 this@run.progressView?.let { progressView ->
                     val videoProgressMs = videoView().currentPosition
                     val totalMsRemaining = videoView().duration - videoView().currentPosition
-                    progressView.c.runningOnMainThread()
-                    progressView.e = videoProgressMs
-                    progressView.f = totalMsRemaining
-                    val msUntilEnd = progressView.b - videoProgressMs
+                    progressView.threadAssert.runningOnMainThread()
+                    progressView.playedMs = videoProgressMs
+                    progressView.remainingMs = totalMsRemaining
+                    val msUntilEnd = progressView.closeAtMs - videoProgressMs
                     if (msUntilEnd > 0) {
                         // round up to the next full second
-                        val formatted = progressView.k.format((msUntilEnd + 999) / 1000 * 1000)
-                        progressView.d.text = progressView.context.getString(R.string.l, formatted)
+                        val formatted = progressView.timeFormat.format((msUntilEnd + 999) / 1000 * 1000)
+                        progressView.label.text = progressView.context.getString(R.string.l, formatted)
                     } else {
-                        progressView.d.text = progressView.context.getString(R.string.j)
+                        progressView.label.text = progressView.context.getString(R.string.j)
                         progressView.isClickable = true
-                        // The i flag makes this end-of-countdown block run once, not on every 200
+                        // The runOut flag makes this end-of-countdown block run once, not on every 200
                         // ms tick.
-                        if (!progressView.i) {
-                            progressView.i = true
-                            if (progressView.b != 0) {
-                                progressView.g?.c()
+                        if (!progressView.runOut) {
+                            progressView.runOut = true
+                            if (progressView.closeAtMs != 0) {
+                                progressView.listener?.onRunOut()
                             }
                             if (progressView.visibility == View.VISIBLE) {
-                                progressView.j = true
+                                progressView.keptVisible = true
                             }
                         }
                     }
-                    // Shown for the first three seconds past the threshold, e.g. b = 5000 shows it
+                    // Shown for the first three seconds past the threshold, e.g. closeAtMs = 5000 shows it
                     // from 5000 through 7999 ms.
-                    val msSinceEnd = videoProgressMs - progressView.b
+                    val msSinceEnd = videoProgressMs - progressView.closeAtMs
                     if (msSinceEnd in 0..2999) {
                         progressView.visibility = View.VISIBLE
-                        progressView.g!!.a()
+                        progressView.listener!!.onShown()
                     }
-                    // Hides after three seconds past b, or in the last second of video; h keeps it
-                    // from hiding twice and j keeps it visible.
-                    if (videoProgressMs - progressView.b > 3000 || totalMsRemaining in 1..999) {
-                        if (!progressView.h && !progressView.j) {
+                    // Hides after three seconds past closeAtMs, or in the last second of video; hidden keeps
+                    // it from hiding twice and keptVisible keeps it visible.
+                    if (videoProgressMs - progressView.closeAtMs > 3000 || totalMsRemaining in 1..999) {
+                        if (!progressView.hidden && !progressView.keptVisible) {
                             progressView.visibility = View.GONE
-                            progressView.g!!.b()
-                            progressView.h = true
+                            progressView.listener!!.onHidden()
+                            progressView.hidden = true
                         }
                     }
                 }

@@ -8,24 +8,25 @@ import com.hyprmx.android.sdk.assert_.ThreadAssert
 import java.text.DateFormat
 
 /**
- * The countdown shown over a video until the offer may be closed at [b] ms of playback: [d] is its
- * label, [k] its time format, [e] and [f] the last played and remaining ms; [g] hears it shown (a),
- * hidden (b) and run out (c); [h] hidden once, [i] run out, [j] kept visible.
+ * The countdown shown over a video until the offer may be closed at [closeAtMs] ms of playback:
+ * [label] is its label, [timeFormat] its time format, [playedMs] and [remainingMs] the last played and
+ * remaining ms; [listener] hears it shown, hidden and run out; [hidden] hidden once, [runOut] run
+ * out, [keptVisible] kept visible.
  */
 @SuppressLint("ViewConstructor")
-class ProgressView(context: Context, val b: Int, val c: ThreadAssert) : FrameLayout(context) {
+class ProgressView(context: Context, val closeAtMs: Int, val threadAssert: ThreadAssert) : FrameLayout(context) {
     interface Listener {
-        fun a()
-        fun b()
-        fun c()
+        fun onShown()
+        fun onHidden()
+        fun onRunOut()
     }
 
-    val d = TextView(context).also { addView(it) }
-    var e = 0
-    var f = 0
-    var g: Listener? = null
-    var h = false
-    var i = false
-    var j = false
-    val k: DateFormat = minutesSeconds()
+    val label = TextView(context).also { addView(it) }
+    var playedMs = 0
+    var remainingMs = 0
+    var listener: Listener? = null
+    var hidden = false
+    var runOut = false
+    var keptVisible = false
+    val timeFormat: DateFormat = minutesSeconds()
 }
