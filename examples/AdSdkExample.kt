@@ -25,7 +25,7 @@ import com.hyprmx.android.sdk.assert_.DefaultThreadAssert
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.placement.PlacementListener
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import js.JsEngineFactory
 import js.JsEngineImpl
 import kotlinx.coroutines.Dispatchers
@@ -152,8 +152,8 @@ class AdSdkExample {
             println("showAd on unknown placement: ${events.takeLast(3)}")
 
             // Client errors: only those at or above the script's minimum severity reach the server.
-            errors.reportError(BrowserView.JS_EXCEPTION, "minor glitch", 1)
-            errors.reportError(BrowserView.JS_EXCEPTION, "ad frame failed", 4)
+            errors.reportError(ClientErrorType.JS_EXCEPTION, "minor glitch", 1)
+            errors.reportError(ClientErrorType.JS_EXCEPTION, "ad frame failed", 4)
             waitFor { server.errorCaptures.isNotEmpty() }
             Thread.sleep(300)
             println("error captures received: ${server.errorCaptures.size}: " +

@@ -23,7 +23,7 @@ import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.placement.PlacementListener
 import com.hyprmx.android.sdk.placement.PlacementType
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import js.JsEngineImpl
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -156,8 +156,8 @@ class AdSdkTest {
     @Test
     fun clientErrorsBelowMinimumSeverityAreNotSent() {
         val errors = loadCore()
-        errors.reportError(BrowserView.JS_EXCEPTION, "low", 2)
-        errors.reportError(BrowserView.JS_EXCEPTION, "high", 3)
+        errors.reportError(ClientErrorType.JS_EXCEPTION, "low", 2)
+        errors.reportError(ClientErrorType.JS_EXCEPTION, "high", 3)
         waitFor { server.errorCaptures.isNotEmpty() }
         Thread.sleep(200)
         assertEquals(1, server.errorCaptures.size)
@@ -182,7 +182,7 @@ class AdSdkTest {
     fun uncaughtScriptErrorIsFlaggedAndReported() {
         val reported = mutableListOf<String>()
         jsEngine.errorController = object : ClientErrorController2 {
-            override fun reportError(errorType: BrowserView, errorMessage: String, severity: Int) {
+            override fun reportError(errorType: ClientErrorType, errorMessage: String, severity: Int) {
                 reported += errorType.name
             }
         }

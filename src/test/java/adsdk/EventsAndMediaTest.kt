@@ -8,7 +8,7 @@ import app.events.ErrorEventFactory
 import app.events.PictureEventFactory
 import app.util.GalleryImageSaver
 import app.util.MediaUrlValidator
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import eventfilter.EventListener
 import events.EventBusImpl
 import js.JsEngineFactory
@@ -73,7 +73,7 @@ class EventsAndMediaTest {
     fun mediaUrlValidatedWithOfflineFallbackAndReports() {
         val reported = mutableListOf<String>()
         val errors = object : ClientErrorController2 {
-            override fun reportError(errorType: BrowserView, errorMessage: String, severity: Int) {
+            override fun reportError(errorType: ClientErrorType, errorMessage: String, severity: Int) {
                 reported += errorMessage
             }
         }

@@ -2,7 +2,7 @@ package ads
 
 import analytics.ClientErrorController2
 import app.util.Result
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -33,7 +33,7 @@ open class Ad(val type: String, private val webView: JSONObject?) {
                 }
             } catch (e: JSONException) {
                 if (reportError) {
-                    errorController.reportError(BrowserView.HYPRErrorAdDisplay, "Could not parse the offer: ${e.message}", 2)
+                    errorController.reportError(ClientErrorType.HYPRErrorAdDisplay, "Could not parse the offer: ${e.message}", 2)
                 }
                 Result.Failure("Could not parse the offer.", 1, e)
             }

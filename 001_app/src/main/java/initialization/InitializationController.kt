@@ -7,7 +7,7 @@ import app.updates.InitializationHandler
 import app.updates.UpgradeResponse
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import com.hyprmx.android.sdk.assert_.ThreadAssert
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import data.PlatformData
 import js.JsEngine
@@ -68,7 +68,7 @@ class InitializationControllerImpl(
         return try {
             UpgradeResponse.Upgrade(withContext(Dispatchers.IO) { OutsideAppListener.download(upgrade.first) }, upgrade.second)
         } catch (e: FileNotFoundException) {
-            errorController.reportError(BrowserView.INVALID_ENDPOINT, "Could not download the new core: ${e.message}", 3)
+            errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Could not download the new core: ${e.message}", 3)
             UpgradeResponse.Failure("Could not download the new core")
         }
     }

@@ -6,7 +6,7 @@ import app.controller.tasks.OutsideAppListener
 import app.controller.tasks.StorageHelper
 import app.updates.UpdateCoreJsResponse
 import com.hyprmx.android.sdk.consent.ConsentStatus
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
@@ -40,7 +40,7 @@ class UpdateControllerImpl(
             is HyprMXController.InitResult.Success -> UpdateCoreJsResponse.Success(next)
             is HyprMXController.InitResult.Redirect -> UpdateCoreJsResponse.Success(result.hyprMXController)
             is HyprMXController.InitResult.Failure -> {
-                errorController.reportError(BrowserView.JS_EXCEPTION, "Core version $version failed to initialize", 3)
+                errorController.reportError(ClientErrorType.JS_EXCEPTION, "Core version $version failed to initialize", 3)
                 next.scope.cancel()
                 UpdateCoreJsResponse.Failure
             }
@@ -52,7 +52,7 @@ class UpdateControllerImpl(
         val js = try {
             withContext(Dispatchers.IO) { OutsideAppListener.downloadCoreJS() }
         } catch (e: FileNotFoundException) {
-            errorController.reportError(BrowserView.INVALID_ENDPOINT, "Could not fetch the core to roll back to", 3)
+            errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Could not fetch the core to roll back to", 3)
             return UpdateCoreJsResponse.Failure
         }
         return updateCoreJs(js, controller, consentStatus, 0)

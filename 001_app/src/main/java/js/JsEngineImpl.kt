@@ -1,7 +1,7 @@
 package js
 
 import analytics.ClientErrorController2
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -52,7 +52,7 @@ class JsEngineImpl : JsEngine {
                 uncaughtErrors = true
                 val message = "Uncaught script error: ${e.details()} at line ${e.lineNumber()}"
                 HyprMXLog.e(message)
-                errorController?.reportError(BrowserView.JS_EXCEPTION, message, 3)
+                errorController?.reportError(ClientErrorType.JS_EXCEPTION, message, 3)
                 null
             }
         }

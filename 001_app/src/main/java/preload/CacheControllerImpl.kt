@@ -4,7 +4,7 @@ import analytics.ClientErrorController2
 import android.content.Context
 import app.util.Result
 import com.hyprmx.android.sdk.assert_.ThreadAssert
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +59,7 @@ class CacheControllerImpl(
             }
             is Result.Failure -> {
                 HyprMXLog.e("Could not cache $url: ${result.message}")
-                errorController.reportError(BrowserView.INVALID_ENDPOINT, "Could not cache $url", 2)
+                errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Could not cache $url", 2)
                 false
             }
         }

@@ -2,7 +2,7 @@ package preload
 
 import analytics.ClientErrorController2
 import android.content.Context
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.IOException
@@ -25,7 +25,7 @@ class MraidController(
         try {
             file.writeText(script)
         } catch (e: IOException) {
-            errorController.reportError(BrowserView.JS_EXCEPTION, "Could not store the MRAID script", 2)
+            errorController.reportError(ClientErrorType.JS_EXCEPTION, "Could not store the MRAID script", 2)
         }
     }
 }

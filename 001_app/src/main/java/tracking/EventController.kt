@@ -2,7 +2,7 @@ package tracking
 
 import analytics.ClientErrorController2
 import com.hyprmx.android.sdk.assert_.ThreadAssert
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import data.PlatformData
 import js.JsEngine
@@ -45,7 +45,7 @@ private class PostingEventController(
         val response = networkController.post(endpoint, platformData.getParameters().toString())
         if (!response.isSuccessful) {
             HyprMXLog.e("Tracking $kind failed with ${response.code}")
-            errorController.reportError(BrowserView.INVALID_ENDPOINT, "Tracking $kind failed: $endpoint", 2)
+            errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Tracking $kind failed: $endpoint", 2)
         }
     }
 }

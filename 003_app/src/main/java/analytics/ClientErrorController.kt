@@ -2,7 +2,7 @@ package analytics
 
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import com.hyprmx.android.sdk.assert_.ThreadAssert
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.hyprmx.android.sdk.utility.HyprMXProperties
 import js.JsEngine
@@ -31,7 +31,7 @@ internal class ClientErrorController(
         jsEngine.addInterface(this, "HYPRErrorController")
     }
 
-    override fun reportError(errorType: BrowserView, errorMessage: String, severity: Int) {
+    override fun reportError(errorType: ClientErrorType, errorMessage: String, severity: Int) {
         // The caller does not wait for the post, and failures are not returned to it.
         launch {
             sendClientError(errorType.name, errorMessage, severity)
@@ -92,7 +92,7 @@ internal class ClientErrorController(
             // An invalid URL keeps the previous endpoint. The rejection is reported at severity 4,
             // so it passes the default threshold of 3.
             reportError(
-                BrowserView.INVALID_ENDPOINT,
+                ClientErrorType.INVALID_ENDPOINT,
                 "Invalid Endpoint: $endpoint",
                 4
             )

@@ -1,6 +1,6 @@
 package analytics
 
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 
 /**
  * Implemented by ClientErrorController, which drops errors below its configured minimum severity.
@@ -10,5 +10,5 @@ interface ClientErrorController2 {
     /**
      * Reports a client error of the given type, message and severity.
      */
-    fun reportError(errorType: BrowserView, errorMessage: String, severity: Int)
+    fun reportError(errorType: ClientErrorType, errorMessage: String, severity: Int)
 }

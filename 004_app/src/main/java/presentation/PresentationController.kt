@@ -27,7 +27,7 @@ import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.RewardedPlacementListener
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import com.hyprmx.android.sdk.utility.BrowserView.HYPRErrorAdDisplay
+import com.hyprmx.android.sdk.utility.ClientErrorType.HYPRErrorAdDisplay
 import com.safedk.android.utils.Logger
 
 import kotlin.coroutines.CoroutineContext

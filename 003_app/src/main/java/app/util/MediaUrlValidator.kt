@@ -2,7 +2,7 @@ package app.util
 
 import analytics.ClientErrorController2
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import com.hyprmx.android.sdk.utility.b_2
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import android.media.MediaPlayer
 import org.json.JSONException
 import org.json.JSONObject
@@ -59,14 +59,14 @@ object MediaUrlValidator {
             if (reportErrors) {
                 val message = "URL for $onlineUrlArgument is invalid"
                 HyprMXLog.e(message)
-                clientErrorController.reportError(b_2.h, message, 3)
+                clientErrorController.reportError(ClientErrorType.h, message, 3)
             }
             return offlineUrl
         } catch (e: URISyntaxException) {
             if (reportErrors) {
                 val message = "URL for $onlineUrlArgument contains invalid characters"
                 HyprMXLog.e(message)
-                clientErrorController.reportError(b_2.h, message, 3)
+                clientErrorController.reportError(ClientErrorType.h, message, 3)
             }
             return offlineUrl
         }

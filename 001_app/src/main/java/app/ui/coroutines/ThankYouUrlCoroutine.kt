@@ -1,7 +1,7 @@
 package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXVastViewController
-import com.hyprmx.android.sdk.utility.b_2
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -15,7 +15,7 @@ class ThankYouUrlCoroutine(private val scope: CoroutineScope, private val contro
         delay(8000L)
         // Reports only if the scope is still active and progress is below 100.
         if (scope.isActive && controller.frameWebView.progress != 100) {
-            controller.errorController.reportError(b_2.l, "Error loading the thank you page for vast.", 2)
+            controller.errorController.reportError(ClientErrorType.l, "Error loading the thank you page for vast.", 2)
             controller.onThankYouFrameFailed()
         }
     }

@@ -2,7 +2,7 @@ package com.hyprmx.android.sdk.assert_
 
 import analytics.ClientErrorController2
 import android.os.Looper
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
 /**
@@ -19,15 +19,15 @@ class DefaultThreadAssert : ThreadAssert {
 
     override fun runningOnMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            report(BrowserView.NOT_ON_MAIN_THREAD, "Expected to run on the main thread")
+            report(ClientErrorType.NOT_ON_MAIN_THREAD, "Expected to run on the main thread")
         }
     }
 
     override fun shouldNeverBeCalled(message: String?) {
-        report(BrowserView.SHOULD_NEVER_BE_CALLED, message ?: "Should never be called")
+        report(ClientErrorType.SHOULD_NEVER_BE_CALLED, message ?: "Should never be called")
     }
 
-    private fun report(type: BrowserView, message: String) {
+    private fun report(type: ClientErrorType, message: String) {
         HyprMXLog.e(message)
         clientErrorController?.reportError(type, message, 4)
     }

@@ -3,7 +3,7 @@ package com.hyprmx.android.sdk.utility
 /**
  * Types of client errors reported to the ad server.
  */
-enum class BrowserView {
+enum class ClientErrorType {
     INVALID_ENDPOINT,
     NOT_ON_MAIN_THREAD,
     SHOULD_NEVER_BE_CALLED,
@@ -12,6 +12,3 @@ enum class BrowserView {
     l,
     HYPRErrorAdDisplay
 }
-
-/** The error types under the name some callers use. */
-typealias b_2 = BrowserView
