@@ -74,7 +74,7 @@ class PresentationController(
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    override fun setAdState(adState: BrowserView) {
+    override fun setAdState(adState: AdState) {
         adStateTracker.setAdState(adState)
     }
 
@@ -221,7 +221,7 @@ class PresentationController(
             PresentationHandles.offerHandle = null
             PresentationHandles.requiredInfoHandle = null
             PresentationHandles.noOffersHandle = null
-            setAdState(BrowserView.Idle)
+            setAdState(AdState.Idle)
         }
     }
 
@@ -231,7 +231,7 @@ class PresentationController(
         PresentationHandles.offerHandle = null
         PresentationHandles.requiredInfoHandle = null
         PresentationHandles.noOffersHandle = null
-        setAdState(BrowserView.Idle)
+        setAdState(AdState.Idle)
         jsEngine.evaluate("HYPRPresentationController.adDismissed($isComplete);")
     }
 

@@ -1,16 +1,16 @@
 package app.presentation
 
 import presentation.AdStateTracker
-import presentation.BrowserView
+import presentation.AdState
 
 /**
- * Keeps the last state set; it starts [BrowserView.Idle].
+ * Keeps the last state set; it starts [AdState.Idle].
  */
 class DefaultAdStateTracker : AdStateTracker {
     @Volatile
-    private var adState: BrowserView = BrowserView.Idle
+    private var adState: AdState = AdState.Idle
 
-    override fun setAdState(adState: BrowserView) {
+    override fun setAdState(adState: AdState) {
         this.adState = adState
     }
 
