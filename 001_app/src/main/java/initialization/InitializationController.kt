@@ -2,7 +2,7 @@ package initialization
 
 import analytics.ClientErrorController2
 import android.content.Context
-import app.controller.tasks.OutsideAppListener
+import app.controller.tasks.FileStorageHelper
 import app.updates.InitializationHandler
 import app.updates.UpgradeResponse
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
@@ -66,7 +66,7 @@ class InitializationControllerImpl(
         if (response is UpgradeResponse.Upgrade || upgrade == null) return response
         // The new core is fetched here, so the controller gets the script itself.
         return try {
-            UpgradeResponse.Upgrade(withContext(Dispatchers.IO) { OutsideAppListener.download(upgrade.first) }, upgrade.second)
+            UpgradeResponse.Upgrade(withContext(Dispatchers.IO) { FileStorageHelper.download(upgrade.first) }, upgrade.second)
         } catch (e: FileNotFoundException) {
             errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Could not download the new core: ${e.message}", 3)
             UpgradeResponse.Failure("Could not download the new core")

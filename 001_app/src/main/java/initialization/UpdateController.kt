@@ -2,7 +2,7 @@ package initialization
 
 import analytics.ClientErrorController2
 import app.controller.tasks.HyprMXController
-import app.controller.tasks.OutsideAppListener
+import app.controller.tasks.FileStorageHelper
 import app.controller.tasks.StorageHelper
 import app.updates.UpdateCoreJsResponse
 import com.hyprmx.android.sdk.consent.ConsentStatus
@@ -50,7 +50,7 @@ class UpdateControllerImpl(
     override suspend fun rollbackCoreJs(controller: HyprMXController, consentStatus: ConsentStatus): UpdateCoreJsResponse {
         storageHelper.clearJSFiles()
         val js = try {
-            withContext(Dispatchers.IO) { OutsideAppListener.downloadCoreJS() }
+            withContext(Dispatchers.IO) { FileStorageHelper.downloadCoreJS() }
         } catch (e: FileNotFoundException) {
             errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Could not fetch the core to roll back to", 3)
             return UpdateCoreJsResponse.Failure

@@ -158,7 +158,7 @@ class SdkApplicationModule(
         consentStatus,
         scope
     ),
-    override val storageHelper: StorageHelper = OutsideAppListener(applicationContext),
+    override val storageHelper: StorageHelper = FileStorageHelper(applicationContext),
     localStorageController: LocalStorageController = LocalStorageController(applicationContext, jsEngine),
     preloadedMraidData: PreloadedMraidData =
         PreloadedMraidData(mraidController = mraidController),

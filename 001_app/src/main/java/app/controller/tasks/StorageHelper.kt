@@ -27,7 +27,7 @@ interface StorageHelper {
 /**
  * [StorageHelper] in the app's files folder; the server's core script is `<baseUrl>/core.js`.
  */
-class OutsideAppListener(private val context: Context) : StorageHelper {
+class FileStorageHelper(private val context: Context) : StorageHelper {
     private val folder: File
         get() = File(context.filesDir, "hyprmx_js")
     private val coreFile: File
