@@ -9,7 +9,7 @@ import analytics.AdProgressTracking
 import measurement.PageTimeRecorder
 import measurement.VideoTrackingDelegate
 import trampoline.TrampolineItem
-import kotlinx.coroutines.flow.MutableSharedFlow as r
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * Placement-level module that holds the objects of one ad and forwards everything else to [applicationModule].
@@ -22,7 +22,7 @@ class PlacementApplicationModule(
     override val placementName: String,
     override val catalogFrameParams: String,
     override val pageTimeRecorder: PageTimeRecorder,
-    override val trampolineFlow: r<TrampolineItem>,
+    override val trampolineFlow: MutableSharedFlow<TrampolineItem>,
     override val adProgressTracking: AdProgressTracking,
     override val internetConnectionDialog: InternetConnectionDialog,
     override val networkConnectionMonitor: NetworkConnectionMonitor,

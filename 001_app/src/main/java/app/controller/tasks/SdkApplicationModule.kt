@@ -83,7 +83,7 @@ import com.hyprmx.android.sdk.assert_.DefaultThreadAssert
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.consent.ConsentStatus
 import com.hyprmx.android.sdk.utility.StorePictureManager
-import kotlinx.coroutines.flow.MutableSharedFlow as r
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * Module that creates and holds the SDK's shared controllers.
@@ -281,7 +281,7 @@ class SdkApplicationModule(
         adIdentifier: String?,
         placementName: String,
         catalogFrameParams: String,
-        trampolineFlow: r<TrampolineItem>,
+        trampolineFlow: MutableSharedFlow<TrampolineItem>,
         adProgressTracking: AdProgressTracking,
         adStateTracker: AdStateTracker
     ): AdSession {
