@@ -92,7 +92,7 @@ class InitializationControllerImpl(
 
     @RetainMethodSignature
     fun initOMSDK(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
-        handler?.initLorviTor(omSdkUrl, omPartnerName, omApiVersion)
+        handler?.initOpenMeasurement(omSdkUrl, omPartnerName, omApiVersion)
     }
 
     @RetainMethodSignature

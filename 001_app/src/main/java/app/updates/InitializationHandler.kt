@@ -5,5 +5,5 @@ package app.updates
  */
 interface InitializationHandler {
     /** Starts open measurement with the measurement script at [omSdkUrl]. */
-    fun initLorviTor(omSdkUrl: String, omPartnerName: String, omApiVersion: String)
+    fun initOpenMeasurement(omSdkUrl: String, omPartnerName: String, omApiVersion: String)
 }

@@ -75,7 +75,7 @@ interface ApplicationModule {
     val eventBus: EventBus
     val presenterFactory: ExternalLinkHandler
 
-    /** The open-measurement session, set once initLorviTor has run (null when it failed). */
+    /** The open-measurement session, set once initOpenMeasurement has run (null when it failed). */
     var omSession: LorviTorController?
 
     fun createPresenter(

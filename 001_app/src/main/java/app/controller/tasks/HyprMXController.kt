@@ -391,7 +391,7 @@ class HyprMXController constructor(
     /**
      * Initializes the open measurement sdk
      */
-    override fun initLorviTor(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
+    override fun initOpenMeasurement(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
         applicationModule.threadAssert.runningOnMainThread()
         val context = applicationModule.applicationContext
         val networkController = applicationModule.networkController
