@@ -73,7 +73,7 @@ interface ApplicationModule {
     val biddingController: BiddingController
     val requestParameterManager: RequestParameterManager
     val eventBus: EventBus
-    val presenterFactory: ExternalLinkHandler
+    val externalLinkHandler: ExternalLinkHandler
 
     /** The open-measurement session, set once initOpenMeasurement has run (null when it failed). */
     var omSession: LorviTorController?

@@ -223,7 +223,7 @@ class SdkApplicationModule(
         RequestParameterManagerFactory.create(jsEngine),
     override val eventBus: EventBus =
         EventBusImpl(jsEngine, scope),
-    override val presenterFactory: ExternalLinkHandler = ExternalLinkHandlerImpl(eventBus, jsEngine, scope)
+    override val externalLinkHandler: ExternalLinkHandler = ExternalLinkHandlerImpl(eventBus, jsEngine, scope)
 ) : ApplicationModule {
 
     override var omSession: LorviTorController? = null
