@@ -117,7 +117,7 @@ class AdSdkExample {
             threadAssert.clientErrorController = errors
 
             // The core script, downloaded from the server and run.
-            val core = runBlocking { network.folderConnect("${server.baseUrl}/core.js") } as Result.Success
+            val core = runBlocking { network.openStream("${server.baseUrl}/core.js") } as Result.Success
             jsEngine.evaluate(core.value.readBytes().decodeToString())
             println("core script loaded, uncaught errors: ${jsEngine.hasUncaughtErrors()}")
 

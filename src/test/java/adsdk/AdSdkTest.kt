@@ -87,7 +87,7 @@ class AdSdkTest {
         val errors = ClientErrorController(queryParams = params, jsEngine = jsEngine, networkController = network,
             threadAssert = DefaultThreadAssert(), scope = scope)
         jsEngine.errorController = errors
-        val core = runBlocking { network.folderConnect("${server.baseUrl}/core.js") } as Result.Success
+        val core = runBlocking { network.openStream("${server.baseUrl}/core.js") } as Result.Success
         jsEngine.evaluate(core.value.readBytes().decodeToString())
         return errors
     }

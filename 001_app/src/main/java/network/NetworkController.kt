@@ -11,7 +11,7 @@ interface NetworkController {
     suspend fun post(url: String, body: String): NetworkResponse
 
     /** Opens [url] for reading; the stream holds the whole response body. */
-    suspend fun folderConnect(url: String): Result<InputStream>
+    suspend fun openStream(url: String): Result<InputStream>
 }
 
 class NetworkResponse(val code: Int, val body: String) {

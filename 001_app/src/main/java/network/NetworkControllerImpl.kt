@@ -31,7 +31,7 @@ class NetworkControllerImpl(private val context: Context) : NetworkController {
         }
     }
 
-    override suspend fun folderConnect(url: String): Result<InputStream> = withContext(Dispatchers.IO) {
+    override suspend fun openStream(url: String): Result<InputStream> = withContext(Dispatchers.IO) {
         try {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = TIMEOUT_MS

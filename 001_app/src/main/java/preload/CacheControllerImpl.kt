@@ -50,7 +50,7 @@ class CacheControllerImpl(
 
     override suspend fun cacheAsset(url: String): Boolean = withContext(Dispatchers.IO) {
         if (isCached(url)) return@withContext true
-        when (val result = networkController.folderConnect(url)) {
+        when (val result = networkController.openStream(url)) {
             is Result.Success -> {
                 prepare()
                 result.value.use { input -> fileFor(url).outputStream().use { input.copyTo(it) } }

@@ -71,7 +71,7 @@ internal class ImageCacheManager(
         downloadsInProgress.add(url)
 
         HyprMXLog.d("downloading from $url")
-        val connectResult = networkController.folderConnect(url)
+        val connectResult = networkController.openStream(url)
 
         val response = when (connectResult) {
             is Result.Failure -> {

@@ -35,7 +35,7 @@ internal class DefaultLorviTorController(
 
     fun initLorviTor() {
         appScope.launch(dispatcher) {
-            when (val result = networkController.folderConnect(omSdkScriptUrl)) {
+            when (val result = networkController.openStream(omSdkScriptUrl)) {
                 is Result.Success -> {
                     PutFileToDiskCoroutine(context, SCRIPT_FILE, result.value.use { it.readBytes().decodeToString() })()
                     InitializeCoroutine(this@DefaultLorviTorController)()
