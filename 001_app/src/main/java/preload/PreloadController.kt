@@ -2,7 +2,7 @@ package preload
 
 import analytics.ClientErrorController2
 import android.content.Context
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import js.JsEngine
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +16,7 @@ class PreloadController(
     private val errorController: ClientErrorController2,
     private val cacheController: CacheController,
     private val mraidController: MraidController,
-    private val imageCacheManager: AppDataCommand,
+    private val imageCacheManager: ImageCacheController,
     private val applicationContext: Context,
     private val scope: CoroutineScope
 ) {

@@ -20,7 +20,7 @@ internal class ImageCacheManager(
     private val networkController: NetworkController,
     private val memoryCache: MutableMap<String, SoftReference<Bitmap>> = ConcurrentHashMap(),
     private val maxSize: Int = MAX_CACHE_SIZE
-) : AppDataCommand {
+) : ImageCacheController {
 
     private val downloadsInProgress: MutableSet<String> = ConcurrentHashMap.newKeySet()
 

@@ -7,7 +7,7 @@ import app.lorvitor.LorviTorController
 import app.ui.coroutines.AdSession
 import app.ui.coroutines.AdView
 import app.ui.coroutines.Presenter
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import app.util.ConsoleLog
 import ads.Ad
 import survey.RequiredInfo
@@ -64,7 +64,7 @@ interface ApplicationModule {
     val storageHelper: StorageHelper
     val eventController: EventController
     val placementController: PlacementController
-    val imageCacheManager: AppDataCommand
+    val imageCacheManager: ImageCacheController
     val preloadController: PreloadController
     val updateController: UpdateController
     var presenter: ActivePresenter?
@@ -80,7 +80,7 @@ interface ApplicationModule {
 
     fun createPresenter(
         activityResultListener: ActivityResultListener,
-        imageCacheManager: AppDataCommand,
+        imageCacheManager: ImageCacheController,
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,

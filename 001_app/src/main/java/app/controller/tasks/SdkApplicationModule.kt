@@ -12,7 +12,7 @@ import app.ui.coroutines.NoOffersControllerFactory
 import app.ui.coroutines.Presenter
 import app.ui.coroutines.RequiredInfoControllerFactory
 import app.ui.coroutines.ViewControllerModuleWrapper
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import app.util.ConnectionInfo
 import app.util.ConnectionInfoFactory
 import app.util.ConsoleLog
@@ -194,7 +194,7 @@ class SdkApplicationModule(
             connectionInfo,
             scope
         ),
-    override val imageCacheManager: AppDataCommand =
+    override val imageCacheManager: ImageCacheController =
         ImageCacheManager(
             context = applicationContext,
             networkController = networkController
@@ -247,7 +247,7 @@ class SdkApplicationModule(
     // different instances. The module's scope is the only shared object the presenter receives.
     override fun createPresenter(
         activityResultListener: ActivityResultListener,
-        imageCacheManager: AppDataCommand,
+        imageCacheManager: ImageCacheController,
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,

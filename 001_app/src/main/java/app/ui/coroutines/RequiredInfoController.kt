@@ -2,7 +2,7 @@ package app.ui.coroutines
 
 import survey.RequiredInfo
 import ads.UiComponents
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import kotlinx.coroutines.CoroutineScope
 import data.PlatformData
 import data.PreloadedVastData
@@ -15,7 +15,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class RequiredInfoController(
     val activityResultListener: ActivityResultListener,
-    val imageCacheManager: AppDataCommand,
+    val imageCacheManager: ImageCacheController,
     val platformData: PlatformData,
     val preloadedVastData: PreloadedVastData,
     val uiComponents: UiComponents,

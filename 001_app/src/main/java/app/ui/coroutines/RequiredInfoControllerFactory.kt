@@ -2,7 +2,7 @@ package app.ui.coroutines
 
 import survey.RequiredInfo
 import ads.UiComponents
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
 import kotlinx.coroutines.CoroutineScope
 import data.PlatformData
@@ -14,7 +14,7 @@ import presentation.ActivityResultListener
  */
 internal class RequiredInfoControllerFactory(
     val activityResultListener: ActivityResultListener,
-    val imageCacheManager: AppDataCommand,
+    val imageCacheManager: ImageCacheController,
     val platformData: PlatformData,
     val preloadedVastData: PreloadedVastData,
     val uiComponents: UiComponents,

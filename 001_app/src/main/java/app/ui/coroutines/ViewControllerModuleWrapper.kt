@@ -6,7 +6,7 @@ import ads.UiComponents
 import ads.WebTrafficAd
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.activity.HyprMXBaseFullScreenWebViewController
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
@@ -163,7 +163,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
      */
     override fun createPresenter(
         activityResultListener: ActivityResultListener,
-        imageCacheManager: AppDataCommand,
+        imageCacheManager: ImageCacheController,
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,

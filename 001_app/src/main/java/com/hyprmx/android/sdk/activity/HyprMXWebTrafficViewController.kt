@@ -6,7 +6,7 @@ import analytics.ClientErrorController2
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.coroutines.WebTrafficImpressionRequestCoroutine
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import app.util.InternetConnectionDialog
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.assert_.ThreadAssert
@@ -41,7 +41,7 @@ class HyprMXWebTrafficViewController(
     val webTrafficAd: WebTrafficAd,
     listener: ViewControllerListener,
     reporter: ClientErrorController2,
-    imageCacheManager: AppDataCommand,
+    imageCacheManager: ImageCacheController,
     webView: AdWebView,
     viewState: NetworkConnectionMonitor,
     activityResultListener: ActivityResultListener,

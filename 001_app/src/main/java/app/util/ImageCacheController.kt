@@ -3,7 +3,7 @@ package app.util
 /**
  * The module's image cache, with the steps the controller runs at initialization.
  */
-interface AppDataCommand : ImageCache {
+interface ImageCacheController : ImageCache {
     /** Makes the cache's folder ready. */
     fun prepare()
 
