@@ -4,9 +4,9 @@ import android.content.Context
 import analytics.ClientErrorController2
 import app.concurrency.AppScope
 import app.lorvitor.LorviTorController
-import app.ui.coroutines.AdSession
-import app.ui.coroutines.AdView
-import app.ui.coroutines.Presenter
+import app.ui.coroutines.NoOffersControllerProvider
+import app.ui.coroutines.RequiredInfoControllerProvider
+import app.ui.coroutines.ViewControllerFactory
 import app.util.ImageCacheController
 import app.util.ConsoleLog
 import ads.Ad
@@ -85,12 +85,12 @@ interface ApplicationModule {
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,
         requiredInformation: List<RequiredInfo>
-    ): Presenter
+    ): RequiredInfoControllerProvider
 
     /** Asks the ad server for [placementName]'s catalog frame and keeps it for the offer's screen. */
     suspend fun loadCatalogFrame(placementName: String)
 
-    fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): AdView
+    fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): NoOffersControllerProvider
 
     /** What the SDK knows of the ad on screen (the browser presenter reports to it). */
     fun getPresentationState(): presentation.PresentationState
@@ -105,5 +105,5 @@ interface ApplicationModule {
         trampolineFlow: MutableSharedFlow<TrampolineItem>,
         adProgressTracking: AdProgressTracking,
         adStateTracker: AdStateTracker
-    ): AdSession
+    ): ViewControllerFactory
 }

@@ -6,11 +6,11 @@ import app.concurrency.AppScope
 import app.concurrency.ScopeFactory
 import app.concurrency.ScopeName
 import app.lorvitor.LorviTorController
-import app.ui.coroutines.AdSession
-import app.ui.coroutines.AdView
 import app.ui.coroutines.NoOffersControllerFactory
-import app.ui.coroutines.Presenter
+import app.ui.coroutines.NoOffersControllerProvider
+import app.ui.coroutines.RequiredInfoControllerProvider
 import app.ui.coroutines.RequiredInfoControllerFactory
+import app.ui.coroutines.ViewControllerFactory
 import app.ui.coroutines.ViewControllerModuleWrapper
 import app.util.ImageCacheController
 import app.util.ConnectionInfo
@@ -252,7 +252,7 @@ class SdkApplicationModule(
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,
         requiredInformation: List<RequiredInfo>
-    ): Presenter {
+    ): RequiredInfoControllerProvider {
         // The returned presenter runs in the module-wide scope, so its coroutines live as long as
         // that scope rather than as long as the caller.
         return RequiredInfoControllerFactory(
@@ -267,7 +267,7 @@ class SdkApplicationModule(
     }
     // Builds a fresh view for every call. Only the listener, the UI components and the module
     // scope are passed on; none of the module's controllers reach it.
-    override fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): AdView {
+    override fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): NoOffersControllerProvider {
         return NoOffersControllerFactory(activityResultListener, uiComponents = uiComponents, scope = scope)
     }
 
@@ -284,7 +284,7 @@ class SdkApplicationModule(
         trampolineFlow: MutableSharedFlow<TrampolineItem>,
         adProgressTracking: AdProgressTracking,
         adStateTracker: AdStateTracker
-    ): AdSession {
+    ): ViewControllerFactory {
         // The placement module wraps applicationModule and adds the ad-specific objects on top, so
         // anything not overridden there resolves to the shared instance. The recorder, tracker,
         // dialog, monitor and delegate created here are new for each session and are not reused by

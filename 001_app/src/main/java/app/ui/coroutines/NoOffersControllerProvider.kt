@@ -8,6 +8,3 @@ import com.hyprmx.android.sdk.activity.HyprMXNoOffersActivity
 interface NoOffersControllerProvider {
     fun create(activity: HyprMXNoOffersActivity): NoOffersController
 }
-
-/** The module's name for the no-offers screen's provider. */
-typealias AdView = NoOffersControllerProvider

@@ -8,6 +8,3 @@ import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
 interface RequiredInfoControllerProvider {
     fun create(activity: HyprMXRequiredInformationActivity): RequiredInfoController
 }
-
-/** The module's name for the required information screen's provider. */
-typealias Presenter = RequiredInfoControllerProvider

@@ -14,6 +14,3 @@ interface ViewControllerFactory {
         viewControllerListener: HyprMXBaseViewController.ViewControllerListener
     ): HyprMXBaseViewController
 }
-
-/** The module's name for the offer's factory. */
-typealias AdSession = ViewControllerFactory
