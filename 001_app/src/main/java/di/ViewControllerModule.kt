@@ -4,15 +4,10 @@ import analytics.ClientErrorController2
 import android.content.Context
 import android.widget.VideoView
 import app.controller.tasks.PlacementModule
-import app.util.InternetConnectionDialog
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.activity.VideoTracking
 import consent.ConsentController
-import data.PlatformData
 import data.PreloadedVastData
-import measurement.PageTimeRecorder
-import network.NetworkConnectionMonitor
-import preload.CacheController
 
 /**
  * The placement module as the view controllers read it: their names for the module's objects.
@@ -23,12 +18,7 @@ interface ViewControllerModule : PlacementModule {
     val placementRepository get() = placementController
     val reporter: ClientErrorController2 get() = errorCaptureController
     val consentRepository: ConsentController get() = consentController
-    val adProgressTrackingCallbacks: PageTimeRecorder get() = pageTimeRecorder
     val adTracking: VideoTracking get() = VideoTracking(adProgressTracking)
-    val viewState: NetworkConnectionMonitor get() = networkConnectionMonitor
-    val bannerState: InternetConnectionDialog get() = internetConnectionDialog
-    val adStateCache: CacheController get() = cacheController
-    val platformCallbacks: PlatformData get() = platformData
     val vastSettings: PreloadedVastData get() = preloadedVastData
     val videoPlayer: (Context) -> VideoView get() = ::VideoView
     val viewControllerRepository: ViewControllerRepository get() = ViewControllerRepository
