@@ -69,7 +69,7 @@ class FileStorageHelper(private val context: Context) : StorageHelper {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 try {
-                    if (connection.responseCode != 200) throw FileNotFoundException("$url: ${connection.responseCode}")
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) throw FileNotFoundException("$url: ${connection.responseCode}")
                     return connection.inputStream.use { it.readBytes().decodeToString() }
                 } finally {
                     connection.disconnect()
