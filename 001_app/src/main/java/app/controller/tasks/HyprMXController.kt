@@ -29,7 +29,6 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
 
-import java.io.Closeable
 import java.io.FileNotFoundException
 
 import org.json.JSONException
@@ -93,7 +92,7 @@ class HyprMXController constructor(
         // disk; they finish before the steps below, which run on the caller's context.
         withContext(Dispatchers.IO) {
             cacheController.cleanupLocalStorage()
-            (cacheController as Closeable).close()
+            cacheController.close()
         }
 
         // Presenters are told of reinitialization before storage is closed and appScope is

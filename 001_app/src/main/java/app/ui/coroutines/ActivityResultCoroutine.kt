@@ -13,8 +13,8 @@ class ActivityResultCoroutine(
     private val data: Intent?,
 ) {
     suspend operator fun invoke():Unit = controller.run {
-        // The cast throws if activity is not an Activity; only its application context is passed on.
-        val safeContext = (controller.activity as android.app.Activity).applicationContext
+        // Only the activity's application context is passed on.
+        val safeContext = controller.activity.applicationContext
         activityResults.onActivityResult(safeContext, requestCode, resultCode, data, controller)
     }
 }

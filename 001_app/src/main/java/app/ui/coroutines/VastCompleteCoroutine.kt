@@ -40,7 +40,7 @@ class VastCompleteCoroutine(private val controller: HyprMXVastViewController, pr
             controller.frameWebView.loadContent(frameHtml)
             controller.thankYouJob = controller.launch { ThankYouUrlCoroutine(controller, controller)() }
         } else if (!controller.activity.isFinishing) {
-            controller.activity?.let {
+            controller.activity.let {
                 Toast.makeText(
                     it.applicationContext,
                     "There was a problem with the network call.",

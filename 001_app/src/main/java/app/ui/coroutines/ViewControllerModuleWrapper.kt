@@ -5,7 +5,6 @@ import survey.RequiredInfo
 import ads.UiComponents
 import ads.WebTrafficAd
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import app.util.ImageCacheController
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.activity.HyprMXBaseFullScreenWebViewController
@@ -65,7 +64,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
         // "vast_video" gets the full-screen web view controller.
         return when (viewControllerModule.ad.type) {
             "web_traffic" -> HyprMXWebTrafficViewController(
-                activity as AppCompatActivity,
+                activity,
                 bundle,
                 viewControllerModule.creativeId,
                 viewControllerModule.catalogId,
@@ -92,7 +91,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
                 placement
             )
             "vast_video" -> HyprMXVastViewController(
-                activity as AppCompatActivity,
+                activity,
                 bundle,
                 viewControllerModule.ad,
                 viewControllerModule.reporter,
@@ -133,7 +132,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
                 // Unlike the other branches, this web view may come from the placement's preload
                 // cache rather than the activity.
                 HyprMXBaseFullScreenWebViewController(
-                    activity as AppCompatActivity,
+                    activity,
                     bundle,
                     viewControllerModule.ad,
                     viewControllerListener,
