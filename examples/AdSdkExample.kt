@@ -25,7 +25,7 @@ import com.hyprmx.android.sdk.assert_.DefaultThreadAssert
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.placement.PlacementListener
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import js.JsEngineFactory
 import js.JsEngineImpl
 import kotlinx.coroutines.Dispatchers
@@ -117,7 +117,7 @@ class AdSdkExample {
             threadAssert.clientErrorController = errors
 
             // The core script, downloaded from the server and run.
-            val core = runBlocking { network.folderConnect("${server.baseUrl}/core.js") } as Result.Success
+            val core = runBlocking { network.openStream("${server.baseUrl}/core.js") } as Result.Success
             jsEngine.evaluate(core.value.readBytes().decodeToString())
             println("core script loaded, uncaught errors: ${jsEngine.hasUncaughtErrors()}")
 
@@ -152,8 +152,8 @@ class AdSdkExample {
             println("showAd on unknown placement: ${events.takeLast(3)}")
 
             // Client errors: only those at or above the script's minimum severity reach the server.
-            errors.reportError(BrowserView.JS_EXCEPTION, "minor glitch", 1)
-            errors.reportError(BrowserView.JS_EXCEPTION, "ad frame failed", 4)
+            errors.reportError(ClientErrorType.JS_EXCEPTION, "minor glitch", 1)
+            errors.reportError(ClientErrorType.JS_EXCEPTION, "ad frame failed", 4)
             waitFor { server.errorCaptures.isNotEmpty() }
             Thread.sleep(300)
             println("error captures received: ${server.errorCaptures.size}: " +
@@ -419,17 +419,17 @@ class AdSdkExample {
                             com.hyprmx.android.sdk.activity.HyprMXBaseViewController).adCompleted()
                         waitFor(200) { false }
                         @Suppress("DEPRECATION")
-                        viewer.b.onBackPressed()
+                        viewer.activity.onBackPressed()
                     }
                     // The video plays to its end and its thank-you frame shows, then the user closes it.
                     "video" -> {
                         val vast = viewer as com.hyprmx.android.sdk.activity.HyprMXVastViewController
-                        println("  playing ${shadowOf(vast.c0()).videoURIString}")
-                        shadowOf(vast.c0()).onCompletionListener.onCompletion(null)
+                        println("  playing ${shadowOf(vast.videoView()).videoURIString}")
+                        shadowOf(vast.videoView()).onCompletionListener.onCompletion(null)
                         waitFor(200) { false }
-                        println("  thank-you frame shown: ${shadowOf(vast.i).lastLoadDataWithBaseURL?.data}")
+                        println("  thank-you frame shown: ${shadowOf(vast.frameWebView).lastLoadDataWithBaseURL?.data}")
                         @Suppress("DEPRECATION")
-                        vast.b.onBackPressed()
+                        vast.activity.onBackPressed()
                     }
                     "survey" -> {
                         // The user answers on the required-information screen.

@@ -262,7 +262,7 @@ class CoreTest {
         (shadowOf(controller.webView).getJavascriptInterface("HYPROfferListener") as HyprMXBaseViewController).adCompleted()
         waitFor { events.size == 3 }
         @Suppress("DEPRECATION")
-        controller.b.onBackPressed()
+        controller.activity.onBackPressed()
         waitFor { events.size == 4 }
         assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
         assertNull(PresentationHandles.offerHandle)
@@ -279,12 +279,12 @@ class CoreTest {
         val events = CopyOnWriteArrayList<String>()
         val vast = showOffer("""{"type":"vast_video","video_url":"https://cdn.test/clip.mp4","catalog_frame":"<p>thanks</p>"}""",
             events) as HyprMXVastViewController
-        shadowOf(vast.c0()).onCompletionListener.onCompletion(null)
+        shadowOf(vast.videoView()).onCompletionListener.onCompletion(null)
         waitFor { events.size == 3 }
-        assertEquals(View.VISIBLE, vast.i.visibility)
-        assertEquals("<p>thanks</p>", shadowOf(vast.i).lastLoadDataWithBaseURL.data)
+        assertEquals(View.VISIBLE, vast.frameWebView.visibility)
+        assertEquals("<p>thanks</p>", shadowOf(vast.frameWebView).lastLoadDataWithBaseURL.data)
         @Suppress("DEPRECATION")
-        vast.b.onBackPressed()
+        vast.activity.onBackPressed()
         waitFor { events.size == 4 }
         assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
     }
@@ -294,12 +294,12 @@ class CoreTest {
         val events = CopyOnWriteArrayList<String>()
         val url = "${server.baseUrl}/clip.mp4"
         val vast = showOffer("""{"type":"vast_video","video_url":"$url"}""", events) as HyprMXVastViewController
-        val player = shadowOf(vast.c0())
+        val player = shadowOf(vast.videoView())
         assertEquals(url, player.videoURIString)
         player.onCompletionListener.onCompletion(null)
-        waitFor { vast.I != null }
+        waitFor { vast.dialog != null }
         assertEquals("There was a problem with the network call.", ShadowToast.getTextOfLatestToast())
-        (vast.I as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        (vast.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor { events.size == 4 }
         assertEquals(listOf("available", "started", "rewarded 2 coins", "closed true"), events)
     }

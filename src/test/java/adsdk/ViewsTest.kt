@@ -127,7 +127,7 @@ class ViewsTest {
         assertTrue(traffic is HyprMXWebTrafficViewController)
         waitFor { hits.isNotEmpty() }
         assertEquals(listOf("/page1"), hits)
-        assertEquals(204, runBlocking { (traffic as HyprMXWebTrafficViewController).R.trackImpression(page) })
+        assertEquals(204, runBlocking { (traffic as HyprMXWebTrafficViewController).impressionTracker.trackImpression(page) })
 
         assertTrue(open(Ad("vast_video", null), "https://v.test/a.mp4").controller is HyprMXVastViewController)
         val before = ViewControllerRepository.newWebViews["web"] ?: 0
@@ -140,7 +140,7 @@ class ViewsTest {
         val activity = open(Ad("mraid", null))
         val controller = activity.controller!!
         AdCompletedCoroutine(controller)()
-        assertTrue(controller.H && controller.J)
+        assertTrue(controller.adComplete && controller.adEnded)
         EventCoroutine(controller)()
         assertEquals(listOf("state c", "rewarded", "closed l", "dismissed true"), calls)
         assertTrue(activity.isFinishing)
@@ -154,7 +154,7 @@ class ViewsTest {
 
         // The offer's measurement session ends.
         var cleared = false
-        other.controller!!.j = OmTracker(object : OpenMeasurementController {
+        other.controller!!.omTracker = OmTracker(object : OpenMeasurementController {
             override fun getAdSession(): OmAdSession? = null
             override fun clearAdSession(adSession: OmAdSession?) { cleared = true }
             override fun createMediaEvents(volume: Float) = NoOpVideoEvents()
@@ -164,8 +164,8 @@ class ViewsTest {
 
         val result = Intent("picked")
         ActivityResultCoroutine(other.controller!!, 7, Activity.RESULT_OK, result)()
-        assertEquals(result, other.controller!!.w.last)
-        assertEquals(Activity.RESULT_OK, other.controller!!.w.lastResultCode)
+        assertEquals(result, other.controller!!.activityResults.last)
+        assertEquals(Activity.RESULT_OK, other.controller!!.activityResults.lastResultCode)
     }
 
     @Test
@@ -175,37 +175,37 @@ class ViewsTest {
         // The countdown rounds up to whole seconds, then says it ran out and stays shown.
         val shown = mutableListOf<String>()
         val countdown = ProgressView(context, 4001, module.threadAssert).apply {
-            g = object : ProgressView.Listener {
-                override fun a() { shown += "a" }
-                override fun b() { shown += "b" }
-                override fun c() { shown += "c" }
+            listener = object : ProgressView.Listener {
+                override fun onShown() { shown += "a" }
+                override fun onHidden() { shown += "b" }
+                override fun onRunOut() { shown += "c" }
             }
         }
-        (vast.Z().parent as android.view.ViewGroup).addView(countdown)
-        vast.Y = countdown
+        (vast.timeView().parent as android.view.ViewGroup).addView(countdown)
+        vast.progressView = countdown
         val ticking = vast.launch { DurationUpdateCoroutine(vast)() }
-        waitFor { countdown.d.text.isNotEmpty() }
+        waitFor { countdown.label.text.isNotEmpty() }
         ticking.cancel()
-        assertEquals("0:05", countdown.d.text.toString())
-        assertFalse(countdown.i)
+        assertEquals("0:05", countdown.label.text.toString())
+        assertFalse(countdown.runOut)
 
         // Completed with a catalog frame: the frame is shown and the thank-you wait starts.
         VastCompleteCoroutine(vast, true)()
-        assertEquals(View.VISIBLE, vast.i.visibility)
-        assertEquals(View.GONE, vast.Z().visibility)
-        assertNotNull(vast.s0)
+        assertEquals(View.VISIBLE, vast.frameWebView.visibility)
+        assertEquals(View.GONE, vast.timeView().visibility)
+        assertNotNull(vast.thankYouJob)
         assertEquals(listOf("state video_complete", "rewarded", "state thank_you_shown"), calls.filter { !it.startsWith("state quartile") })
-        vast.s0!!.cancel()
+        vast.thankYouJob!!.cancel()
 
         // Without a frame the user is told of the network problem and the ad ends on its button.
         ViewControllerRepository.catalogRepository = null
         val noFrame = open(Ad("vast_video", null), "https://v.test/a.mp4").controller as HyprMXVastViewController
         VastCompleteCoroutine(noFrame, false)()
-        waitFor { noFrame.I != null }
-        assertTrue(noFrame.I!!.isShowing)
-        (noFrame.I as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { noFrame.dialog != null }
+        assertTrue(noFrame.dialog!!.isShowing)
+        (noFrame.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor { "dismissed false" in calls }
-        assertTrue(noFrame.b.isFinishing)
+        assertTrue(noFrame.activity.isFinishing)
     }
 
     @Test
@@ -213,7 +213,7 @@ class ViewsTest {
         val vast = open(Ad("vast_video", null), "https://v.test/a.mp4").controller as HyprMXVastViewController
         ThankYouUrlCoroutine(vast, vast)()
         assertEquals(listOf("dismissed true"), calls)
-        assertTrue(vast.b.isFinishing)
+        assertTrue(vast.activity.isFinishing)
     }
 
     @Test

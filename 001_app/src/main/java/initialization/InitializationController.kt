@@ -2,12 +2,12 @@ package initialization
 
 import analytics.ClientErrorController
 import android.content.Context
-import app.controller.tasks.OutsideAppListener
+import app.controller.tasks.FileStorageHelper
 import app.updates.InitializationHandler
 import app.updates.UpgradeResponse
 import com.hyprmx.android.sdk.annotation.RetainMethodSignature
 import com.hyprmx.android.sdk.assert_.ThreadAssert
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import data.PlatformData
 import js.JsEngine
@@ -66,9 +66,9 @@ class InitializationControllerImpl(
         if (response is UpgradeResponse.Upgrade || upgrade == null) return response
         // The new core is fetched here, so the controller gets the script itself.
         return try {
-            UpgradeResponse.Upgrade(withContext(Dispatchers.IO) { OutsideAppListener.download(upgrade.first) }, upgrade.second)
+            UpgradeResponse.Upgrade(withContext(Dispatchers.IO) { FileStorageHelper.download(upgrade.first) }, upgrade.second)
         } catch (e: FileNotFoundException) {
-            errorController.reportError(BrowserView.INVALID_ENDPOINT, "Could not download the new core: ${e.message}", 3)
+            errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Could not download the new core: ${e.message}", 3)
             UpgradeResponse.Failure("Could not download the new core")
         }
     }
@@ -92,7 +92,7 @@ class InitializationControllerImpl(
 
     @RetainMethodSignature
     fun initOMSDK(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
-        handler?.initLorviTor(omSdkUrl, omPartnerName, omApiVersion)
+        handler?.initOpenMeasurement(omSdkUrl, omPartnerName, omApiVersion)
     }
 
     @RetainMethodSignature

@@ -2,11 +2,11 @@ package initialization
 
 import analytics.ClientErrorController
 import app.controller.tasks.HyprMXController
-import app.controller.tasks.OutsideAppListener
+import app.controller.tasks.FileStorageHelper
 import app.controller.tasks.StorageHelper
 import app.updates.UpdateCoreJsResponse
 import com.hyprmx.android.sdk.consent.ConsentStatus
-import com.hyprmx.android.sdk.utility.BrowserView
+import com.hyprmx.android.sdk.utility.ClientErrorType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
@@ -40,7 +40,7 @@ class UpdateControllerImpl(
             is HyprMXController.InitResult.Success -> UpdateCoreJsResponse.Success(next)
             is HyprMXController.InitResult.Redirect -> UpdateCoreJsResponse.Success(result.hyprMXController)
             is HyprMXController.InitResult.Failure -> {
-                errorController.reportError(BrowserView.JS_EXCEPTION, "Core version $version failed to initialize", 3)
+                errorController.reportError(ClientErrorType.JS_EXCEPTION, "Core version $version failed to initialize", 3)
                 next.scope.cancel()
                 UpdateCoreJsResponse.Failure
             }
@@ -50,9 +50,9 @@ class UpdateControllerImpl(
     override suspend fun rollbackCoreJs(controller: HyprMXController, consentStatus: ConsentStatus): UpdateCoreJsResponse {
         storageHelper.clearJSFiles()
         val js = try {
-            withContext(Dispatchers.IO) { OutsideAppListener.downloadCoreJS() }
+            withContext(Dispatchers.IO) { FileStorageHelper.downloadCoreJS() }
         } catch (e: FileNotFoundException) {
-            errorController.reportError(BrowserView.INVALID_ENDPOINT, "Could not fetch the core to roll back to", 3)
+            errorController.reportError(ClientErrorType.INVALID_ENDPOINT, "Could not fetch the core to roll back to", 3)
             return UpdateCoreJsResponse.Failure
         }
         return updateCoreJs(js, controller, consentStatus, 0)

@@ -27,7 +27,7 @@ import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.RewardedPlacementListener
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import com.hyprmx.android.sdk.utility.BrowserView.HYPRErrorAdDisplay
+import com.hyprmx.android.sdk.utility.ClientErrorType.HYPRErrorAdDisplay
 import com.safedk.android.utils.Logger
 
 import kotlin.coroutines.CoroutineContext
@@ -74,7 +74,7 @@ class PresentationController(
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    override fun setAdState(adState: BrowserView) {
+    override fun setAdState(adState: AdState) {
         adStateTracker.setAdState(adState)
     }
 
@@ -221,7 +221,7 @@ class PresentationController(
             PresentationHandles.offerHandle = null
             PresentationHandles.requiredInfoHandle = null
             PresentationHandles.noOffersHandle = null
-            setAdState(BrowserView.Idle)
+            setAdState(AdState.Idle)
         }
     }
 
@@ -231,7 +231,7 @@ class PresentationController(
         PresentationHandles.offerHandle = null
         PresentationHandles.requiredInfoHandle = null
         PresentationHandles.noOffersHandle = null
-        setAdState(BrowserView.Idle)
+        setAdState(AdState.Idle)
         jsEngine.evaluate("HYPRPresentationController.adDismissed($isComplete);")
     }
 

@@ -20,7 +20,7 @@ internal class ImageCacheManager(
     private val networkController: NetworkController,
     private val memoryCache: MutableMap<String, SoftReference<Bitmap>> = ConcurrentHashMap(),
     private val maxSize: Int = MAX_CACHE_SIZE
-) : AppDataCommand {
+) : ImageCacheController {
 
     private val downloadsInProgress: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -71,7 +71,7 @@ internal class ImageCacheManager(
         downloadsInProgress.add(url)
 
         HyprMXLog.d("downloading from $url")
-        val connectResult = networkController.folderConnect(url)
+        val connectResult = networkController.openStream(url)
 
         val response = when (connectResult) {
             is Result.Failure -> {

@@ -4,10 +4,10 @@ import android.content.Context
 import analytics.ClientErrorController
 import app.concurrency.AppScope
 import app.om.OpenMeasurementController
-import app.ui.coroutines.AdSession
-import app.ui.coroutines.AdView
-import app.ui.coroutines.Presenter
-import app.util.AppDataCommand
+import app.ui.coroutines.NoOffersControllerProvider
+import app.ui.coroutines.RequiredInfoControllerProvider
+import app.ui.coroutines.ViewControllerFactory
+import app.util.ImageCacheController
 import app.util.ConsoleLog
 import ads.Ad
 import survey.RequiredInfo
@@ -64,7 +64,7 @@ interface ApplicationModule {
     val storageHelper: StorageHelper
     val eventController: EventController
     val placementController: PlacementController
-    val imageCacheManager: AppDataCommand
+    val imageCacheManager: ImageCacheController
     val preloadController: PreloadController
     val updateController: UpdateController
     var presenter: ActivePresenter?
@@ -73,24 +73,24 @@ interface ApplicationModule {
     val biddingController: BiddingController
     val requestParameterManager: RequestParameterManager
     val eventBus: EventBus
-    val presenterFactory: ExternalLinkHandler
+    val externalLinkHandler: ExternalLinkHandler
 
-    /** The open-measurement session, set once initLorviTor has run (null when it failed). */
+    /** The open-measurement session, set once initOpenMeasurement has run (null when it failed). */
     var omSession: OpenMeasurementController?
 
     fun createPresenter(
         activityResultListener: ActivityResultListener,
-        imageCacheManager: AppDataCommand,
+        imageCacheManager: ImageCacheController,
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,
         requiredInformation: List<RequiredInfo>
-    ): Presenter
+    ): RequiredInfoControllerProvider
 
     /** Asks the ad server for [placementName]'s catalog frame and keeps it for the offer's screen. */
     suspend fun loadCatalogFrame(placementName: String)
 
-    fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): AdView
+    fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): NoOffersControllerProvider
 
     /** What the SDK knows of the ad on screen (the browser presenter reports to it). */
     fun getPresentationState(): presentation.PresentationState
@@ -105,5 +105,5 @@ interface ApplicationModule {
         trampolineFlow: MutableSharedFlow<TrampolineItem>,
         adProgressTracking: AdProgressTracking,
         adStateTracker: AdStateTracker
-    ): AdSession
+    ): ViewControllerFactory
 }

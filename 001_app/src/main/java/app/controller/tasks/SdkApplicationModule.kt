@@ -6,13 +6,13 @@ import app.concurrency.AppScope
 import app.concurrency.ScopeFactory
 import app.concurrency.ScopeName
 import app.om.OpenMeasurementController
-import app.ui.coroutines.AdSession
-import app.ui.coroutines.AdView
 import app.ui.coroutines.NoOffersControllerFactory
-import app.ui.coroutines.Presenter
+import app.ui.coroutines.NoOffersControllerProvider
+import app.ui.coroutines.RequiredInfoControllerProvider
 import app.ui.coroutines.RequiredInfoControllerFactory
+import app.ui.coroutines.ViewControllerFactory
 import app.ui.coroutines.ViewControllerModuleWrapper
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import app.util.ConnectionInfo
 import app.util.ConnectionInfoFactory
 import app.util.ConsoleLog
@@ -83,7 +83,7 @@ import com.hyprmx.android.sdk.assert_.DefaultThreadAssert
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.consent.ConsentStatus
 import com.hyprmx.android.sdk.utility.StorePictureManager
-import kotlinx.coroutines.flow.MutableSharedFlow as r
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * Module that creates and holds the SDK's shared controllers.
@@ -158,7 +158,7 @@ class SdkApplicationModule(
         consentStatus,
         scope
     ),
-    override val storageHelper: StorageHelper = OutsideAppListener(applicationContext),
+    override val storageHelper: StorageHelper = FileStorageHelper(applicationContext),
     localStorageController: LocalStorageController = LocalStorageController(applicationContext, jsEngine),
     preloadedMraidData: PreloadedMraidData =
         PreloadedMraidData(mraidController = mraidController),
@@ -194,7 +194,7 @@ class SdkApplicationModule(
             connectionInfo,
             scope
         ),
-    override val imageCacheManager: AppDataCommand =
+    override val imageCacheManager: ImageCacheController =
         ImageCacheManager(
             context = applicationContext,
             networkController = networkController
@@ -223,7 +223,7 @@ class SdkApplicationModule(
         RequestParameterManagerFactory.create(jsEngine),
     override val eventBus: EventBus =
         EventBusImpl(jsEngine, scope),
-    override val presenterFactory: ExternalLinkHandler = ExternalLinkHandlerImpl(eventBus, jsEngine, scope)
+    override val externalLinkHandler: ExternalLinkHandler = ExternalLinkHandlerImpl(eventBus, jsEngine, scope)
 ) : ApplicationModule {
 
     override var omSession: OpenMeasurementController? = null
@@ -247,12 +247,12 @@ class SdkApplicationModule(
     // different instances. The module's scope is the only shared object the presenter receives.
     override fun createPresenter(
         activityResultListener: ActivityResultListener,
-        imageCacheManager: AppDataCommand,
+        imageCacheManager: ImageCacheController,
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,
         requiredInformation: List<RequiredInfo>
-    ): Presenter {
+    ): RequiredInfoControllerProvider {
         // The returned presenter runs in the module-wide scope, so its coroutines live as long as
         // that scope rather than as long as the caller.
         return RequiredInfoControllerFactory(
@@ -267,7 +267,7 @@ class SdkApplicationModule(
     }
     // Builds a fresh view for every call. Only the listener, the UI components and the module
     // scope are passed on; none of the module's controllers reach it.
-    override fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): AdView {
+    override fun createAdView(activityResultListener: ActivityResultListener, uiComponents: UiComponents): NoOffersControllerProvider {
         return NoOffersControllerFactory(activityResultListener, uiComponents = uiComponents, scope = scope)
     }
 
@@ -281,10 +281,10 @@ class SdkApplicationModule(
         adIdentifier: String?,
         placementName: String,
         catalogFrameParams: String,
-        trampolineFlow: r<TrampolineItem>,
+        trampolineFlow: MutableSharedFlow<TrampolineItem>,
         adProgressTracking: AdProgressTracking,
         adStateTracker: AdStateTracker
-    ): AdSession {
+    ): ViewControllerFactory {
         // The placement module wraps applicationModule and adds the ad-specific objects on top, so
         // anything not overridden there resolves to the shared instance. The recorder, tracker,
         // dialog, monitor and delegate created here are new for each session and are not reused by

@@ -27,7 +27,7 @@ interface StorageHelper {
 /**
  * [StorageHelper] in the app's files folder; the server's core script is `<baseUrl>/core.js`.
  */
-class OutsideAppListener(private val context: Context) : StorageHelper {
+class FileStorageHelper(private val context: Context) : StorageHelper {
     private val folder: File
         get() = File(context.filesDir, "hyprmx_js")
     private val coreFile: File
@@ -69,7 +69,7 @@ class OutsideAppListener(private val context: Context) : StorageHelper {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 try {
-                    if (connection.responseCode != 200) throw FileNotFoundException("$url: ${connection.responseCode}")
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) throw FileNotFoundException("$url: ${connection.responseCode}")
                     return connection.inputStream.use { it.readBytes().decodeToString() }
                 } finally {
                     connection.disconnect()

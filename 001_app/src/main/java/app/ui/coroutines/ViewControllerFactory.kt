@@ -11,9 +11,6 @@ interface ViewControllerFactory {
     fun createViewController(
         activity: HyprMXOfferViewerActivity,
         bundle: Bundle?,
-        viewControllerListener: HyprMXBaseViewController.b_2
+        viewControllerListener: HyprMXBaseViewController.ViewControllerListener
     ): HyprMXBaseViewController
 }
-
-/** The module's name for the offer's factory. */
-typealias AdSession = ViewControllerFactory

@@ -5,8 +5,7 @@ import survey.RequiredInfo
 import ads.UiComponents
 import ads.WebTrafficAd
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.activity.HyprMXBaseFullScreenWebViewController
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
@@ -57,7 +56,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
     override fun createViewController(
         activity: HyprMXOfferViewerActivity,
         bundle: Bundle?,
-        viewControllerListener: HyprMXBaseViewController.b_2
+        viewControllerListener: HyprMXBaseViewController.ViewControllerListener
     ): HyprMXBaseViewController {
         // The placement flow is looked up once and shared by whichever controller is built below.
         val placement = viewControllerModule.placementRepository.getPlacement(viewControllerModule.placementName)
@@ -65,7 +64,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
         // "vast_video" gets the full-screen web view controller.
         return when (viewControllerModule.ad.type) {
             "web_traffic" -> HyprMXWebTrafficViewController(
-                activity as AppCompatActivity,
+                activity,
                 bundle,
                 viewControllerModule.creativeId,
                 viewControllerModule.catalogId,
@@ -74,31 +73,31 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
                 viewControllerModule.reporter,
                 viewControllerModule.imageCacheManager,
                 AdWebView(activity, ad = viewControllerModule.ad.webViewParams()),
-                viewControllerModule.viewState,
+                viewControllerModule.networkConnectionMonitor,
                 viewControllerModule.activityResultListener,
                 viewControllerModule.placementName,
                 viewControllerModule.catalogFrameParams,
                 viewControllerModule.catalogRepository,
                 viewControllerModule.trampolineFlow,
                 viewControllerModule.consentRepository,
-                viewControllerModule.adProgressTrackingCallbacks,
+                viewControllerModule.pageTimeRecorder,
                 viewControllerModule.adProgressTracking,
                 viewControllerModule.threadAssert,
                 viewControllerModule.scope,
-                viewControllerModule.adStateCache,
-                viewControllerModule.bannerState,
+                viewControllerModule.cacheController,
+                viewControllerModule.internetConnectionDialog,
                 viewControllerModule.adStateTracker,
-                viewControllerModule.platformCallbacks,
+                viewControllerModule.platformData,
                 placement
             )
             "vast_video" -> HyprMXVastViewController(
-                activity as AppCompatActivity,
+                activity,
                 bundle,
                 viewControllerModule.ad,
                 viewControllerModule.reporter,
                 viewControllerModule.vastSettings,
                 viewControllerListener,
-                viewControllerModule.viewState,
+                viewControllerModule.networkConnectionMonitor,
                 viewControllerModule.activityResultListener,
                 viewControllerModule.placementName,
                 viewControllerModule.videoPlayer,
@@ -107,14 +106,14 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
                 viewControllerModule.trampolineFlow,
                 viewControllerModule.adProgressTracking,
                 viewControllerModule.adTracking,
-                viewControllerModule.adProgressTrackingCallbacks,
+                viewControllerModule.pageTimeRecorder,
                 viewControllerModule.scope,
                 viewControllerModule.threadAssert,
-                viewControllerModule.bannerState,
-                viewControllerModule.adStateCache,
+                viewControllerModule.internetConnectionDialog,
+                viewControllerModule.cacheController,
                 AdWebView(activity, ad = viewControllerModule.ad.webViewParams()),
                 viewControllerModule.adStateTracker,
-                viewControllerModule.platformCallbacks,
+                viewControllerModule.platformData,
                 placement,
                 viewControllerModule.catalogFrameParams
             )
@@ -133,28 +132,28 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
                 // Unlike the other branches, this web view may come from the placement's preload
                 // cache rather than the activity.
                 HyprMXBaseFullScreenWebViewController(
-                    activity as AppCompatActivity,
+                    activity,
                     bundle,
                     viewControllerModule.ad,
                     viewControllerListener,
                     webView,
-                    viewControllerModule.viewState,
+                    viewControllerModule.networkConnectionMonitor,
                     viewControllerModule.activityResultListener,
                     viewControllerModule.placementName,
                     viewControllerModule.catalogFrameParams,
                     viewControllerModule.catalogRepository,
-                    viewControllerModule.adProgressTrackingCallbacks,
+                    viewControllerModule.pageTimeRecorder,
                     viewControllerModule.adProgressTracking,
                     viewControllerModule.threadAssert,
                     viewControllerModule.scope,
-                    viewControllerModule.adStateCache,
-                    viewControllerModule.bannerState,
+                    viewControllerModule.cacheController,
+                    viewControllerModule.internetConnectionDialog,
                     viewControllerModule.adStateTracker,
-                    viewControllerModule.platformCallbacks,
+                    viewControllerModule.platformData,
                     placement
                 )
             }
-        }.also { it.j = viewControllerModule.omSession?.let(::OmTracker) }
+        }.also { it.omTracker = viewControllerModule.omSession?.let(::OmTracker) }
     }
 
     /**
@@ -163,7 +162,7 @@ class ViewControllerModuleWrapper(val viewControllerModule: ViewControllerModule
      */
     override fun createPresenter(
         activityResultListener: ActivityResultListener,
-        imageCacheManager: AppDataCommand,
+        imageCacheManager: ImageCacheController,
         platformData: PlatformData,
         preloadedVastData: PreloadedVastData,
         uiComponents: UiComponents,

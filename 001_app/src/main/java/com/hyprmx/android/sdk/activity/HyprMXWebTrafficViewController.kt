@@ -6,7 +6,7 @@ import analytics.ClientErrorController
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.coroutines.WebTrafficImpressionRequestCoroutine
-import app.util.AppDataCommand
+import app.util.ImageCacheController
 import app.util.InternetConnectionDialog
 import catalog.CatalogRepository
 import com.hyprmx.android.sdk.assert_.ThreadAssert
@@ -39,25 +39,25 @@ class HyprMXWebTrafficViewController(
     creativeId: String?,
     catalogId: String?,
     val webTrafficAd: WebTrafficAd,
-    listener: b_2,
+    listener: ViewControllerListener,
     reporter: ClientErrorController,
-    imageCacheManager: AppDataCommand,
+    imageCacheManager: ImageCacheController,
     webView: AdWebView,
-    viewState: NetworkConnectionMonitor,
+    networkConnectionMonitor: NetworkConnectionMonitor,
     activityResultListener: ActivityResultListener,
     placementName: String,
     catalogFrameParams: String,
     catalogRepository: CatalogRepository?,
     trampolineFlow: MutableSharedFlow<TrampolineItem>,
     consentRepository: ConsentController,
-    adProgressTrackingCallbacks: PageTimeRecorder,
+    pageTimeRecorder: PageTimeRecorder,
     adProgressTracking: AdProgressTracking,
     threadAssert: ThreadAssert,
     scope: CoroutineScope,
-    adStateCache: CacheController,
-    bannerState: InternetConnectionDialog,
+    cacheController: CacheController,
+    internetConnectionDialog: InternetConnectionDialog,
     adStateTracker: AdStateTracker,
-    platformCallbacks: PlatformData,
+    platformData: PlatformData,
     placement: Placement
 ) : HyprMXBaseViewController(
     activity, bundle, webTrafficAd, listener, webView, activityResultListener, placementName, catalogFrameParams,
@@ -81,7 +81,7 @@ class HyprMXWebTrafficViewController(
         }
     }
 
-    val R = ImpressionTracker()
+    val impressionTracker = ImpressionTracker()
 
     override fun onCreate() {
         super.onCreate()
