@@ -183,7 +183,7 @@ public class MaxMediator extends AdHost implements
         // is kept.
         if (userId == null || userId.equals("")) {
 
-            setUserIdentifier2(((AdHost) this).getUserId());
+            setUserIdentifier(getUserId());
         }
     }
 
@@ -458,7 +458,7 @@ public class MaxMediator extends AdHost implements
                 "" + TimeUtil.now(), matched.getSource(), matched.getName(), "", "");
     }
 
-    public void setUserIdentifier2(String userId) {
+    public void setUserIdentifier(String userId) {
 
         AppLovinSdk.getInstance(app.getActivity()).setUserIdentifier(userId);
     }
@@ -599,7 +599,7 @@ public class MaxMediator extends AdHost implements
         loadAdsIfReady();
     }
 
-    public void showMediationDebugger2() {
+    public void showMediationDebugger() {
 
         AppLovinSdk.getInstance(app.getActivity()).showMediationDebugger();
     }
