@@ -540,15 +540,15 @@ public class MaxMediator extends AdHost implements
         // "2.50@<timestamp>".
         double revenue = adCfg.getCpm() * 1000;
         long timestamp = adCfg.getTimestamp();
-        String arg2 = String.format(Locale.US, "%.2f", revenue) + "@" + timestamp;
-        String arg3 = isAdReady(adUnitId) ? "available" : "not_available";
+        String cpmDetail = String.format(Locale.US, "%.2f", revenue) + "@" + timestamp;
+        String availability = isAdReady(adUnitId) ? "available" : "not_available";
 
-        arg3 += cleared ? "@true" : "@false";
-        // For example, arg3 reads "available@true@<now>" for a ready unit on a cleared puzzle.
-        arg3 = arg3 + "@" + TimeUtil.now();
+        availability += cleared ? "@true" : "@false";
+        // For example, availability reads "available@true@<now>" for a ready unit on a cleared puzzle.
+        availability = availability + "@" + TimeUtil.now();
 
         EventLogger.logEvent("ad_tracking_max", adCfg.getPlacement(),
-                "puzzle_clear", level, arg3, arg2, adCfg.getName(), "", "");
+                "puzzle_clear", level, availability, cpmDetail, adCfg.getName(), "", "");
     }
 
     public void updateSessionData(MethodCall call) {
@@ -740,12 +740,12 @@ public class MaxMediator extends AdHost implements
         }
     }
 
-    public boolean isAnyPlacementReady(String placementsMap) {
+    public boolean isAnyPlacementReady(String joinedPlacements) {
 
         boolean isReady = false;
         // Ids are colon-separated, for example "VIDEO_1:RV_BACKFILL". The first ready one ends the
         // search.
-        String[] placements = placementsMap.split(":");
+        String[] placements = joinedPlacements.split(":");
 
         for (String adUnitId : placements) {
 
@@ -839,14 +839,14 @@ public class MaxMediator extends AdHost implements
      * The second parameter is compared against slot 4 and passed to loadForType, so it is used as
      * a slot number, not an id.
      */
-    public boolean canShowAdType(int adInfo, int adUnitId) {
+    public boolean canShowAdType(int adType, int slot) {
 
 
-        switch (adInfo) {
+        switch (adType) {
 
             case 2:
 
-                if (adUnitId != 4) {
+                if (slot != 4) {
 
                     if (bannerAds.isEnabled()) {
 
@@ -858,10 +858,10 @@ public class MaxMediator extends AdHost implements
                 return false;
             case 1:
 
-                return MaxInterstitialAds.instance.loadForType(adUnitId);
+                return MaxInterstitialAds.instance.loadForType(slot);
             case 3:
 
-                return RewardedAds.instance.loadForType(adUnitId);
+                return RewardedAds.instance.loadForType(slot);
             default:
                 return false;
         }
@@ -1618,24 +1618,24 @@ public class MaxMediator extends AdHost implements
                 return;
             }
 
-            String arg2 = ad.getNetworkName() + "." + app.getAppVersion();
+            String networkLabel = ad.getNetworkName() + "." + app.getAppVersion();
 
             if (ad.getPlacement() != null
                     && MaxInterstitialAds.instance.isInterstitialPlacement(ad)) {
 
-                arg2 += ".w2e";
+                networkLabel += ".w2e";
             }
 
             if (ad.getPlacement() != null && (MaxInterstitialAds.instance
                     .isRvBackfillPlacement(ad) || RewardedAds.instance.isRewardedPlacement(ad))) {
 
-                arg2 += ".inter";
+                networkLabel += ".inter";
             }
 
             EventLogger.logEvent("max_ilrd", ad.getNetworkPlacement(),
                     ad.getPlacement(),
                     ad.getAdUnitId(),
-                    arg2, ad.getAdReviewCreativeId(),
+                    networkLabel, ad.getAdReviewCreativeId(),
                     jsonRevenue, "", "");
 
             // An ad without a placement has no caching CPM to report.
