@@ -40,7 +40,7 @@ public class MaxBannerAd extends MaxMediator {
     private static boolean loadInProgress = false;
     private static boolean shouldShow = false;
     private static String adUnitId = "";
-    private static final HashMap<String, String> adUnitIdByNetwork = new HashMap<>();
+    private static final HashMap<String, String> placementByAdUnitId = new HashMap<>();
     private static final HashMap<String, AdUnit> adUnitsByPlacement = new HashMap<>();
     private MaxAdView bannerView;
     private MaxAdView secondBannerView;
@@ -51,10 +51,10 @@ public class MaxBannerAd extends MaxMediator {
     private static String ceilingCpm = "";
 
     private void addBannerToLayout() {
-        final RelativeLayout bb = new RelativeLayout(AdHost.host.getActivity());
+        final RelativeLayout bannerContainer = new RelativeLayout(AdHost.host.getActivity());
         RelativeLayout area = AdConfig.getRootLayout();
         area.removeAllViews();
-        area.addView(bb);
+        area.addView(bannerContainer);
 
         // Fixed 50dp height; the adaptive height computed in init is not used for this relative
         // container.
@@ -75,7 +75,7 @@ public class MaxBannerAd extends MaxMediator {
         // root; a view without a parent is left out of this container.
         if (bannerView != null && bannerView.getParent() != null) {
             ((ViewGroup) bannerView.getParent()).removeView(bannerView);
-            bb.addView(bannerView, rlParams);
+            bannerContainer.addView(bannerView, rlParams);
         }
     }
 
@@ -149,7 +149,7 @@ public class MaxBannerAd extends MaxMediator {
             AdUnit adUnit = e.getValue();
             // Entries visited before the break are indexed by id so findAdUnit can map id to
             // placement; entries after the matching banner are not indexed in this pass.
-            adUnitIdByNetwork.put(adUnit.getId(), adUnit.getPlacement());
+            placementByAdUnitId.put(adUnit.getId(), adUnit.getPlacement());
             if (adUnit.getPlacement().startsWith("BANNER")) {
                 newAdUnitId = adUnit.getId();
                 break;
@@ -160,8 +160,7 @@ public class MaxBannerAd extends MaxMediator {
     }
 
     public void attachBannerOnUi() {
-        final MaxBannerAd banner = this;
-        AdHost.host.getActivity().runOnUiThread(() -> banner.addBannerToLayout());
+        AdHost.host.getActivity().runOnUiThread(() -> addBannerToLayout());
     }
 
     public HashMap<String, AdUnit> getAdUnits() {
@@ -193,8 +192,7 @@ public class MaxBannerAd extends MaxMediator {
         if (bannerView == null)
             return true;
 
-        final MaxBannerAd banner = this;
-        AdHost.host.getActivity().runOnUiThread(() -> banner.hideBanner());
+        AdHost.host.getActivity().runOnUiThread(() -> hideBanner());
         return true;
     }
 
@@ -257,8 +255,7 @@ public class MaxBannerAd extends MaxMediator {
             Log.d("wordsearch", "mediation log: max: banner: maxAD view is null, so not loading");
             return false;
         }
-        final MaxBannerAd banner = this;
-        AdHost.host.getActivity().runOnUiThread(() -> banner.loadBannerAd(adUnit));
+        AdHost.host.getActivity().runOnUiThread(() -> loadBannerAd(adUnit));
         return true;
     }
 
@@ -295,7 +292,7 @@ public class MaxBannerAd extends MaxMediator {
                 formatter.close();
             }
             formatter = new Formatter();
-            formatter.format("%.6f", (Double) maxAd.getRevenue());
+            formatter.format("%.6f", maxAd.getRevenue());
             genusStr += "" + formatter.toString();
             formatter.close();
 
@@ -385,8 +382,7 @@ public class MaxBannerAd extends MaxMediator {
             return showBannerIfReady();
         }
 
-        final MaxBannerAd banner = this;
-        AdHost.host.getActivity().runOnUiThread(() -> banner.showBannerAd(oldAdUnitId, adUnit));
+        AdHost.host.getActivity().runOnUiThread(() -> showBannerAd(oldAdUnitId, adUnit));
         return true;
     }
 
@@ -417,7 +413,7 @@ public class MaxBannerAd extends MaxMediator {
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String failedAdUnitId, MaxError maxError) {
         Log.d("wordsearch", "mediation log: max: banner: banner failed, " + maxError.toString() + " - " + adUnitId);
         loadInProgress = false;
         bannerLoaded = false;
@@ -443,7 +439,7 @@ public class MaxBannerAd extends MaxMediator {
         if (!initialized) // ignore updates that arrive before init
             return;
         String adUnitId = newAdUnit.getId();
-        adUnitIdByNetwork.put(adUnitId, newAdUnit.getPlacement());
+        placementByAdUnitId.put(adUnitId, newAdUnit.getPlacement());
 
         adUnitsByPlacement.put(newAdUnit.getPlacement(), newAdUnit);
         refreshAdUnitId();
@@ -460,7 +456,7 @@ public class MaxBannerAd extends MaxMediator {
     @Override
     public AdUnit findAdUnit(String adUnitId) {
         try {
-            String placement = adUnitIdByNetwork.get(adUnitId);
+            String placement = placementByAdUnitId.get(adUnitId);
             return adUnitsByPlacement.get(placement);
         } catch (Exception e) {
             e.printStackTrace();
