@@ -113,7 +113,7 @@ public abstract class AdHost implements AdProvider {
     }
 
     /** The ad unit the game last asked for (set by setAdUnit). */
-    public String getGameId() {
+    public String getCurrentAdUnit() {
         return adUnit;
     }
 

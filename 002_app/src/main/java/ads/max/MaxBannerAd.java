@@ -99,7 +99,7 @@ public class MaxBannerAd extends MaxMediator {
         // this method on the UI thread.
         if (!bannerView.getAdUnitId().equals(adUnitId)) {
             String network = adUnit.getNetwork();
-            EventLogger.log("ad_tracking_max", network , "banner_unit_changed", AdHost.host.getGameId(), bannerView.getAdUnitId(), adUnitId, "", "", "");
+            EventLogger.log("ad_tracking_max", network , "banner_unit_changed", AdHost.host.getCurrentAdUnit(), bannerView.getAdUnitId(), adUnitId, "", "", "");
             bannerView.destroy();
             ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             init();
@@ -275,7 +275,7 @@ public class MaxBannerAd extends MaxMediator {
         updateAdState(bannerLoaded, adUnit);
         if (shouldShow) {
             Log.d("wordsearch", "mediation log: max: banner loaded - and being shown: " + adUnitId);
-            showBanner(AdHost.host.getGameId(), AdHost.host.getPlacement());
+            showBanner(AdHost.host.getCurrentAdUnit(), AdHost.host.getPlacement());
         }
 
         String genusStr = maxAd.getNetworkName() + "@";
@@ -352,10 +352,10 @@ public class MaxBannerAd extends MaxMediator {
     public boolean showBanner(String adUnit, String placement) {
         Log.d("wordsearch", "mediation log: max: banner: coming here to show banner ad");
 
-        // The value from getGameId is held before setAdUnit changes host state, and showBannerAd
+        // The value from getCurrentAdUnit is held before setAdUnit changes host state, and showBannerAd
         // compares it to the new unit to decide whether to log a view with the wait since load
         // start.
-        final String oldAdUnitId = AdHost.host.getGameId();
+        final String oldAdUnitId = AdHost.host.getCurrentAdUnit();
         AdHost.host.setAdUnit(adUnit);
         AdHost.host.setPlacement(placement);
         setShouldShow(true);
