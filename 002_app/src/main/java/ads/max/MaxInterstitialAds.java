@@ -39,7 +39,7 @@ public class MaxInterstitialAds extends MaxMediator {
      * In-flight load count per ad type, indexed by AdUnit.getType(). Index 0 means "all types" in
      * loadForType/loadAllForType, and loadIfReady only accepts types 1 to 3.
      */
-    private static final int[] loadingCounts = new int[4];
+    private static final int[] loadingCounts = new int[totalTypes];
     private static boolean displayed = false;
     private static boolean interstitialEnabled = false;
     private static boolean rvBackfillEnabled = false;
@@ -68,9 +68,9 @@ public class MaxInterstitialAds extends MaxMediator {
      * Resolves a placement name to its ad through the configured ad unit id. Returns null when the
      * name has no config or the ad was never created.
      */
-    private MaxInterstitialAd findAd(String psAdType) {
+    private MaxInterstitialAd findAd(String placement) {
         try {
-            AdUnit adUnit = adConfigsByName.get(psAdType);
+            AdUnit adUnit = adConfigsByName.get(placement);
             if (adUnit == null) return null;
             return adsByUnitId.get(adUnit.getAdUnitId());
         } catch (Exception e) {
@@ -128,8 +128,8 @@ public class MaxInterstitialAds extends MaxMediator {
         trackAdView(adUnit, "request", adUnit.getRequestId() + "", "");
     }
 
-    private static void showAd(MaxInterstitialAd interstitial, String psAdType) {
-        interstitial.showAd(psAdType);
+    private static void showAd(MaxInterstitialAd interstitial, String placement) {
+        interstitial.showAd(placement);
     }
 
     /**
@@ -270,10 +270,10 @@ public class MaxInterstitialAds extends MaxMediator {
      * Types outside 1 to 3 are ignored, and so is any call made before init.
      */
     public void loadIfReady(AdUnit adUnit) {
-        int psAdType = adUnit.getType();
-        if ((psAdType <= 0) || (psAdType >= totalTypes)) return;
+        int adType = adUnit.getType();
+        if ((adType <= 0) || (adType >= totalTypes)) return;
         if (!initialized) return;
-        if (loadingCounts[psAdType] > 0) return;
+        if (loadingCounts[adType] > 0) return;
         releaseAdUnit(adUnit);
     }
 
@@ -444,14 +444,14 @@ public class MaxInterstitialAds extends MaxMediator {
 
         // Holds the time remaining until reloadDeadline, or -1 once the deadline has passed. With
         // -1 the reload below never happens.
-        long timeSinceLastRequest = -1;
-        if (reloadDeadline > TimeUtil.now()) timeSinceLastRequest = reloadDeadline - TimeUtil.now();
+        long timeUntilDeadline = -1;
+        if (reloadDeadline > TimeUtil.now()) timeUntilDeadline = reloadDeadline - TimeUtil.now();
         boolean hasTimeLeft = false;
-        if (timeSinceLastRequest > Integer.parseInt(timeLimitForReload)) hasTimeLeft = true;
+        if (timeUntilDeadline > Integer.parseInt(timeLimitForReload)) hasTimeLeft = true;
         // Revenue is per impression, so multiplying by 1000 gives CPM. For example, 0.0012 becomes
         // 1.2, which is compared with a floor such as "1.5".
         double revenue = ad.getRevenue() * 1000;
-        Log.d("wordsearch", "max pcfit: checking on load " + Double.parseDouble(floorCpm) + " " + reloadDeadline + " " + revenue + " " + hasTimeLeft + " " + timeSinceLastRequest);
+        Log.d("wordsearch", "max pcfit: checking on load " + Double.parseDouble(floorCpm) + " " + reloadDeadline + " " + revenue + " " + hasTimeLeft + " " + timeUntilDeadline);
         // reload when the loaded ad pays below the floor, within the reload cap
         if (revenue != 0 && reloadCount < Integer.parseInt(reloadCap) && revenue < Double.parseDouble(floorCpm) && hasTimeLeft) {
             MaxInterstitialAd interstitial2 = adsByUnitId.get(adUnit.getAdUnitId());
@@ -467,12 +467,12 @@ public class MaxInterstitialAds extends MaxMediator {
     public void trackPriceFloor(MaxAd ad) {
         AdUnit adUnit = instance.findAdUnit(ad.getAdUnitId());
         if (adUnit == null) return;
-        // Despite its name, the value is 1 when the CPM is at or above the floor. For example, CPM
+        // The value is 1 when the CPM is at or above the floor. For example, CPM
         // 2.0 with floor "1.5" gives 1.
-        int floorBelowPrice = ad.getRevenue() * 1000 >= Double.parseDouble(floorCpm) ? 1 : 0;
+        int priceAtOrAboveFloor = ad.getRevenue() * 1000 >= Double.parseDouble(floorCpm) ? 1 : 0;
         long now = TimeUtil.now();
-        long timeSinceLastReload = -1;
-        if (reloadDeadline > now) timeSinceLastReload = reloadDeadline - now;
+        long timeUntilDeadline = -1;
+        if (reloadDeadline > now) timeUntilDeadline = reloadDeadline - now;
         String abTestKey = ad.getNetworkName() + "@";
         try {
             Formatter fmt = new Formatter();
@@ -489,7 +489,7 @@ public class MaxInterstitialAds extends MaxMediator {
             }
             fmt = new Formatter();
             fmt.format("%.2f", ad.getRevenue() * 1000);
-            abTestKey += fmt.toString() + "@" + floorBelowPrice + "@" + timeSinceLastReload;
+            abTestKey += fmt.toString() + "@" + priceAtOrAboveFloor + "@" + timeUntilDeadline;
             fmt.close();
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -521,8 +521,7 @@ public class MaxInterstitialAds extends MaxMediator {
             // this load as in progress.
             loadingCounts[adUnitType]++;
             trackDebug(adUnit, loadingCounts[adUnitType] + "");
-            final MaxInterstitialAds adInstance = this;
-            host.getActivity().runOnUiThread(() -> adInstance.loadAdOnUi(adUnit));
+            host.getActivity().runOnUiThread(() -> loadAdOnUi(adUnit));
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
