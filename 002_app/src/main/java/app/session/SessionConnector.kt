@@ -40,8 +40,8 @@ class SessionConnector(logger: Logger?,
 
     private class AuthErrorAction(private val connector: SessionConnector) : (Error) -> Unit {
 
-        override fun invoke(p1: Error) {
-            connector.callbackRef.get()?.onAuthError(p1)
+        override fun invoke(error: Error) {
+            connector.callbackRef.get()?.onAuthError(error)
         }
     }
 
@@ -97,17 +97,17 @@ class SessionConnector(logger: Logger?,
             return
         }
 
-        val bv = params.browserView
-        // A null browserView is silently ignored.
-        if (bv != null) {
+        val command = params.command
+        // A null command is silently ignored.
+        if (command != null) {
             // Re-authentication swaps in a no-op callback, so a success does not register a second
             // SessionUpdateCallback and an error does not reach the outer callback.
-            if (bv is InstallCommand) {
-                bv.setCallback(NoopAuthCallback())
+            if (command is InstallCommand) {
+                command.setCallback(NoopAuthCallback())
             }
-            // A browserView that is not an InstallCommand is still executed, but its callback is
+            // A command that is not an InstallCommand is still executed, but its callback is
             // left as it was.
-            executeOrDefault(Unit, AuthenticateAction(this, clientSecret, bv))
+            executeOrDefault(Unit, AuthenticateAction(this, clientSecret, command))
         }
     }
 
