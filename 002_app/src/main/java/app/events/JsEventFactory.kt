@@ -9,5 +9,5 @@ class JsEventFactory: (String, String, String) -> AdEvent {
         val instance = JsEventFactory()
     }
 
-    override fun invoke(id: String, body: String, args: String) = AdEvent.AppJsEvent(id, body, args)
+    override fun invoke(id: String, method: String, args: String) = AdEvent.AppJsEvent(id, method, args)
 }
