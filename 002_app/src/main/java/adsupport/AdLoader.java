@@ -16,9 +16,9 @@ public class AdLoader {
         started = true;
     }
 
-    public void load(Activity a) {
-        activity = a;
-        Log.d("wordsearch", "mediation log: loader ready for " + a.getClass().getSimpleName());
+    public void load(Activity target) {
+        activity = target;
+        Log.d("wordsearch", "mediation log: loader ready for " + target.getClass().getSimpleName());
     }
 
     public boolean isReady() {

@@ -10,8 +10,8 @@ public class ViewUtil {
 
     private static View view;
 
-    public static void register(View v) {
-        view = v;
+    public static void register(View adView) {
+        view = adView;
     }
 
     public static Context getContext() {

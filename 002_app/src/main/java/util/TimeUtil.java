@@ -29,15 +29,15 @@ public class TimeUtil {
         return SystemClock.elapsedRealtime() / 1000;
     }
 
-    public static void setActivity(Activity a) {
-        activity = a;
+    public static void setActivity(Activity current) {
+        activity = current;
     }
 
     /**
      * Clears the current activity only when it is the one being destroyed.
      */
-    public static void clearActivity(Activity a) {
-        if (activity == a) activity = null;
+    public static void clearActivity(Activity destroyed) {
+        if (activity == destroyed) activity = null;
     }
 
     public static Activity getActivity() {

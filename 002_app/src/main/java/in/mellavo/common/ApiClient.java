@@ -25,22 +25,22 @@ public class ApiClient {
         this.url = url;
     }
 
-    public static void setContext(Context c) {
-        context = c;
+    public static void setContext(Context appContext) {
+        context = appContext;
     }
 
     public void setResponseHandler(ResponseHandler handler) {
         responseHandler = handler;
     }
 
-    public void request(String c, String a, final HashMap<String, String> params) {
+    public void request(String controller, String action, final HashMap<String, String> params) {
         final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest request = new StringRequest(StringRequest.Method.POST, url, response -> {
             queue.stop();
             responseHandler.onPingResponse(response);
         }, error -> {
             queue.stop();
-            Log.w("wordsearch", "api " + c + "/" + a + " failed: " + error);
+            Log.w("wordsearch", "api " + controller + "/" + action + " failed: " + error);
             responseHandler.onPingError(error);
         }) {
             @Override
