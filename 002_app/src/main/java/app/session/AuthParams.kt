@@ -6,4 +6,4 @@ import ignite.IgniteCallback
 class AuthParams
 
 /** Parameters of a re-authentication: the callback the service answers through. */
-class ReAuthParams(val command: IgniteCallback?)
+class ReAuthParams(val callback: IgniteCallback?)

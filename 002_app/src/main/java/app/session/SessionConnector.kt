@@ -6,9 +6,9 @@ import app.api.IgniteApi
 import com.welsavel.ignite.cl.aidl.client.models.Session
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import ignite.IgniteConfig
-import install.InstallCommand
-import install.InstallFactory
-import install.InstallParams
+import install.AuthReplyCallback
+import install.AuthReplyCallbackFactory
+import install.AuthReplyParams
 import java.lang.ref.WeakReference
 import logging.Logger
 
@@ -85,7 +85,7 @@ class SessionConnector(logger: Logger?,
      * DefaultAuthCallback.
      */
     fun authenticate(params: AuthParams) {
-        InstallFactory().create(InstallParams(DefaultAuthCallback()), null).let {
+        AuthReplyCallbackFactory().create(AuthReplyParams(DefaultAuthCallback()), null).let {
             result -> executeOrDefault(Unit, AuthenticateAction(this, clientSecret, result))
         }
     }
@@ -97,17 +97,17 @@ class SessionConnector(logger: Logger?,
             return
         }
 
-        val command = params.command
-        // A null command is silently ignored.
-        if (command != null) {
+        val callback = params.callback
+        // A null callback is silently ignored.
+        if (callback != null) {
             // Re-authentication swaps in a no-op callback, so a success does not register a second
             // SessionUpdateCallback and an error does not reach the outer callback.
-            if (command is InstallCommand) {
-                command.setCallback(NoopAuthCallback())
+            if (callback is AuthReplyCallback) {
+                callback.setCallback(NoopAuthCallback())
             }
-            // A command that is not an InstallCommand is still executed, but its callback is
+            // A callback that is not an AuthReplyCallback is still executed, but its callback is
             // left as it was.
-            executeOrDefault(Unit, AuthenticateAction(this, clientSecret, command))
+            executeOrDefault(Unit, AuthenticateAction(this, clientSecret, callback))
         }
     }
 

@@ -5,8 +5,8 @@ import app.request.RequestAdapter
 import com.welsavel.ignite.cl.aidl.client.models.Session
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import ignite.ApiCore
-import install.InstallFactory
-import install.InstallParams
+import install.AuthReplyCallbackFactory
+import install.AuthReplyParams
 import java.lang.ref.WeakReference
 
 /**
@@ -55,7 +55,7 @@ class InstallSettingsImpl(
 
     override fun reAuthenticate(done: (String?) -> Unit) {
         if (!connector.isAuthenticated()) return done(null)
-        connector.reAuthenticate(ReAuthParams(InstallFactory().create(InstallParams(null), done)))
+        connector.reAuthenticate(ReAuthParams(AuthReplyCallbackFactory().create(AuthReplyParams(null), done)))
     }
 
     override fun release() {

@@ -3,4 +3,4 @@ package install
 import app.session.SessionConnector
 
 /** What an authentication callback is built from: the session callback it reports to. */
-class InstallParams(val callback: SessionConnector.AuthCallback?)
+class AuthReplyParams(val callback: SessionConnector.AuthCallback?)

@@ -11,7 +11,7 @@ import ignite.IgniteCallback
  * Hears the service's answer to an authentication: the session ({"data": {"token": ...}}) or an
  * error ({"data": {"code": ..., "message": ...}}); [done] then hears null or the error JSON.
  */
-class InstallCommand(
+class AuthReplyCallback(
     private var callback: SessionConnector.AuthCallback?,
     private val done: ((String?) -> Unit)?,
 ) : IgniteCallback.Stub() {
