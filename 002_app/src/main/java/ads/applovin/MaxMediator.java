@@ -1074,17 +1074,17 @@ public class MaxMediator extends AdHost implements
             case 1:
             case 3: {
 
-                String val = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
+                String waterfallKey = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
 
                 if (ad.getWaterfall() != null) {
 
-                    val += ad.getWaterfall().getName();
+                    waterfallKey += ad.getWaterfall().getName();
                 }
 
                 trackAdEvent(
                         adUnit, "click",
                         ad.getAdReviewCreativeId(),
-                        ad.getNetworkName(), val);
+                        ad.getNetworkName(), waterfallKey);
 
                 app.recordClick(adUnit);
             } break;
@@ -1146,21 +1146,21 @@ public class MaxMediator extends AdHost implements
             case 1:
             case 3: {
 
-                String val = adUnit.getAttempt()
+                String viewDetail = adUnit.getAttempt()
                         + "@" + adUnit.getNetwork()
                         + "@" + adUnit.getCreative();
 
-                String val2 = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
+                String waterfallKey = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
 
                 if (ad.getWaterfall() != null) {
 
-                    val2 += ad.getWaterfall().getName();
+                    waterfallKey += ad.getWaterfall().getName();
                 }
 
                 trackAdEvent(
                         adUnit, "view",
-                        val,
-                        ad.getNetworkName(), val2);
+                        viewDetail,
+                        ad.getNetworkName(), waterfallKey);
 
                 // view_retry is logged only while a retry counter is above zero. Both counters are
                 // reset to 0 at the end of this method, after routing.
@@ -1169,7 +1169,7 @@ public class MaxMediator extends AdHost implements
                     trackAdEvent(
                             adUnit, "view_retry",
                             "success",
-                            ad.getNetworkName(), val2);
+                            ad.getNetworkName(), waterfallKey);
                 }
 
                 adUnit.recordView();
@@ -1245,21 +1245,21 @@ public class MaxMediator extends AdHost implements
                 // The error text is cut to at most 50 characters. A shorter text is kept whole.
                 adMeta += errorText.substring(0, Math.min(50, errorText.length()));
 
-                String val2 = adUnit.getName() + "@";
+                String waterfallKey = adUnit.getName() + "@";
 
                 if (ad.getWaterfall() != null) {
 
-                    val2 += ad.getWaterfall().getName();
+                    waterfallKey += ad.getWaterfall().getName();
                 }
 
-                trackAdEvent(adUnit, "view_fail", adUnit.getAttempt() + "", adMeta, val2);
+                trackAdEvent(adUnit, "view_fail", adUnit.getAttempt() + "", adMeta, waterfallKey);
 
                 if (app.getRetryCount() > 0 || app.getLoadRetries() > 0) {
 
                     trackAdEvent(
                             adUnit, "view_retry",
                             "fail",
-                            ad.getNetworkName(), val2);
+                            ad.getNetworkName(), waterfallKey);
                 }
             } break;
         }
@@ -1471,12 +1471,12 @@ public class MaxMediator extends AdHost implements
             case 1:
             case 3:
 
-                String val = adUnit.getName() + "@" + ad.getNetworkPlacement();
+                String unitKey = adUnit.getName() + "@" + ad.getNetworkPlacement();
 
                 trackAdEvent(
                         adUnit, "close",
                         ad.getAdReviewCreativeId(),
-                        ad.getNetworkName(), val);
+                        ad.getNetworkName(), unitKey);
                 break;
             default:
                 break;
@@ -1649,16 +1649,16 @@ public class MaxMediator extends AdHost implements
             }
 
             Formatter formatter = new Formatter();
-            String d;
+            String revenueText;
 
             // Revenue is formatted to 12 decimals so small per-impression values keep their
             // precision.
             formatter.format("%.12f", ad.getRevenue());
-            d = formatter.toString();
+            revenueText = formatter.toString();
             formatter.close();
 
             AdConfig.logImpression(ad.getNetworkPlacement(), ad.getPlacement(), ad.getAdUnitId(),
-                    ad.getNetworkName() + "." + app.getAppVersion(), "" + d, ad.getFormat().getLabel());
+                    ad.getNetworkName() + "." + app.getAppVersion(), "" + revenueText, ad.getFormat().getLabel());
         } catch (Exception e) {
 
             // Any exception above returns early and skips both the impression event and the
@@ -1923,15 +1923,15 @@ public class MaxMediator extends AdHost implements
                 + "@" + String.format(Locale.US,"%.2f", cpmRvW2e)
                 + "@" + String.format(Locale.US,"%.2f", cpmRvBack);
 
-        String val = "" + currentAd.getAdUnitId()
+        String waterfallKey = "" + currentAd.getAdUnitId()
                 + "@" + currentAd.getNetworkPlacement()
                 + "@" + currentAd.getWaterfall().getName();
 
         // The four values follow the order of the label, INTERSTITIAL@VIDEO_1@VIDEO_2@RV_BACKFILL.
-        // getWaterfall() is not null-checked when building val.
+        // getWaterfall() is not null-checked when building waterfallKey.
         EventLogger.logEvent("ad_tracking_max", requiredAdUnit,
                 "view_caching_cpm", app.getAppVersion(),
-                "INTERSTITIAL@VIDEO_1@VIDEO_2@RV_BACKFILL", data, val,
+                "INTERSTITIAL@VIDEO_1@VIDEO_2@RV_BACKFILL", data, waterfallKey,
                 "", "");
     }
 
