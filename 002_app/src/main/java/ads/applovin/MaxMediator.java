@@ -1597,19 +1597,19 @@ public class MaxMediator extends AdHost implements
         }
 
         // Set when no encrypted CPM is available and the plain revenue was reported instead.
-        int isRevCorrect = 0;
+        int plainRevenueUsed = 0;
 
         try {
 
-            String jsonRevenue = "";
+            String reportedRevenue = "";
 
             if (!eCpm.equals("")) {
 
-                jsonRevenue = "" + eCpm;
+                reportedRevenue = "" + eCpm;
             } else if (ad != null){
 
-                isRevCorrect = 1;
-                jsonRevenue = "" + ad.getRevenue();
+                plainRevenueUsed = 1;
+                reportedRevenue = "" + ad.getRevenue();
             }
 
             // A null ad returns here, after eCpm has stayed "".
@@ -1636,7 +1636,7 @@ public class MaxMediator extends AdHost implements
                     ad.getPlacement(),
                     ad.getAdUnitId(),
                     networkLabel, ad.getAdReviewCreativeId(),
-                    jsonRevenue, "", "");
+                    reportedRevenue, "", "");
 
             // An ad without a placement has no caching CPM to report.
             if (ad.getPlacement() != null
@@ -1668,7 +1668,7 @@ public class MaxMediator extends AdHost implements
         }
 
         // The impression event is sent only when the plain revenue was reported.
-        if (isRevCorrect != 0) {
+        if (plainRevenueUsed != 0) {
 
             try {
                 String placement = ad.getPlacement();
