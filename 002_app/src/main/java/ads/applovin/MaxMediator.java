@@ -183,7 +183,7 @@ public class MaxMediator extends AdHost implements
         // is kept.
         if (userId == null || userId.equals("")) {
 
-            setUserIdentifier2(((AdHost) this).getUserId());
+            setUserIdentifier(getUserId());
         }
     }
 
@@ -458,7 +458,7 @@ public class MaxMediator extends AdHost implements
                 "" + TimeUtil.now(), matched.getSource(), matched.getName(), "", "");
     }
 
-    public void setUserIdentifier2(String userId) {
+    public void setUserIdentifier(String userId) {
 
         AppLovinSdk.getInstance(app.getActivity()).setUserIdentifier(userId);
     }
@@ -540,15 +540,15 @@ public class MaxMediator extends AdHost implements
         // "2.50@<timestamp>".
         double revenue = adCfg.getCpm() * 1000;
         long timestamp = adCfg.getTimestamp();
-        String arg2 = String.format(Locale.US, "%.2f", revenue) + "@" + timestamp;
-        String arg3 = isAdReady(adUnitId) ? "available" : "not_available";
+        String cpmDetail = String.format(Locale.US, "%.2f", revenue) + "@" + timestamp;
+        String availability = isAdReady(adUnitId) ? "available" : "not_available";
 
-        arg3 += cleared ? "@true" : "@false";
-        // For example, arg3 reads "available@true@<now>" for a ready unit on a cleared puzzle.
-        arg3 = arg3 + "@" + TimeUtil.now();
+        availability += cleared ? "@true" : "@false";
+        // For example, availability reads "available@true@<now>" for a ready unit on a cleared puzzle.
+        availability = availability + "@" + TimeUtil.now();
 
         EventLogger.logEvent("ad_tracking_max", adCfg.getPlacement(),
-                "puzzle_clear", level, arg3, arg2, adCfg.getName(), "", "");
+                "puzzle_clear", level, availability, cpmDetail, adCfg.getName(), "", "");
     }
 
     public void updateSessionData(MethodCall call) {
@@ -599,7 +599,7 @@ public class MaxMediator extends AdHost implements
         loadAdsIfReady();
     }
 
-    public void showMediationDebugger2() {
+    public void showMediationDebugger() {
 
         AppLovinSdk.getInstance(app.getActivity()).showMediationDebugger();
     }
@@ -740,12 +740,12 @@ public class MaxMediator extends AdHost implements
         }
     }
 
-    public boolean isAnyPlacementReady(String placementsMap) {
+    public boolean isAnyPlacementReady(String joinedPlacements) {
 
         boolean isReady = false;
         // Ids are colon-separated, for example "VIDEO_1:RV_BACKFILL". The first ready one ends the
         // search.
-        String[] placements = placementsMap.split(":");
+        String[] placements = joinedPlacements.split(":");
 
         for (String adUnitId : placements) {
 
@@ -839,14 +839,14 @@ public class MaxMediator extends AdHost implements
      * The second parameter is compared against slot 4 and passed to loadForType, so it is used as
      * a slot number, not an id.
      */
-    public boolean canShowAdType(int adInfo, int adUnitId) {
+    public boolean canShowAdType(int adType, int slot) {
 
 
-        switch (adInfo) {
+        switch (adType) {
 
             case 2:
 
-                if (adUnitId != 4) {
+                if (slot != 4) {
 
                     if (bannerAds.isEnabled()) {
 
@@ -858,10 +858,10 @@ public class MaxMediator extends AdHost implements
                 return false;
             case 1:
 
-                return MaxInterstitialAds.instance.loadForType(adUnitId);
+                return MaxInterstitialAds.instance.loadForType(slot);
             case 3:
 
-                return RewardedAds.instance.loadForType(adUnitId);
+                return RewardedAds.instance.loadForType(slot);
             default:
                 return false;
         }
@@ -1074,17 +1074,17 @@ public class MaxMediator extends AdHost implements
             case 1:
             case 3: {
 
-                String val = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
+                String waterfallKey = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
 
                 if (ad.getWaterfall() != null) {
 
-                    val += ad.getWaterfall().getName();
+                    waterfallKey += ad.getWaterfall().getName();
                 }
 
                 trackAdEvent(
                         adUnit, "click",
                         ad.getAdReviewCreativeId(),
-                        ad.getNetworkName(), val);
+                        ad.getNetworkName(), waterfallKey);
 
                 app.recordClick(adUnit);
             } break;
@@ -1146,21 +1146,21 @@ public class MaxMediator extends AdHost implements
             case 1:
             case 3: {
 
-                String val = adUnit.getAttempt()
+                String viewDetail = adUnit.getAttempt()
                         + "@" + adUnit.getNetwork()
                         + "@" + adUnit.getCreative();
 
-                String val2 = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
+                String waterfallKey = adUnit.getName() + "@" + ad.getNetworkPlacement() + "@";
 
                 if (ad.getWaterfall() != null) {
 
-                    val2 += ad.getWaterfall().getName();
+                    waterfallKey += ad.getWaterfall().getName();
                 }
 
                 trackAdEvent(
                         adUnit, "view",
-                        val,
-                        ad.getNetworkName(), val2);
+                        viewDetail,
+                        ad.getNetworkName(), waterfallKey);
 
                 // view_retry is logged only while a retry counter is above zero. Both counters are
                 // reset to 0 at the end of this method, after routing.
@@ -1169,7 +1169,7 @@ public class MaxMediator extends AdHost implements
                     trackAdEvent(
                             adUnit, "view_retry",
                             "success",
-                            ad.getNetworkName(), val2);
+                            ad.getNetworkName(), waterfallKey);
                 }
 
                 adUnit.recordView();
@@ -1245,21 +1245,21 @@ public class MaxMediator extends AdHost implements
                 // The error text is cut to at most 50 characters. A shorter text is kept whole.
                 adMeta += errorText.substring(0, Math.min(50, errorText.length()));
 
-                String val2 = adUnit.getName() + "@";
+                String waterfallKey = adUnit.getName() + "@";
 
                 if (ad.getWaterfall() != null) {
 
-                    val2 += ad.getWaterfall().getName();
+                    waterfallKey += ad.getWaterfall().getName();
                 }
 
-                trackAdEvent(adUnit, "view_fail", adUnit.getAttempt() + "", adMeta, val2);
+                trackAdEvent(adUnit, "view_fail", adUnit.getAttempt() + "", adMeta, waterfallKey);
 
                 if (app.getRetryCount() > 0 || app.getLoadRetries() > 0) {
 
                     trackAdEvent(
                             adUnit, "view_retry",
                             "fail",
-                            ad.getNetworkName(), val2);
+                            ad.getNetworkName(), waterfallKey);
                 }
             } break;
         }
@@ -1471,12 +1471,12 @@ public class MaxMediator extends AdHost implements
             case 1:
             case 3:
 
-                String val = adUnit.getName() + "@" + ad.getNetworkPlacement();
+                String unitKey = adUnit.getName() + "@" + ad.getNetworkPlacement();
 
                 trackAdEvent(
                         adUnit, "close",
                         ad.getAdReviewCreativeId(),
-                        ad.getNetworkName(), val);
+                        ad.getNetworkName(), unitKey);
                 break;
             default:
                 break;
@@ -1597,19 +1597,19 @@ public class MaxMediator extends AdHost implements
         }
 
         // Set when no encrypted CPM is available and the plain revenue was reported instead.
-        int isRevCorrect = 0;
+        int plainRevenueUsed = 0;
 
         try {
 
-            String jsonRevenue = "";
+            String reportedRevenue = "";
 
             if (!eCpm.equals("")) {
 
-                jsonRevenue = "" + eCpm;
+                reportedRevenue = "" + eCpm;
             } else if (ad != null){
 
-                isRevCorrect = 1;
-                jsonRevenue = "" + ad.getRevenue();
+                plainRevenueUsed = 1;
+                reportedRevenue = "" + ad.getRevenue();
             }
 
             // A null ad returns here, after eCpm has stayed "".
@@ -1618,25 +1618,25 @@ public class MaxMediator extends AdHost implements
                 return;
             }
 
-            String arg2 = ad.getNetworkName() + "." + app.getAppVersion();
+            String networkLabel = ad.getNetworkName() + "." + app.getAppVersion();
 
             if (ad.getPlacement() != null
                     && MaxInterstitialAds.instance.isInterstitialPlacement(ad)) {
 
-                arg2 += ".w2e";
+                networkLabel += ".w2e";
             }
 
             if (ad.getPlacement() != null && (MaxInterstitialAds.instance
                     .isRvBackfillPlacement(ad) || RewardedAds.instance.isRewardedPlacement(ad))) {
 
-                arg2 += ".inter";
+                networkLabel += ".inter";
             }
 
             EventLogger.logEvent("max_ilrd", ad.getNetworkPlacement(),
                     ad.getPlacement(),
                     ad.getAdUnitId(),
-                    arg2, ad.getAdReviewCreativeId(),
-                    jsonRevenue, "", "");
+                    networkLabel, ad.getAdReviewCreativeId(),
+                    reportedRevenue, "", "");
 
             // An ad without a placement has no caching CPM to report.
             if (ad.getPlacement() != null
@@ -1649,16 +1649,16 @@ public class MaxMediator extends AdHost implements
             }
 
             Formatter formatter = new Formatter();
-            String d;
+            String revenueText;
 
             // Revenue is formatted to 12 decimals so small per-impression values keep their
             // precision.
             formatter.format("%.12f", ad.getRevenue());
-            d = formatter.toString();
+            revenueText = formatter.toString();
             formatter.close();
 
             AdConfig.logImpression(ad.getNetworkPlacement(), ad.getPlacement(), ad.getAdUnitId(),
-                    ad.getNetworkName() + "." + app.getAppVersion(), "" + d, ad.getFormat().getLabel());
+                    ad.getNetworkName() + "." + app.getAppVersion(), "" + revenueText, ad.getFormat().getLabel());
         } catch (Exception e) {
 
             // Any exception above returns early and skips both the impression event and the
@@ -1668,7 +1668,7 @@ public class MaxMediator extends AdHost implements
         }
 
         // The impression event is sent only when the plain revenue was reported.
-        if (isRevCorrect != 0) {
+        if (plainRevenueUsed != 0) {
 
             try {
                 String placement = ad.getPlacement();
@@ -1923,15 +1923,15 @@ public class MaxMediator extends AdHost implements
                 + "@" + String.format(Locale.US,"%.2f", cpmRvW2e)
                 + "@" + String.format(Locale.US,"%.2f", cpmRvBack);
 
-        String val = "" + currentAd.getAdUnitId()
+        String waterfallKey = "" + currentAd.getAdUnitId()
                 + "@" + currentAd.getNetworkPlacement()
                 + "@" + currentAd.getWaterfall().getName();
 
         // The four values follow the order of the label, INTERSTITIAL@VIDEO_1@VIDEO_2@RV_BACKFILL.
-        // getWaterfall() is not null-checked when building val.
+        // getWaterfall() is not null-checked when building waterfallKey.
         EventLogger.logEvent("ad_tracking_max", requiredAdUnit,
                 "view_caching_cpm", app.getAppVersion(),
-                "INTERSTITIAL@VIDEO_1@VIDEO_2@RV_BACKFILL", data, val,
+                "INTERSTITIAL@VIDEO_1@VIDEO_2@RV_BACKFILL", data, waterfallKey,
                 "", "");
     }
 
