@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import params.QueryParams
-import placement.PlacementController
+import placement.PlacementControllerImpl
 import placement.PlacementImpl
 import app.lorvitor.LorviTorController
 import app.lorvitor.OpenFileCoroutine
@@ -122,11 +122,11 @@ class AdSdkExample {
             println("core script loaded, uncaught errors: ${jsEngine.hasUncaughtErrors()}")
 
             // Placements from the script's list.
-            val controller = PlacementController(jsEngine, params)
+            val controller = PlacementControllerImpl(jsEngine, params)
             val delegate = object : PlacementImpl.PlacementDelegate {
-                override fun loadAd2(placementName: String) = controller.loadAd(placementName)
-                override fun isAdAvailable2(placementName: String) = controller.isAdAvailable(placementName)
-                override fun showAd2(placementName: String) = println("showAd $placementName")
+                override fun loadAd(placementName: String) = controller.loadAd(placementName)
+                override fun isAdAvailable(placementName: String) = controller.isAdAvailable(placementName)
+                override fun showAd(placementName: String) = println("showAd $placementName")
                 override fun loadAdWithBid(placementName: String, bidResponse: String) = false
             }
             runBlocking {
@@ -373,11 +373,11 @@ class AdSdkExample {
             val params = object : QueryParams {
                 override fun getParameters() = JSONObject().put("distributor_id", "1000201").put("user_id", "player-42")
             }
-            val controller = PlacementController(module.jsEngine, params)
+            val controller = PlacementControllerImpl(module.jsEngine, params)
             val delegate = object : PlacementImpl.PlacementDelegate {
-                override fun loadAd2(placementName: String) = controller.loadAd(placementName)
-                override fun isAdAvailable2(placementName: String) = controller.isAdAvailable(placementName)
-                override fun showAd2(placementName: String) {}
+                override fun loadAd(placementName: String) = controller.loadAd(placementName)
+                override fun isAdAvailable(placementName: String) = controller.isAdAvailable(placementName)
+                override fun showAd(placementName: String) {}
                 override fun loadAdWithBid(placementName: String, bidResponse: String) = false
             }
             runBlocking { controller.updatePlacements(placementsJson, delegate) }

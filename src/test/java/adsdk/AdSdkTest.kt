@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBitmapFactory
 import params.QueryParams
-import placement.PlacementController
+import placement.PlacementControllerImpl
 import placement.PlacementImpl
 import java.io.ByteArrayOutputStream
 import java.lang.ref.SoftReference
@@ -92,12 +92,12 @@ class AdSdkTest {
         return errors
     }
 
-    private fun placements(): PlacementController {
-        val controller = PlacementController(jsEngine, params)
+    private fun placements(): PlacementControllerImpl {
+        val controller = PlacementControllerImpl(jsEngine, params)
         val delegate = object : PlacementImpl.PlacementDelegate {
-            override fun loadAd2(placementName: String) = controller.loadAd(placementName)
-            override fun isAdAvailable2(placementName: String) = controller.isAdAvailable(placementName)
-            override fun showAd2(placementName: String) {}
+            override fun loadAd(placementName: String) = controller.loadAd(placementName)
+            override fun isAdAvailable(placementName: String) = controller.isAdAvailable(placementName)
+            override fun showAd(placementName: String) {}
             override fun loadAdWithBid(placementName: String, bidResponse: String) = false
         }
         runBlocking { controller.updatePlacements(placementsJson, delegate) }

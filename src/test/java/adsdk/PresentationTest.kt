@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import params.QueryParams
-import placement.PlacementController
+import placement.PlacementControllerImpl
 import placement.PlacementImpl
 import presentation.PresentationController
 import trampoline.TrampolineItem
@@ -63,7 +63,7 @@ class PresentationTest {
         }
     }
     private lateinit var module: SdkApplicationModule
-    private lateinit var placements: PlacementController
+    private lateinit var placements: PlacementControllerImpl
     private lateinit var presentation: PresentationController
 
     @Before
@@ -75,11 +75,11 @@ class PresentationTest {
         val params = object : QueryParams {
             override fun getParameters() = JSONObject().put("distributor_id", "d1").put("user_id", "u1")
         }
-        placements = PlacementController(module.jsEngine, params)
+        placements = PlacementControllerImpl(module.jsEngine, params)
         val delegate = object : PlacementImpl.PlacementDelegate {
-            override fun loadAd2(placementName: String) = placements.loadAd(placementName)
-            override fun isAdAvailable2(placementName: String) = placements.isAdAvailable(placementName)
-            override fun showAd2(placementName: String) {}
+            override fun loadAd(placementName: String) = placements.loadAd(placementName)
+            override fun isAdAvailable(placementName: String) = placements.isAdAvailable(placementName)
+            override fun showAd(placementName: String) {}
             override fun loadAdWithBid(placementName: String, bidResponse: String) = false
         }
         runBlocking { placements.updatePlacements(placementsJson, delegate) }

@@ -48,7 +48,7 @@ class PlacementImpl(
     override fun isAdAvailable(): Boolean {
         // Forwarded by name to the current delegate, which PlacementController reassigns on each
         // placement update.
-        return delegate.isAdAvailable2(name)
+        return delegate.isAdAvailable(name)
     }
 
     /**
@@ -62,7 +62,7 @@ class PlacementImpl(
             HyprMXLog.e("loadAd was called on an invalid placement!")
             listener?.onAdNotAvailable(this)
         } else {
-            delegate.loadAd2(name)
+            delegate.loadAd(name)
         }
     }
 
@@ -110,7 +110,7 @@ class PlacementImpl(
             listener?.onAdDisplayError(this, HyprMXErrors.PLACEMENT_DOES_NOT_EXIST)
             listener?.onAdClosed(this, false)
         } else {
-            delegate.showAd2(name)
+            delegate.showAd(name)
         }
     }
 
@@ -124,7 +124,7 @@ class PlacementImpl(
          *
          * @param placementName to load an ad for
          */
-        public fun loadAd2(placementName: String)
+        public fun loadAd(placementName: String)
 
 
         /**
@@ -132,14 +132,14 @@ class PlacementImpl(
          *
          * @param placementName to check ad availability
          */
-        fun isAdAvailable2(placementName: String): Boolean
+        fun isAdAvailable(placementName: String): Boolean
 
         /**
          * Show ad.
          *
          * @param placementName The placement to show the ad for.
          */
-        fun showAd2(placementName: String)
+        fun showAd(placementName: String)
     }
 
 

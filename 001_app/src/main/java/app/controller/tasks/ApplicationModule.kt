@@ -25,7 +25,7 @@ import initialization.UpdateController
 import js.JsEngine
 import kotlinx.coroutines.flow.MutableSharedFlow
 import network.NetworkController
-import placement.BrowserView as PlacementController
+import placement.PlacementController
 import power.PowerSaveModeListener
 import preferences.PreferenceController
 import preload.CacheController

@@ -361,7 +361,7 @@ class HyprMXController constructor(
      * Preloads a given placement given the name that it's been given.
      * @param placementName specifies the name of the placement
      */
-    override fun loadAd2(placementName: String) {
+    override fun loadAd(placementName: String) {
         placementController.loadAd(placementName)
     }
 
@@ -369,7 +369,7 @@ class HyprMXController constructor(
      * Determines if a given placement is available
      * @param placementName is the name of the placement
      */
-    override fun isAdAvailable2(placementName: String): Boolean =
+    override fun isAdAvailable(placementName: String): Boolean =
         placementController.isAdAvailable(placementName)
 
     /**
@@ -482,7 +482,7 @@ class HyprMXController constructor(
      * Shows the ad.
      * @param placementName the name of the placement
      */
-    override fun showAd2(placementName: String) {
+    override fun showAd(placementName: String) {
         // The cast assumes the placement controller always returns PlacementImpl; any other
         // Placement makes this throw ClassCastException before anything is launched.
         val placement = getPlacement(placementName) as PlacementImpl

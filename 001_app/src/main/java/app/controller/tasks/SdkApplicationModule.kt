@@ -62,8 +62,8 @@ import preferences.PreferenceController
 import preferences.PreferenceControllerImpl
 import consent.ConsentController
 import consent.ConsentControllerImpl
-import placement.BrowserView as PlacementController
-import placement.PlacementController as PlacementControllerImpl
+import placement.PlacementController
+import placement.PlacementControllerImpl
 import analytics.AdProgressTracking
 import analytics.ClientErrorController2 as ErrorCaptureController
 import analytics.ClientErrorController as ErrorCaptureControllerImpl
