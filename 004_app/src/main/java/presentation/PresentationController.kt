@@ -54,7 +54,7 @@ class PresentationController(
     private val assert: ThreadAssert,
     scope: CoroutineScope,
     private val adStateTracker: AdStateTracker
-) : InstallCommand, PresentationCallbacks, AdStateTracker, CoroutineScope {
+) : PresentationListener, PresentationCallbacks, AdStateTracker, CoroutineScope {
 
     var adEvents: MutableSharedFlow<TrampolineItem>? = null
 

@@ -3,7 +3,7 @@ package presentation
 /**
  * The calls the core script makes on HYPRPresentationListener about a placement's ad.
  */
-interface InstallCommand {
+interface PresentationListener {
     fun adCanceled(placementName: String)
     fun adDisplayError(placementName: String, errorMsg: String)
     fun adFinished(placementName: String)
