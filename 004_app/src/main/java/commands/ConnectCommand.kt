@@ -2,13 +2,13 @@ package commands
 
 import app.commands.ApiCommand
 import app.commands.CommandCompleteListener
-import connection.ServiceConnector
+import ignite.IgniteServiceApi
 import logging.Logger
 
 /**
  * First step of a request: hands on while the service's binder is alive, fails otherwise.
  */
-class ConnectCommand(connector: ServiceConnector?, logger: Logger?) :
+class ConnectCommand(connector: IgniteServiceApi?, logger: Logger?) :
     ApiCommand<ApiCommand.Params>(Params(), connector, logger, null) {
     override fun execute(listener: CommandCompleteListener) {
         val alive = callback?.asBinder()?.pingBinder() == true

@@ -9,7 +9,7 @@ import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.InstallationProgress
 import com.welsavel.ignite.cl.aidl.client.models.InstallationResponse
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
-import connection.ServiceConnector
+import ignite.IgniteServiceApi
 import logging.Logger
 
 /**
@@ -18,7 +18,7 @@ import logging.Logger
  * on to a re-authentication step instead of reaching the caller.
  */
 class InstallCommand(
-    connector: ServiceConnector?,
+    connector: IgniteServiceApi?,
     logger: Logger?,
     settings: InstallSettings?,
     params: InstallCommandParams,

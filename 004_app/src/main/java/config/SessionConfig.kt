@@ -2,7 +2,7 @@ package config
 
 import android.content.Context
 import app.session.InstallSettings
-import ignite.BrowserCallback
+import ignite.IgniteServiceApi
 
 /**
  * A session's configuration: for each section the mode and level it runs at and the service
@@ -13,7 +13,7 @@ class SessionConfig(val sections: Map<String, Section>) {
     open class Section {
         var mode = 0
         var level = 0
-        var callback: BrowserCallback? = null
+        var callback: IgniteServiceApi? = null
     }
 
     class AuthSection : Section() {

@@ -10,7 +10,7 @@ import app.commands.CommandBatch
 import commands.ConnectCommand
 import commands.InstallCommand
 import commands.ReAuthCommand
-import connection.ServiceConnector
+import ignite.IgniteServiceApi
 import annotations.FieldName as JsonName
 import logging.Logger
 import app.api.runOnMainThread
@@ -42,7 +42,7 @@ import app.api.getStringListOrNull
 import app.api.getStringOrNull
 
 open class IgniteInstaller(
-    connector: ServiceConnector? = null,
+    connector: IgniteServiceApi? = null,
     logger: Logger? = null,
     private val installSettings: InstallSettings? = null,
     val requestDataHelper: RequestDataHelper = RequestDataHelper(),

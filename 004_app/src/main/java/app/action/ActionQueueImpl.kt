@@ -4,11 +4,11 @@ import app.commands.RequestQueue
 import app.install.InstallCallbackCommand
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** Performs an action (fetchContent with the package name and action type). */
 open class ActionQueueImpl(
-    api: ApiCore? = null,
+    api: IgniteServiceApi? = null,
     adapter: RequestAdapter? = null,
     settings: InstallSettings? = null,
 ) : RequestQueue(api, adapter, settings), ActionQueue {

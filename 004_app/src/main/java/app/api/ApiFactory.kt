@@ -28,7 +28,7 @@ import app.session.InstallSettingsImpl
 import app.write.WriteRequest
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLVersion
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -45,7 +45,7 @@ import kotlin.reflect.jvm.jvmErasure
 class ApiFactory {
 
     fun createApi(
-        api: ApiCore,
+        api: IgniteServiceApi,
         versionResponseString: String,
         context: Context,
         connectCallback: InstallSettings.ConnectCallback,

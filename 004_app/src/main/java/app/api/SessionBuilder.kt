@@ -5,7 +5,7 @@ import app.session.InstallSettings
 import capability.AuthCapability
 import capability.Capability
 import config.SessionConfig
-import ignite.BrowserCallback
+import ignite.IgniteServiceApi
 
 /**
  * Configures every session section from the capability list; each section takes the level of the
@@ -14,7 +14,7 @@ import ignite.BrowserCallback
 class SessionBuilder(
     private val scope: ApiFactory,
     private val entries: List<Capability>?,
-    private val logger: BrowserCallback,
+    private val logger: IgniteServiceApi,
     private val context: Context,
     private val settings: InstallSettings.Settings,
     private val userId: String,

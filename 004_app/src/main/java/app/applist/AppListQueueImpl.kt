@@ -4,11 +4,11 @@ import app.commands.RequestQueue
 import app.install.AppListCommand
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** Reads the application list (requestOffers "applications"). */
 open class AppListQueueImpl(
-    api: ApiCore? = null,
+    api: IgniteServiceApi? = null,
     adapter: RequestAdapter? = null,
     settings: InstallSettings? = null,
 ) : RequestQueue(api, adapter, settings), AppListQueue {

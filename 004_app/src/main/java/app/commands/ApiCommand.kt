@@ -2,7 +2,7 @@ package app.commands
 
 import android.os.Bundle
 import app.session.InstallSettings
-import ignite.BrowserCallback
+import ignite.IgniteServiceApi
 import logging.Logger
 
 /**
@@ -12,7 +12,7 @@ import logging.Logger
  */
 abstract class ApiCommand<P : ApiCommand.Params>(
     val params: P,
-    var callback: BrowserCallback?,
+    var callback: IgniteServiceApi?,
     val logger: Logger?,
     val settings: InstallSettings?,
 ) {

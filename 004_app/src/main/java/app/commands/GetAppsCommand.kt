@@ -5,23 +5,23 @@ import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.AppsPackagesResponse
 import com.welsavel.ignite.cl.aidl.client.models.Progress
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
-import ignite.BrowserCallback
+import ignite.IgniteServiceApi
 import logging.Logger
 import app.session.InstallSettings
 import response.ResponseDelegates
 import response.ResponseHandlerFactory
 
 /**
- * Requests the apps packages through the [BrowserCallback] and reports the outcome to the listener.
+ * Requests the apps packages through the [IgniteServiceApi] and reports the outcome to the listener.
  */
 class GetAppsCommand(
-    igniteCallback: BrowserCallback?,
+    service: IgniteServiceApi?,
     logger: Logger?,
     settings: InstallSettings?,
     params: Params
 ) : ApiCommand<GetAppsCommand.Params>(
     params,
-    igniteCallback,
+    service,
     logger,
     settings
 ) {
@@ -35,7 +35,7 @@ class GetAppsCommand(
 
 
     /**
-     * With a null browser callback nothing is sent and the listener is never notified, so a batch
+     * With a null service nothing is sent and the listener is never notified, so a batch
      * waiting on it never advances.
      */
     override fun execute(listener: CommandCompleteListener) {
@@ -44,7 +44,7 @@ class GetAppsCommand(
          * instance.
          */
         val currentParams = params
-        callback?.let { browser ->
+        callback?.let { service ->
             val handler = ResponseHandlerFactory().create(
                 delegate = ResponseDelegates.AppsPackages(
                     listener = listener,
@@ -56,7 +56,7 @@ class GetAppsCommand(
 
             // The handler reports to the listener through the delegate, and shouldHandleExpiration
             // sets handleSessionError on it.
-            browser.requestOffers("inventory", buildRequest(currentParams.metadata), currentParams.action, handler)
+            service.requestOffers("inventory", buildRequest(currentParams.metadata), currentParams.action, handler)
         }
     }
 

@@ -11,8 +11,7 @@ import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
 import commands.ConnectCommand
 import commands.ReAuthCommand
-import ignite.ApiCore
-import ignite.BrowserCallback
+import ignite.IgniteServiceApi
 import ignite.IgniteCallback
 
 /**
@@ -21,14 +20,14 @@ import ignite.IgniteCallback
  * service the caller hears error 25 at once.
  */
 abstract class RequestQueue(
-    val api: ApiCore?,
+    val api: IgniteServiceApi?,
     val adapter: RequestAdapter?,
     val settings: InstallSettings?,
 ) {
     protected fun send(
         callback: IResponseCallback<*, Error, *>?,
         metadata: Bundle,
-        step: (BrowserCallback?, Boolean) -> ApiCommand<*>,
+        step: (IgniteServiceApi?, Boolean) -> ApiCommand<*>,
     ) {
         if (api == null || settings?.isConnected() != true) {
             val error = Error(25, "Ignite Service is not connected", null, metadata.getString("partnerMetadata"))
@@ -55,11 +54,11 @@ abstract class RequestQueue(
      * handler [handler] builds for this step.
      */
     protected inner class ServiceRequest(
-        api: BrowserCallback?,
+        api: IgniteServiceApi?,
         private val metadata: Bundle,
         private val handleSessionError: Boolean,
         private val handler: (CommandCompleteListener, Boolean) -> IgniteCallback,
-        private val send: (BrowserCallback, Bundle, IgniteCallback) -> Unit,
+        private val send: (IgniteServiceApi, Bundle, IgniteCallback) -> Unit,
     ) : ApiCommand<ApiCommand.Params>(Params(), api, adapter, settings) {
         override fun execute(listener: CommandCompleteListener) {
             val service = callback ?: return listener.onComplete(Status.FAILURE)

@@ -12,7 +12,7 @@ import app.reauth.ReAuthCommand
 import app.request.RequestAdapter
 import app.session.InstallSettings
 import app.write.WriteRequest
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /**
  * The parts of a connected client, as the factory built them for the service's version.
@@ -45,7 +45,7 @@ class ApiComponents(
     class Config(
         val clientVersion: Int,
         val serviceVersion: Int,
-        val api: ApiCore,
+        val api: IgniteServiceApi,
         val context: Context,
         val connectCallback: InstallSettings.ConnectCallback,
         val version: String?,
@@ -54,7 +54,7 @@ class ApiComponents(
 
     class Builder {
         var clientFeatures: List<ClientFeature>? = null
-        lateinit var clientApi: ApiCore
+        lateinit var clientApi: IgniteServiceApi
         lateinit var clientAppContext: Context
         lateinit var clientConnectCallback: InstallSettings.ConnectCallback
         var clientToken: String? = null

@@ -2,8 +2,8 @@ package app.delete
 
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** The client's cancel requests. */
-class DeleteRequest(api: ApiCore, adapter: RequestAdapter, settings: InstallSettings) :
+class DeleteRequest(api: IgniteServiceApi, adapter: RequestAdapter, settings: InstallSettings) :
     app.tasks.TaskQueueImpl(api, adapter, settings)

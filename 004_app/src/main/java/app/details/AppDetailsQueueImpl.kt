@@ -4,11 +4,11 @@ import app.commands.RequestQueue
 import app.install.AppDetailsResponseHandler
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** Reads an application's details (loadOffer with its package name). */
 open class AppDetailsQueueImpl(
-    api: ApiCore? = null,
+    api: IgniteServiceApi? = null,
     adapter: RequestAdapter? = null,
     settings: InstallSettings? = null,
 ) : RequestQueue(api, adapter, settings), AppDetailsQueue {

@@ -4,11 +4,11 @@ import app.commands.GetAppsCommand
 import app.commands.RequestQueue
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** Reads the inventory through a [GetAppsCommand]. */
 open class InventoryQueueImpl(
-    api: ApiCore? = null,
+    api: IgniteServiceApi? = null,
     adapter: RequestAdapter? = null,
     settings: InstallSettings? = null,
 ) : RequestQueue(api, adapter, settings), InventoryQueue {

@@ -2,8 +2,8 @@ package app.log
 
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** The client's inventory requests. */
-class LogRequest(api: ApiCore, adapter: RequestAdapter, settings: InstallSettings) :
+class LogRequest(api: IgniteServiceApi, adapter: RequestAdapter, settings: InstallSettings) :
     app.inventory.InventoryQueueImpl(api, adapter, settings)

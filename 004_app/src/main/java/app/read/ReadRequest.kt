@@ -2,8 +2,8 @@ package app.read
 
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** The client's task-info requests. */
-class ReadRequest(api: ApiCore, adapter: RequestAdapter, settings: InstallSettings) :
+class ReadRequest(api: IgniteServiceApi, adapter: RequestAdapter, settings: InstallSettings) :
     app.taskinfo.TaskInfoQueueImpl(api, adapter, settings)

@@ -4,7 +4,7 @@ import android.content.Context
 import app.request.RequestAdapter
 import com.welsavel.ignite.cl.aidl.client.models.Session
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 import install.InstallFactory
 import install.InstallParams
 import java.lang.ref.WeakReference
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  */
 class InstallSettingsImpl(
     private val requestHandler: RequestAdapter,
-    private val api: ApiCore,
+    private val api: IgniteServiceApi,
     private val context: WeakReference<Context>,
     private val connectCallback: WeakReference<InstallSettings.ConnectCallback>,
     private val clientId: String?,

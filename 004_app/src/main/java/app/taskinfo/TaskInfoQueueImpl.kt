@@ -4,11 +4,11 @@ import app.commands.RequestQueue
 import app.install.TaskInfoJsonCallback
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** Reads a task's state (queryStatus with the task id). */
 open class TaskInfoQueueImpl(
-    api: ApiCore? = null,
+    api: IgniteServiceApi? = null,
     adapter: RequestAdapter? = null,
     settings: InstallSettings? = null,
 ) : RequestQueue(api, adapter, settings), TaskInfoQueue {

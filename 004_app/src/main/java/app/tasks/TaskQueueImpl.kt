@@ -5,11 +5,11 @@ import app.commands.RequestQueue
 import app.install.ErrorResponseHandler
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** Cancels a task (updateSession with the task id); the service's refusal is logged. */
 open class TaskQueueImpl(
-    api: ApiCore? = null,
+    api: IgniteServiceApi? = null,
     adapter: RequestAdapter? = null,
     settings: InstallSettings? = null,
 ) : RequestQueue(api, adapter, settings), TaskQueue {

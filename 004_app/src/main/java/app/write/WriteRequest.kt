@@ -2,8 +2,8 @@ package app.write
 
 import app.request.RequestAdapter
 import app.session.InstallSettings
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 
 /** The client's perform-action requests. */
-class WriteRequest(api: ApiCore, adapter: RequestAdapter, settings: InstallSettings) :
+class WriteRequest(api: IgniteServiceApi, adapter: RequestAdapter, settings: InstallSettings) :
     app.action.ActionQueueImpl(api, adapter, settings)
