@@ -20,7 +20,7 @@ import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
 /**
  * Interface to be implemented by all Ignite related services.
  */
-interface IgniteAppService : IgniteServiceListener, ServiceConnection {
+interface IgniteAppService : ServiceBinder, ServiceConnection {
   /**
    * API version of the service
    * */

@@ -11,6 +11,3 @@ interface ServiceBinder : CallerContext {
 
   fun disconnect(callback: IConnectionCallback?)
 }
-
-/** The connection side of [IgniteAppService]: [ServiceBinder] under the name it extends. */
-typealias IgniteServiceListener = ServiceBinder
