@@ -41,7 +41,7 @@ class BrowserEventProducer(
         send(BrowserEvent.PresentationStateChange(id, from, to, url))
 
     @RetainMethodSignature
-    fun hideLoading(id: String) = send(IdFactory(id))
+    fun hideLoading(id: String) = send(HideLoadingFactory(id))
 
     @RetainMethodSignature
     fun urlLink(id: String, url: String) = send(UrlLinkFactory(id, url))
@@ -55,7 +55,7 @@ class BrowserEventProducer(
     @RetainMethodSignature
     fun requestPermissions(id: String, permissions: String, requestCode: Int) {
         val array = JSONArray(permissions)
-        send(PermissionGrantFactory(id, List(array.length()) { array.getString(it) }, requestCode))
+        send(PermissionRequestFactory(id, List(array.length()) { array.getString(it) }, requestCode))
     }
 
     @RetainMethodSignature

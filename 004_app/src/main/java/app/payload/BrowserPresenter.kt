@@ -113,7 +113,7 @@ class BrowserPresenter(
                 view?.close()
                 cleanup()
             }
-            is BrowserEvent.IdHolder -> {
+            is BrowserEvent.HideLoading -> {
                 view?.hideLoading()
             }
             is BrowserEvent.UrlLink -> {
@@ -122,7 +122,7 @@ class BrowserPresenter(
             is BrowserEvent.CalendarData -> {
                 view?.createCalendarEvent(event.data)
             }
-            is BrowserEvent.InstallParams -> {
+            is BrowserEvent.ScriptCall -> {
                 launch { HyprMXLog.e("Unknown JS Interface event received: ${event.name}") }
             }
             is BrowserEvent.PermissionRequest -> {
