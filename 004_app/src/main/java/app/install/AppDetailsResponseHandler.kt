@@ -14,8 +14,8 @@ class AppDetailsResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
     val responseCallback: IResponseCallback<AppDetailsResponse, Error, Progress>?,
-    useCallback: Boolean
-) : TaskCommand(useCallback) {
+    fallbackOnError: Boolean
+) : TaskCommand(fallbackOnError) {
 
     override fun onFailure(data: String?) {
         logger?.d("Get application details failed with data: $data")

@@ -36,8 +36,8 @@ internal class AppListCommand(
     private val logger: Logger?,
     private val commandCompleteListener: CommandCompleteListener,
     private val callback: IResponseCallback<AppListResponse, Error, Progress>?,
-    dependsOnActiveUser: Boolean
-) : TaskCommand(dependsOnActiveUser) {
+    fallbackOnError: Boolean
+) : TaskCommand(fallbackOnError) {
 
     override fun onFailure(errorJson: String?) {
         logger?.error("Get Applications failed for with error: $errorJson")

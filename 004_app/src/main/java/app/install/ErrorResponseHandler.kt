@@ -15,8 +15,8 @@ import app.api.fromJson
 class ErrorResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
-    useCallback: Boolean
-) : TaskCommand(useCallback) {
+    fallbackOnError: Boolean
+) : TaskCommand(fallbackOnError) {
 
     override fun onFailure(data: String?) {
         logger?.d("Cancellation failed with error: $data")

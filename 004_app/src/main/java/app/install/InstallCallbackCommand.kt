@@ -17,8 +17,8 @@ class InstallCallbackCommand(
     private val listener: Logger?,
     val completeListener: CommandCompleteListener,
     val callback: IResponseCallback<PerformActionResponse, Error, Progress>?,
-    canceled: Boolean
-) : TaskCommand(canceled) {
+    fallbackOnError: Boolean
+) : TaskCommand(fallbackOnError) {
 
     override fun onUpdate(message: String?) {
 

@@ -39,8 +39,8 @@ class InstallResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
     val callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
-    wrapResultInObject: Boolean
-) : TaskCommand(wrapResultInObject) {
+    fallbackOnError: Boolean
+) : TaskCommand(fallbackOnError) {
 
     override  fun onFailure(error: String?) {
         logger?.error("Installation failed for with error: $error")

@@ -35,8 +35,8 @@ internal class PackageInventoryCommand(
     private val logger: Logger?,
     private val commandCompleteListener: CommandCompleteListener,
     private val callback: IResponseCallback<AppsPackagesResponse, Error, Progress>?,
-    dependsOnActiveUser: Boolean
-) : TaskCommand(dependsOnActiveUser) {
+    fallbackOnError: Boolean
+) : TaskCommand(fallbackOnError) {
 
     override fun onFailure(errorJson: String?) {
         logger?.debug("Get inventory error $errorJson")

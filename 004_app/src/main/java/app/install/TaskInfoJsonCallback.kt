@@ -34,8 +34,8 @@ class TaskInfoJsonCallback(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
     val callback: IResponseCallback<TaskInfoResponse, Error, Progress>?,
-    fromInternalApp: Boolean
-) : TaskCommand(fromInternalApp) {
+    fallbackOnError: Boolean
+) : TaskCommand(fallbackOnError) {
 
     /**
      * The failure payload is passed unchanged to parseError, which reports it to the listener and
