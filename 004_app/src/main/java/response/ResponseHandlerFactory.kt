@@ -1,6 +1,6 @@
 package response
 
-import app.install.PackageInventoryCommand
+import app.install.InventoryResponseHandler
 import ignite.IgniteCallback
 import logging.Logger
 
@@ -10,6 +10,6 @@ import logging.Logger
 class ResponseHandlerFactory {
     fun create(delegate: ResponseDelegates, tracker: Logger?): IgniteCallback = when (delegate) {
         is ResponseDelegates.AppsPackages ->
-            PackageInventoryCommand(tracker, delegate.listener, delegate.userCallback, delegate.handleSessionError)
+            InventoryResponseHandler(tracker, delegate.listener, delegate.userCallback, delegate.handleSessionError)
     }
 }

@@ -1,7 +1,7 @@
 package app.action
 
 import app.commands.RequestQueue
-import app.install.InstallCallbackCommand
+import app.install.PerformActionResponseHandler
 import app.request.RequestAdapter
 import app.session.InstallSettings
 import ignite.IgniteServiceApi
@@ -15,7 +15,7 @@ open class ActionQueueImpl(
     override fun launch(request: ActionQueue.Request) {
         send(request.callback, request.metadata) { service, handleSessionError ->
             ServiceRequest(service, request.metadata, handleSessionError,
-                { listener, fallback -> InstallCallbackCommand(adapter, listener, request.callback, fallback) },
+                { listener, fallback -> PerformActionResponseHandler(adapter, listener, request.callback, fallback) },
                 { api, metadata, handler -> api.fetchContent(request.appName, request.type, metadata, handler) })
         }
     }

@@ -1,7 +1,7 @@
 package app.applist
 
 import app.commands.RequestQueue
-import app.install.AppListCommand
+import app.install.AppListResponseHandler
 import app.request.RequestAdapter
 import app.session.InstallSettings
 import ignite.IgniteServiceApi
@@ -15,7 +15,7 @@ open class AppListQueueImpl(
     override fun launch(request: AppListQueue.Request) {
         send(request.callback, request.metadata) { service, handleSessionError ->
             ServiceRequest(service, request.metadata, handleSessionError,
-                { listener, fallback -> AppListCommand(adapter, listener, request.callback, fallback) },
+                { listener, fallback -> AppListResponseHandler(adapter, listener, request.callback, fallback) },
                 { api, metadata, handler -> api.requestOffers("applications", metadata, request.action, handler) })
         }
     }

@@ -15,7 +15,7 @@ class AppDetailsResponseHandler(
     val commandCompleteListener: CommandCompleteListener,
     val responseCallback: IResponseCallback<AppDetailsResponse, Error, Progress>?,
     fallbackOnError: Boolean
-) : TaskCommand(fallbackOnError) {
+) : ResponseHandler(fallbackOnError) {
 
     override fun onFailure(data: String?) {
         logger?.d("Get application details failed with data: $data")

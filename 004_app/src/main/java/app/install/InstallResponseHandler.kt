@@ -3,7 +3,6 @@ package app.install
 import logging.Logger
 import app.api.runOnMainThread
 import app.commands.CommandCompleteListener
-import app.install.TaskCommand
 import annotations.FieldName
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
@@ -40,7 +39,7 @@ class InstallResponseHandler(
     val commandCompleteListener: CommandCompleteListener,
     val callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
     fallbackOnError: Boolean
-) : TaskCommand(fallbackOnError) {
+) : ResponseHandler(fallbackOnError) {
 
     override  fun onFailure(error: String?) {
         logger?.error("Installation failed for with error: $error")

@@ -7,7 +7,7 @@ import app.commands.ApiCommand.Status
  * callback is not notified here.
  */
 class PerformActionCompletionHandler(
-    val task: InstallCallbackCommand
+    val task: PerformActionResponseHandler
 ) : () -> Unit {
     override fun invoke() {
         task.completeListener.onComplete(Status.HANDLED)

@@ -8,7 +8,7 @@ import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
  */
 class PerformActionErrorReporter(
     val error: AIDLInstallationError,
-    val task: InstallCallbackCommand
+    val task: PerformActionResponseHandler
 ) : () -> Unit {
     override fun invoke() {
         val apps = error.applicationsList

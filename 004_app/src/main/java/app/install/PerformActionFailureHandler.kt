@@ -9,7 +9,7 @@ import app.api.postOnMainThread
  * callback hears of it.
  */
 class PerformActionFailureHandler(
-    val task: InstallCallbackCommand,
+    val task: PerformActionResponseHandler,
     val error: AIDLInstallationError
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package app.taskinfo
 
 import app.commands.RequestQueue
-import app.install.TaskInfoJsonCallback
+import app.install.TaskInfoResponseHandler
 import app.request.RequestAdapter
 import app.session.InstallSettings
 import ignite.IgniteServiceApi
@@ -15,7 +15,7 @@ open class TaskInfoQueueImpl(
     override fun launch(request: TaskInfoQueue.Request) {
         send(request.callback, request.metadata) { service, handleSessionError ->
             ServiceRequest(service, request.metadata, handleSessionError,
-                { listener, fallback -> TaskInfoJsonCallback(adapter, listener, request.callback, fallback) },
+                { listener, fallback -> TaskInfoResponseHandler(adapter, listener, request.callback, fallback) },
                 { api, metadata, handler -> api.queryStatus(request.taskId, metadata, handler) })
         }
     }

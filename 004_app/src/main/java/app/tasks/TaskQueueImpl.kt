@@ -2,7 +2,7 @@ package app.tasks
 
 import android.os.Bundle
 import app.commands.RequestQueue
-import app.install.ErrorResponseHandler
+import app.install.CancelResponseHandler
 import app.request.RequestAdapter
 import app.session.InstallSettings
 import ignite.IgniteServiceApi
@@ -16,7 +16,7 @@ open class TaskQueueImpl(
     override fun launch(action: TaskQueue.TaskAction) {
         send(null, action.metadata) { service, handleSessionError ->
             ServiceRequest(service, action.metadata, handleSessionError,
-                { listener, fallback -> ErrorResponseHandler(adapter, listener, fallback) },
+                { listener, fallback -> CancelResponseHandler(adapter, listener, fallback) },
                 { api, request, handler -> api.updateSession(action.taskId, Bundle(), request, handler) })
         }
     }

@@ -30,12 +30,12 @@ import app.api.getStringOrNull
  * Handles the reply to a get-task-info command, turning the acknowledged JSON into a TaskInfo for
  * the callback.
  */
-class TaskInfoJsonCallback(
+class TaskInfoResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
     val callback: IResponseCallback<TaskInfoResponse, Error, Progress>?,
     fallbackOnError: Boolean
-) : TaskCommand(fallbackOnError) {
+) : ResponseHandler(fallbackOnError) {
 
     /**
      * The failure payload is passed unchanged to parseError, which reports it to the listener and

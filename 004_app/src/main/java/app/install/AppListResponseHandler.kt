@@ -4,9 +4,10 @@ import app.commands.CommandCompleteListener
 import annotations.FieldName
 import logging.Logger
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
-import com.welsavel.ignite.cl.aidl.client.models.ApplicationPackageListData
-import com.welsavel.ignite.cl.aidl.client.models.AppsPackagesResponse
+import com.welsavel.ignite.cl.aidl.client.models.AppListResponse
+import com.welsavel.ignite.cl.aidl.client.models.ApplicationListData
 import com.welsavel.ignite.cl.aidl.client.models.Progress
+import com.welsavel.ignite.cl.aidl.client.models.Response
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
 import org.json.JSONException
@@ -28,18 +29,18 @@ import app.api.getStringListOrNull
 import app.api.getStringOrNull
 
 /**
- * Command that asks for the package inventory and reports only the package names through callback;
- * commandCompleteListener is told when the command finishes.
+ * Reads the answer to an installed application list request and reports the result through callback;
+ * commandCompleteListener is told when the command finishes, whether it succeeds or fails.
  */
-internal class PackageInventoryCommand(
+internal class AppListResponseHandler(
     private val logger: Logger?,
     private val commandCompleteListener: CommandCompleteListener,
-    private val callback: IResponseCallback<AppsPackagesResponse, Error, Progress>?,
+    private val callback: IResponseCallback<AppListResponse, Error, Progress>?,
     fallbackOnError: Boolean
-) : TaskCommand(fallbackOnError) {
+) : ResponseHandler(fallbackOnError) {
 
     override fun onFailure(errorJson: String?) {
-        logger?.debug("Get inventory error $errorJson")
+        logger?.error("Get Applications failed for with error: $errorJson")
         parseError(
             json = errorJson,
             commandCompleteListener = commandCompleteListener,
@@ -48,29 +49,29 @@ internal class PackageInventoryCommand(
     }
 
     override fun onAck(dataJson: String?) {
-        logger?.debug("Get inventory succeeded $dataJson")
-        // A null acknowledgement is dropped, so neither the callback nor the complete listener
-        // hears about it.
+        logger?.debug("Get applications success $dataJson")
+        // A null acknowledgement is dropped: no callback fires and the complete listener is not
+        // told.
         if (dataJson == null) return
 
         val data = Data.fromJson(dataJson)
-        val jsonObject = JSONObject(data.jsonData)
+        val jsonObject: JSONObject = JSONObject(data.jsonData)
 
         // Fill the primary constructor from the JSON, matching each parameter to the property of the same name
-        val properties = ApplicationPackageListData::class.memberProperties
-        val arguments = ApplicationPackageListData::class.primaryConstructor?.parameters?.map { parameter ->
+        val properties = ApplicationListData::class.memberProperties
+        val arguments = ApplicationListData::class.primaryConstructor?.parameters?.map { parameter ->
             val property = properties.find { it.name == parameter.name }
             if (property != null) {
-                // The JSON key comes from a FieldName annotation on the backing field, or from the
-                // property name when there is none.
+                // A FieldName annotation on the backing field overrides the JSON key; without one
+                // the property name is used as the key.
                 val name = property.javaField?.annotations
                     ?.filterIsInstance<FieldName>()
                     ?.firstOrNull()
                     ?.value
                     ?: property.name
-                // Matching is on the exact type, nullability included. Non-null primitives and
-                // strings throw JSONException when absent, while the nullable ones go through the
-                // OrNull readers.
+                // Types are compared exactly, so a nullable type only matches the OrNull branches.
+                // The non-null getters throw JSONException when the key is missing or has the
+                // wrong type.
                 when (property.returnType) {
                     Boolean::class.createType() -> jsonObject.getBoolean(name)
                     Int::class.createType() -> jsonObject.getInt(name)
@@ -83,8 +84,8 @@ internal class PackageInventoryCommand(
                     else -> if (property.returnType.jvmErasure.java.isAssignableFrom(List::class.java)) {
                         val genericType = property.javaGetter?.genericReturnType
                         if (genericType is ParameterizedType) {
-                            // This assumes the element type argument is a concrete class.
-                            // Wildcards or parameterized elements fail the cast.
+                            // The element type must be a plain class. A wildcard or nested generic
+                            // argument makes this cast throw ClassCastException.
                             val elementClass = genericType.actualTypeArguments.first() as Class<*>
                             if (elementClass.isAssignableFrom(String::class.java)) {
                                 jsonObject.getStringListOrNull(name)
@@ -95,13 +96,14 @@ internal class PackageInventoryCommand(
                                 val array = jsonObject.optJSONArray(name)
                                 if (array != null) {
                                     for (i in 0 until array.length()) {
-                                        // Each entry is rebuilt from its own JSON text. A
-                                        // non-object entry makes getJSONObject throw.
+                                        // Every array entry must be a JSON object; getJSONObject
+                                        // throws on a primitive or on null.
                                         list.add(fromJson(array.getJSONObject(i).toString(), elementClass.kotlin))
                                     }
                                     list
                                 } else {
-                                    // An absent array yields null rather than an empty list.
+                                    // A missing array becomes null, which the constructor call
+                                    // rejects if the parameter is non-null.
                                     null
                                 }
                             }
@@ -115,34 +117,32 @@ internal class PackageInventoryCommand(
                     }
                 }
             } else {
-                // Parameters without a same-named property receive null.
+                // A parameter with no matching property is passed as null.
                 null
             }
         }?.toTypedArray()
-        // Arguments are passed in primary constructor order. Null for a non-null parameter makes
-        // the call throw instead of building a partial object.
-        val response: ApplicationPackageListData =
-            ApplicationPackageListData::class.primaryConstructor?.call(*(arguments ?: emptyArray()))
-                ?: throw JSONException("Unable to parse json")
+        // call() expects one argument per parameter, in declaration order. A null argument for a
+        // non-null parameter makes it throw.
+        val data2 = ApplicationListData::class.primaryConstructor?.call(*(arguments ?: emptyArray()))
+            ?: throw JSONException("Unable to parse json")
 
+        val response = AppListResponse(data2.applications)
+        // The partner metadata comes from the outer envelope, not from the parsed payload.
+        response.partnerMetaData = data.partnerMetadata
         notifySuccess(
-            response = AppsPackagesResponse(
-                response.packages.map { it.packageName },
-                data.taskId ?: "",
-                data.partnerMetadata
-            ),
+            response = response,
             callback = callback,
             commandCompleteListener = commandCompleteListener
         )
     }
 
     override fun onUpdate(dataJson: String?) {
-        logger?.debug("Get inventory started $dataJson")
+        logger?.debug("Get applications start $dataJson")
         startTask(dataJson, callback)
     }
 
     override fun onNotify(dataJson: String?) {
-        logger?.debug("Get inventory scheduled $dataJson")
+        logger?.debug("Get applications scheduled")
         scheduleTask(dataJson, callback)
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * Base for the IPC callbacks. fallbackOnError decides whether an error with code 14 goes to the
  * handled path instead of being reported.
  */
-abstract class TaskCommand(private val fallbackOnError: Boolean) :
+abstract class ResponseHandler(private val fallbackOnError: Boolean) :
     IgniteCallback.Stub() {
 
     /**

@@ -12,11 +12,11 @@ import app.api.fromJson
  * Turns a failed cancel into a cancelled result, so the command finishes even when cancellation
  * itself fails.
  */
-class ErrorResponseHandler(
+class CancelResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
     fallbackOnError: Boolean
-) : TaskCommand(fallbackOnError) {
+) : ResponseHandler(fallbackOnError) {
 
     override fun onFailure(data: String?) {
         logger?.d("Cancellation failed with error: $data")

@@ -13,22 +13,22 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.api.fromJson
 
-class InstallCallbackCommand(
-    private val listener: Logger?,
+class PerformActionResponseHandler(
+    private val logger: Logger?,
     val completeListener: CommandCompleteListener,
     val callback: IResponseCallback<PerformActionResponse, Error, Progress>?,
     fallbackOnError: Boolean
-) : TaskCommand(fallbackOnError) {
+) : ResponseHandler(fallbackOnError) {
 
     override fun onUpdate(message: String?) {
 
-        listener?.info("Installation started for $message")
+        logger?.info("Installation started for $message")
         startTask(message, callback)
     }
 
     override fun onFailure(message: String?) {
 
-        listener?.error("Installation failed for with error: $message")
+        logger?.error("Installation failed for with error: $message")
 
         if (message != null) {
             val data = Data.fromJson(message)
@@ -53,7 +53,7 @@ class InstallCallbackCommand(
 
     override fun onAck(message: String?) {
 
-        listener?.info("Launch successful for $message")
+        logger?.info("Launch successful for $message")
 
         message?.let {
 
