@@ -11,7 +11,7 @@ import logging.Logger
 class ConnectCommand(connector: IgniteServiceApi?, logger: Logger?) :
     ApiCommand<ApiCommand.Params>(Params(), connector, logger, null) {
     override fun execute(listener: CommandCompleteListener) {
-        val alive = callback?.asBinder()?.pingBinder() == true
+        val alive = service?.asBinder()?.pingBinder() == true
         if (!alive) logger?.warn("Ignite Service is not connected")
         listener.onComplete(if (alive) Status.HANDLED else Status.FAILURE)
     }

@@ -33,7 +33,7 @@ class InstallCommand(
     ) : Params()
 
     override fun execute(listener: CommandCompleteListener) {
-        val service = callback ?: return listener.onComplete(Status.FAILURE)
+        val service = this.service ?: return listener.onComplete(Status.FAILURE)
         val arguments = Bundle().apply {
             putString("data", params.applicationRequestData)
             putBundle("action", params.action)

@@ -12,7 +12,7 @@ import logging.Logger
  */
 abstract class ApiCommand<P : ApiCommand.Params>(
     val params: P,
-    var callback: IgniteServiceApi?,
+    var service: IgniteServiceApi?,
     val logger: Logger?,
     val settings: InstallSettings?,
 ) {

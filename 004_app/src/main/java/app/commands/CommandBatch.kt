@@ -15,10 +15,10 @@ class CommandBatch(
     override fun onComplete(status: ApiCommand.Status) {
         when (status) {
             ApiCommand.Status.SUCCESS -> {
-                // Completion ends the whole batch, so every queued command releases its callback,
+                // Completion ends the whole batch, so every queued command releases its service,
                 // tracker and response.
                 for (command in pending) {
-                    command.callback = null
+                    command.service = null
                     command.tracker = null
                     command.response = null
                 }
@@ -28,7 +28,7 @@ class CommandBatch(
             // start the next one, if any.
             ApiCommand.Status.HANDLED -> {
                 val current = pending.removeFirstOrNull()
-                current?.callback = null
+                current?.service = null
                 current?.tracker = null
                 current?.response = null
                 pending.firstOrNull()?.execute(this)
@@ -36,7 +36,7 @@ class CommandBatch(
             // Cancelled drops every queued command the same way Complete does.
             ApiCommand.Status.CANCELLED -> {
                 for (command in pending) {
-                    command.callback = null
+                    command.service = null
                     command.tracker = null
                     command.response = null
                 }

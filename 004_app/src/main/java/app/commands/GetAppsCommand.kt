@@ -44,7 +44,7 @@ class GetAppsCommand(
          * instance.
          */
         val currentParams = params
-        callback?.let { service ->
+        service?.let { api ->
             val handler = ResponseHandlerFactory().create(
                 delegate = ResponseDelegates.AppsPackages(
                     listener = listener,
@@ -56,7 +56,7 @@ class GetAppsCommand(
 
             // The handler reports to the listener through the delegate, and shouldHandleExpiration
             // sets handleSessionError on it.
-            service.requestOffers("inventory", buildRequest(currentParams.metadata), currentParams.action, handler)
+            api.requestOffers("inventory", buildRequest(currentParams.metadata), currentParams.action, handler)
         }
     }
 

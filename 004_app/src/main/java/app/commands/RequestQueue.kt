@@ -61,7 +61,7 @@ abstract class RequestQueue(
         private val send: (IgniteServiceApi, Bundle, IgniteCallback) -> Unit,
     ) : ApiCommand<ApiCommand.Params>(Params(), api, adapter, settings) {
         override fun execute(listener: CommandCompleteListener) {
-            val service = callback ?: return listener.onComplete(Status.FAILURE)
+            val service = this.service ?: return listener.onComplete(Status.FAILURE)
             send(service, buildRequest(metadata), handler(listener, handleSessionError))
         }
     }
