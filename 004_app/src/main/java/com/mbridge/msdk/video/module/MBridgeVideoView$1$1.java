@@ -16,6 +16,6 @@ final class MBridgeVideoView$1$1 extends OnSingleClickListener {
     * "video_play_click" event to the owning video view.
     */
    protected final void onSingleClick(View view) {
-      MBridgeVideoView.access$35300(this.outerListener.videoView, "video_play_click");
+      MBridgeVideoView.reportClickEvent(this.outerListener.videoView, "video_play_click");
    }
 }

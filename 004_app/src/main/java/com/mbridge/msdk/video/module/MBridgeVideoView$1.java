@@ -10,8 +10,6 @@ import com.mbridge.msdk.video.dynview.DynamicViewBuilder;
 import com.mbridge.msdk.video.dynview.error.DynamicViewError;
 import com.mbridge.msdk.video.dynview.listener.DynamicViewListener;
 
-import java.util.List;
-
 final class MBridgeVideoView$1 implements DynamicViewListener {
    final DynamicViewBuilder builder;
    final ViewGroup container;
@@ -29,13 +27,13 @@ final class MBridgeVideoView$1 implements DynamicViewListener {
    public final void onSuccess(DynamicView dynamicView) {
       if (dynamicView != null) {
          if (this.container != null && dynamicView.getView() != null) {
-            // Fills the container in both dimensions (-1 is MATCH_PARENT).
-            dynamicView.getView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            // Fills the container in both dimensions.
+            dynamicView.getView().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             this.container.addView(dynamicView.getView());
          }
 
          if (dynamicView.getClickViews() != null) {
-            for (View view : (List<View>) (List) dynamicView.getClickViews()) {
+            for (View view : dynamicView.getClickViews()) {
                // Every click view gets its own listener instance, all routing to the same
                // play-click event.
                view.setOnClickListener(new MBridgeVideoView$1$1(this));

@@ -63,7 +63,7 @@ public class MBridgeVideoView extends MBridgeBaseView {
         LogUtil.d("MBridgeBaseView", "dynamic view created, state " + dynamicViewState);
     }
 
-    static void access$35300(MBridgeVideoView view, String event) {
+    static void reportClickEvent(MBridgeVideoView view, String event) {
         view.onClickEvent(event);
     }
 

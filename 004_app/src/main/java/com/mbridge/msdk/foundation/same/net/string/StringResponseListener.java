@@ -19,7 +19,7 @@ public abstract class StringResponseListener extends BaseRequestListener<String>
     public void onSuccess(NetResponse<String> response) {
         // A null response produces no callback at all, neither onData nor onFailure.
         if (response != null) {
-            String data = (String) response.result;
+            String data = response.result;
             onData(data);
         }
     }
