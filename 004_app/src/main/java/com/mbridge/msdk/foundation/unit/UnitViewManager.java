@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -30,8 +31,8 @@ import org.json.JSONArray;
  * holder singleton.
  */
 public final class UnitViewManager {
-    public static int layoutWidth = -2;
-    public static int layoutHeight = -2;
+    public static int layoutWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
+    public static int layoutHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
     public static volatile boolean feedbackShowing = false;
     private UnitSettings settingConfig;
     private final ConcurrentHashMap<String, UnitView> unitViews = new ConcurrentHashMap<>();
@@ -73,7 +74,7 @@ public final class UnitViewManager {
         Context context = SdkController.getInstance().getContext();
         // Width, height and the top and bottom margins are converted from dp to px; the gravity,
         // left margin and radius are passed through unconverted.
-        unit.setButtonLayout(ViewUtil.dip2px(context, marginTop), ViewUtil.dip2px(context, marginBottom), ViewUtil.dip2px(context, (float) width), ViewUtil.dip2px(context, (float) height), layoutGravityCenter, marginLeft, textColor, backgroundColor, radius, padding);
+        unit.setButtonLayout(ViewUtil.dip2px(context, marginTop), ViewUtil.dip2px(context, marginBottom), ViewUtil.dip2px(context, width), ViewUtil.dip2px(context, height), layoutGravityCenter, marginLeft, textColor, backgroundColor, radius, padding);
     }
 
     public final void setUnitListener(String unitId, UnitListener listener) {
@@ -89,7 +90,7 @@ public final class UnitViewManager {
             unit.setVisibility(visible);
             // A visibility of 0 (View.VISIBLE) also re-attaches the button, using the SDK context
             // and letting attachButton choose the container.
-            if (visible == 0) {
+            if (visible == View.VISIBLE) {
                 attachButton(unitId, SdkController.getInstance().getContext(), container, null, null);
             }
         }
@@ -120,7 +121,7 @@ public final class UnitViewManager {
                 }
                 Activity activity = getActivity(context);
                 if (activity != null && container == null) {
-                    container = (ViewGroup) activity.findViewById(android.R.id.content);
+                    container = activity.findViewById(android.R.id.content);
                 }
                 if (container != null) {
                     container.removeView(buttonView);
@@ -149,7 +150,7 @@ public final class UnitViewManager {
         }
         UnitView unitView;
         if (this.unitViews.containsKey(unitId)) {
-            unitView = (UnitView) this.unitViews.get(unitId);
+            unitView = this.unitViews.get(unitId);
         } else {
             unitView = new UnitView(unitId);
             this.unitViews.put(unitId, unitView);
@@ -191,7 +192,7 @@ public final class UnitViewManager {
         boolean result = false;
         Activity activity = getActivity(context);
         if (!(activity == null || mbAlertDialog == null)) {
-            if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                 return false;
             }
             try {
@@ -235,14 +236,14 @@ public final class UnitViewManager {
             if (sdkContext instanceof Activity) {
                 activity = (Activity) sdkContext;
             }
-            if ((context instanceof Activity) && (Build.VERSION.SDK_INT < 17 || !((Activity) context).isDestroyed())) {
+            if ((context instanceof Activity) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !((Activity) context).isDestroyed())) {
                 activity = (Activity) context;
             }
             WeakReference<Activity> activityRef = SdkController.getInstance().getActivityReference();
             if (activityRef != null) {
-                Activity refActivity = (Activity) activityRef.get();
+                Activity refActivity = activityRef.get();
                 if (refActivity != null && !refActivity.isFinishing()) {
-                    if (Build.VERSION.SDK_INT < 17 || !refActivity.isDestroyed()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !refActivity.isDestroyed()) {
                         activity = refActivity;
                     }
                 }
@@ -253,7 +254,7 @@ public final class UnitViewManager {
             if (activity.isFinishing()) {
                 return null;
             }
-            if (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) {
                 return activity;
             }
             return null;
@@ -276,7 +277,7 @@ public final class UnitViewManager {
             }
             UnitView unitView = null;
             if (this.unitViews.containsKey(s)) {
-                unitView = (UnitView) this.unitViews.get(s);
+                unitView = this.unitViews.get(s);
             }
             if (unitView != null) {
                 unitView.release();
