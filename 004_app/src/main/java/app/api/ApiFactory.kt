@@ -110,8 +110,8 @@ class ApiFactory {
                                                     for(index in 0 until length) {
                                                         // Each element must be a JSON object; a primitive
                                                         // element makes getJSONObject throw JSONException.
-                                                        val gait = getJSONObject(index)
-                                                        result.add(fromJson(gait.toString(), typeArg.kotlin))
+                                                        val element = getJSONObject(index)
+                                                        result.add(fromJson(element.toString(), typeArg.kotlin))
                                                     }
                                                 }
                                                 result

@@ -75,7 +75,7 @@ internal class AppListResponseHandler(
                 when (property.returnType) {
                     Boolean::class.createType() -> jsonObject.getBoolean(name)
                     Int::class.createType() -> jsonObject.getInt(name)
-                    String::class.createType() -> jsonObject.getString(name) as Any
+                    String::class.createType() -> jsonObject.getString(name)
                     Double::class.createType() -> jsonObject.getDouble(name)
                     String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(name)
                     Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(name)
@@ -123,10 +123,10 @@ internal class AppListResponseHandler(
         }?.toTypedArray()
         // call() expects one argument per parameter, in declaration order. A null argument for a
         // non-null parameter makes it throw.
-        val data2 = ApplicationListData::class.primaryConstructor?.call(*(arguments ?: emptyArray()))
+        val listData = ApplicationListData::class.primaryConstructor?.call(*(arguments ?: emptyArray()))
             ?: throw JSONException("Unable to parse json")
 
-        val response = AppListResponse(data2.applications)
+        val response = AppListResponse(listData.applications)
         // The partner metadata comes from the outer envelope, not from the parsed payload.
         response.partnerMetaData = data.partnerMetadata
         notifySuccess(
