@@ -77,14 +77,14 @@ class CalendarRepeatRule(
             }
             return try {
                 val length = jsonArray.length()
-                val intArray = ShortArray(length)
+                val shortArray = ShortArray(length)
                 if (length > 0) {
                     for (i in 0 until length) {
                         // Uses the same truncating conversion as interval.
-                        intArray[i] = jsonArray.getDouble(i).toInt().toShort()
+                        shortArray[i] = jsonArray.getDouble(i).toInt().toShort()
                     }
                 }
-                intArray
+                shortArray
             } catch (ex: JSONException) {
                 HyprMXLog.e("Exception parsing JSON array")
                 ShortArray(0)
