@@ -34,7 +34,7 @@ fun getSetterName(methodName: Name, withIsPrefix: Boolean): Name? {
 private fun namedWithPrefix(
     methodName: Name,
     prefix: String,
-    capitalize: Boolean,
+    stripPrefix: Boolean,
     newPrefix: String?
 ): Name? {
     if (methodName.isSpecial) return null
@@ -53,7 +53,7 @@ private fun namedWithPrefix(
             )
         )
         // An "is" name is returned unchanged, so "isOpen" stays "isOpen".
-        !capitalize -> methodName
+        !stripPrefix -> methodName
 
         else -> {
             val newName = changeFirstLetterCase(
