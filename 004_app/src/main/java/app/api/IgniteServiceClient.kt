@@ -111,8 +111,8 @@ class IgniteServiceClient(
                   val packageManager = context.packageManager
                   val resolveInfo = packageManager.queryIntentServices(implicitIntent, 0)
                   val targetPackage = if (resolveInfo.isNotEmpty()) {
-                        val packageName = resolveInfo.firstOrNull()
-                        packageName?.serviceInfo?.packageName
+                        val resolved = resolveInfo.firstOrNull()
+                        resolved?.serviceInfo?.packageName
                   } else {
                         null
                   }
