@@ -294,10 +294,9 @@ class PresentationController(
             // script and no activity is launched.
             when (val requiredInfo = parseRequiredInfo(requiredInfoString)) {
                 is Result.Success -> {
-                    val appData = applicationModule.imageCacheManager
                     PresentationHandles.requiredInfoHandle = applicationModule.createPresenter(
                         this@PresentationController,
-                        appData,
+                        applicationModule.imageCacheManager,
                         platformData,
                         applicationModule.preloadedVastData,
                         UiComponents.parse(uiComponentsString),
