@@ -354,10 +354,7 @@ public class FlutterBridge {
         Activity act = (Activity) ViewUtil.getContext();
 
         // android.R.id.content is the FrameLayout that holds the activity's content
-        int FRAME_ID = android.R.id.content;
-        FrameLayout actFl = act.findViewById(FRAME_ID);
-
-        return actFl;
+        return act.findViewById(android.R.id.content);
     }
 
     /**
