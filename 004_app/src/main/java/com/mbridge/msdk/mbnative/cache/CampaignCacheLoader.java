@@ -116,7 +116,7 @@ public final class CampaignCacheLoader extends CacheLoader {
         boolean expired = false;
         if (!(campaigns == null || campaigns.isEmpty())) {
             long now = System.currentTimeMillis();
-            long timestamp = ((Campaign) campaigns.get(0)).getTimestamp();
+            long timestamp = campaigns.get(0).getTimestamp();
             long timeout = 0;
             UnitSettings unitSetting;
             if (cacheLevel == 1) {
