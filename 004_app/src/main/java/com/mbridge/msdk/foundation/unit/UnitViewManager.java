@@ -270,19 +270,19 @@ public final class UnitViewManager {
      * Releases and forgets the unit's view and clears the global feedbackShowing flag, even when
      * other units still exist.
      */
-    public final void release(String s) {
+    public final void release(String unitId) {
         try {
-            if (TextUtils.isEmpty(s)) {
-                s = SdkController.getInstance().getAppId();
+            if (TextUtils.isEmpty(unitId)) {
+                unitId = SdkController.getInstance().getAppId();
             }
             UnitView unitView = null;
-            if (this.unitViews.containsKey(s)) {
-                unitView = this.unitViews.get(s);
+            if (this.unitViews.containsKey(unitId)) {
+                unitView = this.unitViews.get(unitId);
             }
             if (unitView != null) {
                 unitView.release();
             }
-            this.unitViews.remove(s);
+            this.unitViews.remove(unitId);
             feedbackShowing = false;
         } catch (Exception ex) {
             ex.printStackTrace();
