@@ -1,6 +1,6 @@
 package trampoline
 
-import app.offers.OutsideAppListener
+import app.offers.Trampoline
 
 /**
  * What the script reports about an offer's trampoline (the links that leave the ad for another
@@ -10,7 +10,7 @@ sealed class TrampolineItem {
     class TrampolineError(val error: String) : TrampolineItem()
 
     class TrampolineReceived(
-        val trampoline: OutsideAppListener,
+        val trampoline: Trampoline,
         val completionUrl: String,
         val sdkConfig: String,
         val impressions: String

@@ -10,7 +10,7 @@ import analytics.AdProgressTrackingFactory
 import trampoline.TrampolineItem
 import js.JsEngine
 import ads.Ad
-import app.offers.OutsideAppListener
+import app.offers.Trampoline
 import survey.RequiredInfo
 import ads.UiComponents
 import placement.PlacementImpl as Placement
@@ -99,7 +99,7 @@ class PresentationController(
         launch {
             adEvents?.emit(
                 TrampolineItem.TrampolineReceived(
-                    OutsideAppListener.parse(trampoline),
+                    Trampoline.parse(trampoline),
                     completionUrl,
                     sdkConfig,
                     impressions

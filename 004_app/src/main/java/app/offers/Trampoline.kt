@@ -5,13 +5,13 @@ import org.json.JSONArray
 /**
  * An offer's trampoline: the links to try, in order, to leave the ad for another app.
  */
-class OutsideAppListener(val links: List<String>) {
+class Trampoline(val links: List<String>) {
 
     companion object {
         /** Parses a JSON array of links; throws JSONException on other input. */
-        fun parse(trampoline: String): OutsideAppListener {
+        fun parse(trampoline: String): Trampoline {
             val array = JSONArray(trampoline)
-            return OutsideAppListener(List(array.length()) { array.getString(it) })
+            return Trampoline(List(array.length()) { array.getString(it) })
         }
     }
 }
