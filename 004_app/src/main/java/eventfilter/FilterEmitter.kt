@@ -1,6 +1,6 @@
 package eventfilter
 
-import bd.StringUtils
+import util.StringUtils
 import kotlinx.coroutines.flow.FlowCollector
 
 class FilterEmitter<T : Event>(private val listener: EventListener<T>, private val eventType: String?)

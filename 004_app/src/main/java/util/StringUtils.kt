@@ -1,4 +1,4 @@
-package bd
+package util
 
 object StringUtils {
     fun isEmpty(value: CharSequence?): Boolean = value == null || value.isEmpty()
