@@ -14,7 +14,7 @@ import ignite.IgniteServiceApi
 class SessionBuilder(
     private val scope: ApiFactory,
     private val entries: List<Capability>?,
-    private val logger: IgniteServiceApi,
+    private val service: IgniteServiceApi,
     private val context: Context,
     private val settings: InstallSettings.Settings,
     private val userId: String,
@@ -29,14 +29,14 @@ class SessionBuilder(
             level = entries?.firstOrNull {
                 it is Capability.Logger
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
         create.auth {
             mode = 1
             level = entries?.firstOrNull {
                 it is AuthCapability
             }?.level ?: 0
-            callback = logger
+            callback = service
             // The qualified this is needed because the auth block has its own context, settings,
             // userId and authToken, which would otherwise shadow these fields.
             context = this@SessionBuilder.context
@@ -49,7 +49,7 @@ class SessionBuilder(
             level = entries?.firstOrNull {
                 it is Capability.TaskInfo
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
 
         create.inventory {
@@ -57,7 +57,7 @@ class SessionBuilder(
             level = entries?.firstOrNull {
                 it is Capability.Inventory
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
 
         create.cancel {
@@ -65,14 +65,14 @@ class SessionBuilder(
             level = entries?.firstOrNull {
                 it is Capability.Cancel
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
         create.getApplications {
             mode = 1
             level = entries?.firstOrNull {
                 it is Capability.GetApplications
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
 
         create.applicationDetails {
@@ -80,7 +80,7 @@ class SessionBuilder(
             level = entries?.firstOrNull {
                 it is Capability.ApplicationDetails
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
         // Install is the only section set to mode 2; all the others use mode 1.
         create.install {
@@ -88,7 +88,7 @@ class SessionBuilder(
             level = entries?.firstOrNull {
                 it is Capability.Install
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
 
         create.performAction {
@@ -96,7 +96,7 @@ class SessionBuilder(
             level = entries?.firstOrNull {
                 it is Capability.PerformAction
             }?.level ?: 0
-            callback = logger
+            callback = service
         }
     }
 }
