@@ -9,7 +9,7 @@ import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.InstallationProgress
 import com.welsavel.ignite.cl.aidl.client.models.InstallationResponse
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
-import connection.ServiceConnector
+import ignite.IgniteServiceApi
 import logging.Logger
 
 /**
@@ -18,7 +18,7 @@ import logging.Logger
  * on to a re-authentication step instead of reaching the caller.
  */
 class InstallCommand(
-    connector: ServiceConnector?,
+    connector: IgniteServiceApi?,
     logger: Logger?,
     settings: InstallSettings?,
     params: InstallCommandParams,
@@ -33,7 +33,7 @@ class InstallCommand(
     ) : Params()
 
     override fun execute(listener: CommandCompleteListener) {
-        val service = callback ?: return listener.onComplete(Status.FAILURE)
+        val service = this.service ?: return listener.onComplete(Status.FAILURE)
         val arguments = Bundle().apply {
             putString("data", params.applicationRequestData)
             putBundle("action", params.action)

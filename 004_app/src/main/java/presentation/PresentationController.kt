@@ -10,7 +10,7 @@ import analytics.AdProgressTrackingFactory
 import trampoline.TrampolineItem
 import js.JsEngine
 import ads.Ad
-import app.offers.OutsideAppListener
+import app.offers.Trampoline
 import survey.RequiredInfo
 import ads.UiComponents
 import placement.PlacementImpl as Placement
@@ -54,7 +54,7 @@ class PresentationController(
     private val assert: ThreadAssert,
     scope: CoroutineScope,
     private val adStateTracker: AdStateTracker
-) : InstallCommand, PresentationCallbacks, AdStateTracker, CoroutineScope {
+) : PresentationListener, PresentationCallbacks, AdStateTracker, CoroutineScope {
 
     var adEvents: MutableSharedFlow<TrampolineItem>? = null
 
@@ -99,7 +99,7 @@ class PresentationController(
         launch {
             adEvents?.emit(
                 TrampolineItem.TrampolineReceived(
-                    OutsideAppListener.parse(trampoline),
+                    Trampoline.parse(trampoline),
                     completionUrl,
                     sdkConfig,
                     impressions
@@ -294,10 +294,9 @@ class PresentationController(
             // script and no activity is launched.
             when (val requiredInfo = parseRequiredInfo(requiredInfoString)) {
                 is Result.Success -> {
-                    val appData = applicationModule.imageCacheManager
                     PresentationHandles.requiredInfoHandle = applicationModule.createPresenter(
                         this@PresentationController,
-                        appData,
+                        applicationModule.imageCacheManager,
                         platformData,
                         applicationModule.preloadedVastData,
                         UiComponents.parse(uiComponentsString),

@@ -28,7 +28,7 @@ import app.session.InstallSettingsImpl
 import app.write.WriteRequest
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLVersion
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import ignite.ApiCore
+import ignite.IgniteServiceApi
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -45,7 +45,7 @@ import kotlin.reflect.jvm.jvmErasure
 class ApiFactory {
 
     fun createApi(
-        api: ApiCore,
+        api: IgniteServiceApi,
         versionResponseString: String,
         context: Context,
         connectCallback: InstallSettings.ConnectCallback,
@@ -110,8 +110,8 @@ class ApiFactory {
                                                     for(index in 0 until length) {
                                                         // Each element must be a JSON object; a primitive
                                                         // element makes getJSONObject throw JSONException.
-                                                        val gait = getJSONObject(index)
-                                                        result.add(fromJson(gait.toString(), typeArg.kotlin))
+                                                        val element = getJSONObject(index)
+                                                        result.add(fromJson(element.toString(), typeArg.kotlin))
                                                     }
                                                 }
                                                 result

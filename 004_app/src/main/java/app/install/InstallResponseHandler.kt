@@ -3,7 +3,6 @@ package app.install
 import logging.Logger
 import app.api.runOnMainThread
 import app.commands.CommandCompleteListener
-import app.install.TaskCommand
 import annotations.FieldName
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
@@ -39,8 +38,8 @@ class InstallResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
     val callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
-    wrapResultInObject: Boolean
-) : TaskCommand(wrapResultInObject) {
+    fallbackOnError: Boolean
+) : ResponseHandler(fallbackOnError) {
 
     override  fun onFailure(error: String?) {
         logger?.error("Installation failed for with error: $error")

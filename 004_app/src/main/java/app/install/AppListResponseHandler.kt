@@ -29,15 +29,15 @@ import app.api.getStringListOrNull
 import app.api.getStringOrNull
 
 /**
- * Command that asks for the installed application list and reports the result through callback;
+ * Reads the answer to an installed application list request and reports the result through callback;
  * commandCompleteListener is told when the command finishes, whether it succeeds or fails.
  */
-internal class AppListCommand(
+internal class AppListResponseHandler(
     private val logger: Logger?,
     private val commandCompleteListener: CommandCompleteListener,
     private val callback: IResponseCallback<AppListResponse, Error, Progress>?,
-    dependsOnActiveUser: Boolean
-) : TaskCommand(dependsOnActiveUser) {
+    fallbackOnError: Boolean
+) : ResponseHandler(fallbackOnError) {
 
     override fun onFailure(errorJson: String?) {
         logger?.error("Get Applications failed for with error: $errorJson")
@@ -75,7 +75,7 @@ internal class AppListCommand(
                 when (property.returnType) {
                     Boolean::class.createType() -> jsonObject.getBoolean(name)
                     Int::class.createType() -> jsonObject.getInt(name)
-                    String::class.createType() -> jsonObject.getString(name) as Any
+                    String::class.createType() -> jsonObject.getString(name)
                     Double::class.createType() -> jsonObject.getDouble(name)
                     String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(name)
                     Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(name)
@@ -123,10 +123,10 @@ internal class AppListCommand(
         }?.toTypedArray()
         // call() expects one argument per parameter, in declaration order. A null argument for a
         // non-null parameter makes it throw.
-        val data2 = ApplicationListData::class.primaryConstructor?.call(*(arguments ?: emptyArray()))
+        val listData = ApplicationListData::class.primaryConstructor?.call(*(arguments ?: emptyArray()))
             ?: throw JSONException("Unable to parse json")
 
-        val response = AppListResponse(data2.applications)
+        val response = AppListResponse(listData.applications)
         // The partner metadata comes from the outer envelope, not from the parsed payload.
         response.partnerMetaData = data.partnerMetadata
         notifySuccess(

@@ -28,15 +28,15 @@ import app.api.getStringListOrNull
 import app.api.getStringOrNull
 
 /**
- * Command that asks for the package inventory and reports only the package names through callback;
+ * Reads the answer to a package inventory request and reports only the package names through callback;
  * commandCompleteListener is told when the command finishes.
  */
-internal class PackageInventoryCommand(
+internal class InventoryResponseHandler(
     private val logger: Logger?,
     private val commandCompleteListener: CommandCompleteListener,
     private val callback: IResponseCallback<AppsPackagesResponse, Error, Progress>?,
-    dependsOnActiveUser: Boolean
-) : TaskCommand(dependsOnActiveUser) {
+    fallbackOnError: Boolean
+) : ResponseHandler(fallbackOnError) {
 
     override fun onFailure(errorJson: String?) {
         logger?.debug("Get inventory error $errorJson")
@@ -74,7 +74,7 @@ internal class PackageInventoryCommand(
                 when (property.returnType) {
                     Boolean::class.createType() -> jsonObject.getBoolean(name)
                     Int::class.createType() -> jsonObject.getInt(name)
-                    String::class.createType() -> jsonObject.getString(name) as Any
+                    String::class.createType() -> jsonObject.getString(name)
                     Double::class.createType() -> jsonObject.getDouble(name)
                     String::class.createType().withNullability(true) -> jsonObject.getStringOrNull(name)
                     Int::class.createType().withNullability(true) -> jsonObject.getIntOrNull(name)

@@ -12,11 +12,11 @@ import app.api.fromJson
  * Turns a failed cancel into a cancelled result, so the command finishes even when cancellation
  * itself fails.
  */
-class ErrorResponseHandler(
+class CancelResponseHandler(
     val logger: Logger?,
     val commandCompleteListener: CommandCompleteListener,
-    useCallback: Boolean
-) : TaskCommand(useCallback) {
+    fallbackOnError: Boolean
+) : ResponseHandler(fallbackOnError) {
 
     override fun onFailure(data: String?) {
         logger?.d("Cancellation failed with error: $data")
