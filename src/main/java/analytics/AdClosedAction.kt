@@ -1,6 +1,4 @@
-package g7
-
-import analytics.AdClosedEvent
+package analytics
 
 /**
  * The ways an ad screen closes, as the view controllers report them to the ad progress tracking.

@@ -1,6 +1,4 @@
-package g7
-
-import analytics.AdProgressState
+package analytics
 
 /**
  * The progress states of an ad screen, as the view controllers report them to the ad progress

@@ -2,7 +2,7 @@ package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import g7.AdClosedAction
+import analytics.AdClosedAction
 
 /**
  * Logs the abort, hands the matching state to the controller and then calls endAd().

@@ -2,7 +2,7 @@ package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import g7.AdProgressStep
+import analytics.AdProgressStep
 
 /**
  * Marks the ad as completed, dismisses an open dialog and tells the script the reward is earned.

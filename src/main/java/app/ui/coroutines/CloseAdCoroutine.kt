@@ -1,7 +1,7 @@
 package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
-import g7.AdClosedAction
+import analytics.AdClosedAction
 
 /**
  * Closes the ad through the controller.

@@ -1,7 +1,7 @@
 package app.ui.coroutines
 
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
-import g7.AdClosedAction
+import analytics.AdClosedAction
 
 /**
  * Handles an event by flagging the controller and passing AdClosedAction.l to it.

@@ -13,8 +13,8 @@ import catalog.CatalogRepository
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.placement.Placement
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import g7.AdClosedAction
-import g7.AdProgressStep
+import analytics.AdClosedAction
+import analytics.AdProgressStep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
